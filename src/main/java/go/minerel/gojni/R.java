@@ -1,0 +1,7 @@
+package go.minerel.gojni;
+
+public final class R {
+
+	private R() {
+	}
+}

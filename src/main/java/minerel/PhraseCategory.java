@@ -1,0 +1,80 @@
+package minerel;
+
+import go.Seq;
+
+import java.util.Arrays;
+
+/**
+ * Java handle for a Go object holding one category string, with the same layout as
+ * MatcherCategory.
+ */
+public final class PhraseCategory implements Seq.Proxy
+{
+	private final int refnum;
+
+	static
+	{
+		Minerel.touch();
+	}
+
+	@Override
+	public final int incRefnum()
+	{
+		Seq.incGoRef(refnum, this);
+		return refnum;
+	}
+
+	PhraseCategory(int refnum)
+	{
+		this.refnum = refnum;
+		// Tracks the Go reference so the object outlives this wrapper's use.
+		Seq.trackGoRef(refnum, this);
+	}
+
+	public PhraseCategory()
+	{
+		this.refnum = __New();
+		Seq.trackGoRef(refnum, this);
+	}
+
+	private static native int __New();
+
+	@Override
+	public boolean equals(Object o)
+	{
+		if (o == null || !(o instanceof PhraseCategory))
+			return false;
+		PhraseCategory that = (PhraseCategory) o;
+		// Compared by Category value. Two null categories count as equal.
+		String p_Category = this.getCategory();
+		String that_Category = that.getCategory();
+		if (p_Category == null) {
+			if (that_Category != null)
+				return false;
+		}
+		else if (!p_Category.equals(that_Category))
+			return false;
+		return true;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		// Hashes only Category, matching equals.
+		return Arrays.hashCode(new Object[] {getCategory(), });
+	}
+
+	@Override
+	public String toString()
+	{
+		StringBuilder b = new StringBuilder();
+		b.append("PhraseCategory").append("{");
+		b.append("Category:").append(getCategory()).append(",");
+		return b.append("}").toString();
+	}
+
+	public final native void setCategory(String v);
+
+	public final native String getCategory();
+
+}
