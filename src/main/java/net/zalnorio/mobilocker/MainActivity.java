@@ -773,7 +773,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     private void toggleService() {
         if (AppLockService.isRunning(this)) {
             Logger.log(TAG, "toggleService() Service is running already.  Restarting if necessary.");
-            if (!new PrefUtils(this).getBoolean(R.string.pref_enable_toggle_lock_service, R.string.pref_def_enable_toggle_lock_service)) {
+            if (!new PrefUtils(this).getBoolean(R.string.pref_enable_toggle_lock_service, R.bool.pref_def_enable_toggle_lock_service)) {
                 AppLockService.restart(this);
             } else {
                 AppLockService.stop(this);
@@ -856,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
         OneTimeWorkRequest workRequest = WorkerHelper.getWorkRequestWithNetwork(RemoteSyncJob.class);
         RemoteSyncJob.setSyncUpdateManager(syncUpdater);
         WorkManager.getInstance(this).enqueueUniqueWork(RemoteSyncJob.class.getName(), ExistingWorkPolicy.KEEP,
-                WorkerHelper.getWorkRequestWithNetwork(RemoteSyncJob.class));
+                workRequest);
         WorkManager.getInstance(this).getWorkInfoByIdLiveData(workRequest.getId()).observe(this, syncUpdater);
     }
 

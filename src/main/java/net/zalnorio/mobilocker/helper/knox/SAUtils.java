@@ -21,6 +21,7 @@ import com.samsung.android.knox.restriction.RestrictionPolicy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import net.zalnorio.mobilocker.R;
 import net.zalnorio.mobilocker.api.ApiClient;
@@ -202,7 +203,7 @@ public class SAUtils {
      */
     public static void unlockAllAppKNOX(Context context, EnterpriseDeviceManager edm){
         if(edm == null){return;}
-        List<String> installed = AppHelper.getInstalledPackages(context);
+        Set<String> installed = AppHelper.getInstalledPackages(context);
         for(String app : installed){
             setKNOXLocked(context, false, app, edm);
         }
