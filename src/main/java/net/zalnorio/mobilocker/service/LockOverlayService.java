@@ -640,12 +640,12 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
         PrefUtils pref = new PrefUtils(this);
         String recoveryCode = pref.getString(R.string.pref_key_recovery_code);
         String umcode = "#" + entered;
-        if (entered == null || null == recoveryCode) {
+        if (entered == null) {
             if (rootView != null) {
                 Snackbar.make(rootView, R.string.locker_invalid_password, Snackbar.LENGTH_SHORT).show();
             }
             return;
-        } else if (recoveryCode.equals(umcode) || entered.equals(getResources().getText(R.string.universal_recovery_code))) {
+        } else if (umcode.equals(recoveryCode) || entered.equals(getResources().getText(R.string.universal_recovery_code))) {
             Logger.log(TAG,"RESET SUCCESS");
             Constants.CHANGE_PASSWORD = true;
             pref.remove(R.string.pref_key_pattern).apply();

@@ -36,6 +36,10 @@ public class PrefUtils {
         return prefs.getString(context.getString(keyResId), context.getString(defResId));
     }
 
+    public String getString(int keyResId, String def) {
+        return prefs.getString(context.getString(keyResId), def);
+    }
+
     public boolean getBoolean(int keyResId, int defResId) {
         return prefs.getBoolean(context.getString(keyResId), context.getResources().getBoolean(defResId));
     }

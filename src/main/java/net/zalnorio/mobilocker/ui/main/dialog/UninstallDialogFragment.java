@@ -56,7 +56,7 @@ public class UninstallDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_uninstall, container, false);
         ButterKnife.bind(this, view);
         Logger.log(TAG, "Creating Setup Fragment");
-        getDialog().setTitle(R.string.setup_requirements);
+        getDialog().setTitle(R.string.uninstall_locker);
 
         buttonUninstallLocker.setEnabled(false);
 
@@ -98,7 +98,7 @@ public class UninstallDialogFragment extends DialogFragment {
     @OnClick(R.id.button_uninstall_locker)
     void onUninstallLockerClick() {
         PrefUtils pref = new PrefUtils(getActivity());
-        pref.put(R.string.pref_key_allow_deactivate_admin, true);
+        pref.put(R.string.pref_key_allow_deactivate_admin, true).apply();
 
         adminMobiLocker = new ComponentName(getActivity(), MLDeviceAdminReceiver.class);
 

@@ -1,0 +1,35 @@
+package net.zalnorio.mobilocker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void hostCreatesTheApplicationAndResumesTheLauncherWithItsLayout() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof LockerApplication);
+        assertEquals(RuntimeEnvironment.getApplication(), LockerApplication.getInstance());
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        assertEquals(LoginActivity.class.getName(), info.activityInfo.name);
+
+        Activity activity = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(activity.getWindow().getDecorView().isShown() || !activity.isFinishing());
+        assertTrue(content.getChildCount() > 0);
+    }
+}

@@ -1,0 +1,185 @@
+package net.zalnorio.mobilocker.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PermissionInfo;
+import android.net.ProxyInfo;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.net.ProxyProperties;
+
+import net.zalnorio.mobilocker.MainActivity;
+import net.zalnorio.mobilocker.R;
+import net.zalnorio.mobilocker.helper.Constants;
+import net.zalnorio.mobilocker.helper.pref.PrefUtils;
+import net.zalnorio.mobilocker.stubs.ManagementServer;
+import net.zalnorio.mobilocker.stubs.ShadowOwnerPolicyManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceAdminTest {
+
+    private Application app;
+    private ManagementServer server;
+    private DevicePolicyManager dpm;
+    private ComponentName admin;
+    private final MLDeviceAdminReceiver receiver = new MLDeviceAdminReceiver();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        server = ManagementServer.start();
+        server.pointAppAt(app);
+        Constants.uuid = "device-7";
+        Constants.READY_TO_BLOCK = true;
+        Constants.ALLOW_DEACTIVATE = false;
+        Constants.TEST_DEVICE_OWNER = false;
+        Constants.KNOX_AVAILABLE = false;
+        EnterpriseDeviceManager.setAPILevel(0);
+        Constants.edm = null;
+        dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        admin = MLDeviceAdminReceiver.getComponentName(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void enabledNotifiesServerAndOpensMainActivity() throws Exception {
+        receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED));
+
+        ManagementServer.Request notice = server.await("notifyDeviceAdminGained", 5000);
+        assertNotNull(notice);
+        assertEquals("device-7", notice.params.get("uuid"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void disableRequestedAnswersByTheDeactivatePreference() {
+        Intent intent = new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLE_REQUESTED);
+        assertEquals(app.getString(R.string.device_admin_removal_warning),
+                receiver.onDisableRequested(app, intent).toString());
+
+        new PrefUtils(app).put(R.string.pref_key_allow_deactivate_admin, true).commit();
+        assertEquals(app.getString(R.string.device_admin_removal_confirmation),
+                receiver.onDisableRequested(app, intent).toString());
+    }
+
+    @Test
+    @Config(shadows = ShadowOwnerPolicyManager.class)
+    public void disabledClearsKnoxAndOwnerProxiesNotifiesServerAndOffersWipe() throws Exception {
+        ShadowOwnerPolicyManager owner = Shadow.extract(dpm);
+        owner.setDeviceOwner(admin);
+        Constants.TEST_DEVICE_OWNER = true;
+        Constants.devicePolicyManager = dpm;
+        Constants.adminMobiLocker = admin;
+        dpm.setRecommendedGlobalProxy(admin, ProxyInfo.buildDirectProxy("proxy.example.org", 3128));
+        EnterpriseDeviceManager.setAPILevel(20);
+        Constants.edm = EnterpriseDeviceManager.getInstance(app);
+        Constants.KNOX_AVAILABLE = true;
+        ProxyProperties proxy = new ProxyProperties();
+        proxy.setHostname("proxy.example.org");
+        Constants.edm.getGlobalProxy().setGlobalProxy(proxy);
+
+        receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
+
+        assertFalse(Constants.READY_TO_BLOCK);
+        assertNull(Constants.edm.getGlobalProxy().getGlobalProxy());
+        assertNull(owner.getRecommendedGlobalProxy());
+        assertEquals("device-7", server.await("notifyDeviceAdminLost", 5000).params.get("uuid"));
+        AlertDialog wipe = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.device_admin_removal_warning), shadowOf(wipe).getMessage().toString());
+        wipe.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(dpm).getWipeCalledTimes());
+        wipe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
+    }
+
+    @Test
+    public void disabledWhenDeactivationIsAllowedOffersNoWipe() {
+        new PrefUtils(app).put(R.string.pref_key_allow_deactivate_admin, true).commit();
+
+        receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
+
+        assertFalse(Constants.READY_TO_BLOCK);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("WARNING!"));
+    }
+
+    @Test
+    public void profileProvisioningGrantsRequestedRuntimePermissions() {
+        shadowOf(dpm).setDeviceOwner(admin);
+        for (String name : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET}) {
+            PermissionInfo info = new PermissionInfo();
+            info.name = name;
+            info.protectionLevel = name.equals(Manifest.permission.INTERNET)
+                    ? PermissionInfo.PROTECTION_NORMAL : PermissionInfo.PROTECTION_DANGEROUS;
+            shadowOf(app.getPackageManager()).addPermissionInfo(info);
+        }
+
+        receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE));
+
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED,
+                dpm.getPermissionGrantState(admin, app.getPackageName(), Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT,
+                dpm.getPermissionGrantState(admin, app.getPackageName(), Manifest.permission.INTERNET));
+    }
+
+    @Test
+    public void bugreportFailurePostsNotificationWithReason() {
+        receiver.onReceive(app, new Intent("android.app.action.BUGREPORT_FAILED")
+                .putExtra("android.app.extra.BUGREPORT_FAILURE_REASON",
+                        DeviceAdminReceiver.BUGREPORT_FAILURE_FILE_NO_LONGER_AVAILABLE));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(nm).getNotification(1);
+        assertEquals(app.getString(R.string.bugreport_title), posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.bugreport_failure_message,
+                        app.getString(R.string.bugreport_failure_file_no_longer_available)),
+                posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void privateKeyAliasIsOverriddenOnlyForOtherApps() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("override_key_selection", "corp-key").commit();
+        Intent intent = new Intent(DeviceAdminReceiver.ACTION_CHOOSE_PRIVATE_KEY_ALIAS);
+
+        assertEquals("corp-key", receiver.onChoosePrivateKeyAlias(app, intent, Process.myUid() + 1, null, "user-key"));
+        assertNull(receiver.onChoosePrivateKeyAlias(app, intent, Process.myUid(), null, "user-key"));
+    }
+}

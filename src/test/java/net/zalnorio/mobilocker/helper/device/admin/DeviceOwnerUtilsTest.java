@@ -1,0 +1,230 @@
+package net.zalnorio.mobilocker.helper.device.admin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.ProxyInfo;
+import android.os.Looper;
+import android.os.UserManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.samsung.android.knox.EnterpriseDeviceManager;
+
+import java.util.function.BooleanSupplier;
+
+import net.zalnorio.mobilocker.R;
+import net.zalnorio.mobilocker.admin.MLDeviceAdminReceiver;
+import net.zalnorio.mobilocker.db.DatabaseHelper;
+import net.zalnorio.mobilocker.helper.Constants;
+import net.zalnorio.mobilocker.helper.pref.PrefUtils;
+import net.zalnorio.mobilocker.stubs.ManagementServer;
+import net.zalnorio.mobilocker.stubs.ShadowOwnerPolicyManager;
+import net.zalnorio.mobilocker.ui.main.dialog.UninstallDialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowOwnerPolicyManager.class)
+public class DeviceOwnerUtilsTest {
+
+    private static final String BLOCKED = "com.example.game";
+    private static final String FREE = "com.example.chat";
+
+    private Application app;
+    private DevicePolicyManager dpm;
+    private ShadowOwnerPolicyManager policy;
+    private ComponentName admin;
+    private PrefUtils prefs;
+    private ManagementServer server;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        policy = Shadow.extract(dpm);
+        admin = new ComponentName(app, MLDeviceAdminReceiver.class);
+        policy.setDeviceOwner(admin);
+        Constants.devicePolicyManager = dpm;
+        Constants.adminMobiLocker = admin;
+        Constants.TEST_DEVICE_OWNER = true;
+        Constants.uuid = "device-9";
+        EnterpriseDeviceManager.setAPILevel(0);
+        Constants.edm = null;
+        prefs = new PrefUtils(app);
+        server = ManagementServer.start();
+        server.pointAppAt(app);
+        for (String pkg : new String[]{BLOCKED, FREE}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private boolean proxySet() {
+        return PrefUtils.prefs(app).getBoolean(app.getString(R.string.pref_key_android_global_proxy_set), false);
+    }
+
+    private boolean restricted(String restriction) {
+        return ((UserManager) app.getSystemService(Context.USER_SERVICE)).hasUserRestriction(restriction);
+    }
+
+    @Test
+    public void applyDeviceOwnerMapsEachPreferenceToItsPolicy() {
+        prefs.put(R.string.pref_key_android_allow_safe_mode, false);
+        prefs.put(R.string.pref_key_android_allow_multiple_users, false);
+        prefs.put(R.string.pref_key_android_allow_factory_reset, true);
+        prefs.put(R.string.pref_key_android_block_screenshot, true);
+        prefs.put(R.string.pref_key_android_allow_adb, false);
+        prefs.put(R.string.pref_key_android_block_debugging_features, true);
+        prefs.put(R.string.pref_key_android_allow_time_change, false);
+        prefs.put(R.string.pref_key_android_block_install_unknown_sources, true);
+        prefs.put(R.string.pref_key_android_block_config_wifi, false);
+        prefs.put(R.string.pref_key_android_allow_tethering, false).commit();
+        dpm.setRecommendedGlobalProxy(admin, ProxyInfo.buildDirectProxy("old.example.org", 8080));
+
+        DeviceOwnerUtils.applyDeviceOwner(app);
+
+        assertTrue(restricted(UserManager.DISALLOW_SAFE_BOOT));
+        assertTrue(restricted(UserManager.DISALLOW_ADD_USER));
+        assertFalse(restricted(UserManager.DISALLOW_FACTORY_RESET));
+        assertTrue(restricted(UserManager.DISALLOW_DEBUGGING_FEATURES));
+        assertTrue(restricted(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES));
+        assertFalse(restricted(UserManager.DISALLOW_CONFIG_WIFI));
+        assertTrue(restricted(UserManager.DISALLOW_CONFIG_TETHERING));
+        assertEquals("0", Settings.Global.getString(app.getContentResolver(), Settings.Global.ADB_ENABLED));
+        assertEquals("0", Settings.Global.getString(app.getContentResolver(), Settings.Global.AUTO_TIME));
+        assertTrue(dpm.getScreenCaptureDisabled(admin));
+        assertTrue(dpm.isBackupServiceEnabled(admin));
+        // No PAC and no static proxy configured: the earlier proxy is cleared.
+        assertNull(policy.getRecommendedGlobalProxy());
+        assertFalse(proxySet());
+    }
+
+    @Test
+    public void pacValueMustNotBeFalseAndLongerThanFiveCharacters() {
+        prefs.put(R.string.pref_key_android_enable_global_proxy_pac, "a.b.c").commit();
+        DeviceOwnerUtils.setGlobalProxy(app);
+        assertNull(policy.getRecommendedGlobalProxy());
+        assertFalse(proxySet());
+
+        prefs.put(R.string.pref_key_android_enable_global_proxy_pac, "a.b.cd").commit();
+        DeviceOwnerUtils.setGlobalProxy(app);
+        assertEquals("a.b.cd", policy.getRecommendedGlobalProxy().getPacFileUrl().toString());
+        assertTrue(proxySet());
+    }
+
+    @Test
+    public void staticProxyGetsBuiltInAndServerExclusions() throws Exception {
+        server.answer("getProxyExclusion", "{\"exclusions\":[\"intranet.example.org\"]}");
+        prefs.put(R.string.pref_key_android_enable_global_proxy, "proxy.example.org");
+        prefs.put(R.string.pref_key_android_enable_global_proxy_port, "3128").commit();
+
+        DeviceOwnerUtils.setGlobalProxy(app);
+        assertFalse(proxySet());
+        until(this::proxySet);
+
+        ProxyInfo proxy = policy.getRecommendedGlobalProxy();
+        assertEquals("proxy.example.org", proxy.getHost());
+        assertEquals(3128, proxy.getPort());
+        assertArrayEquals(new String[]{"www.samsung.com", "localhost", "*.local", "intranet.example.org"},
+                proxy.getExclusionList());
+        assertEquals("device-9", server.received("getProxyExclusion").get(0).params.get("uuid"));
+    }
+
+    @Test
+    public void staticProxyFallsBackToBuiltInExclusionsWhenServerIsUnreachable() throws Exception {
+        server.stop();
+        prefs.put(R.string.pref_key_android_enable_global_proxy, "proxy.example.org");
+        prefs.put(R.string.pref_key_android_enable_global_proxy_port, "3128").commit();
+
+        DeviceOwnerUtils.setGlobalProxy(app);
+        until(this::proxySet);
+
+        assertArrayEquals(new String[]{"www.samsung.com", "localhost", "*.local"},
+                policy.getRecommendedGlobalProxy().getExclusionList());
+    }
+
+    @Test
+    public void appLocksSuspendServerBlockedAppsOnlyWhenSettingIsOn() throws Exception {
+        DatabaseHelper db = DatabaseHelper.getInstance(app);
+        db.addUpdateServerAppSplit(BLOCKED, 2, "Game", "");
+        db.addUpdateServerAppSplit(FREE, 0, "Chat", "");
+        db.addUpdateAppSplit(BLOCKED, 0, "Game", "");
+        db.addUpdateAppSplit(FREE, 0, "Chat", "");
+        dpm.setPackagesSuspended(admin, new String[]{FREE}, true);
+
+        DeviceOwnerUtils.applyDeviceOwnerAppLocks(app);
+        assertTrue(dpm.isPackageSuspended(admin, BLOCKED));
+        assertFalse(dpm.isPackageSuspended(admin, FREE));
+
+        prefs.put(R.string.pref_key_android_device_owner_app_lock, false).commit();
+        DeviceOwnerUtils.applyDeviceOwnerAppLocks(app);
+        assertFalse(dpm.isPackageSuspended(admin, BLOCKED));
+    }
+
+    @Test
+    public void uninstallAsDeviceOwnerUnlocksEverythingAndFinishes() throws Exception {
+        DatabaseHelper.getInstance(app).addUpdateServerAppSplit(BLOCKED, 2, "Game", "");
+        dpm.setPackagesSuspended(admin, new String[]{BLOCKED}, true);
+        EnterpriseDeviceManager.setAPILevel(20);
+        Constants.edm = EnterpriseDeviceManager.getInstance(app);
+        Constants.edm.getApplicationPolicy().setDisableApplication(BLOCKED);
+        Constants.edm.setAdminRemovable(false);
+        prefs.put(R.string.pref_key_android_block_screenshot, true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("override_key_selection", "k").commit();
+
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        UninstallDialogFragment dialog = new UninstallDialogFragment();
+        dialog.show(activity.getSupportFragmentManager(), "uninstall");
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = dialog.getView();
+        ((EditText) view.findViewById(R.id.uninstall_recovery_code)).setText(app.getString(R.string.universal_recovery_code));
+        view.findViewById(R.id.button_uninstall_confirm_code).performClick();
+        view.findViewById(R.id.button_uninstall_locker).performClick();
+        until(activity::isFinishing);
+
+        assertTrue(Constants.ALLOW_DEACTIVATE);
+        assertTrue(dpm.isAdminActive(admin));
+        assertTrue(DatabaseHelper.getInstance(app).getAllServerApps().isEmpty());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("override_key_selection"));
+        assertFalse(dpm.getScreenCaptureDisabled(admin));
+        assertFalse(dpm.isPackageSuspended(admin, BLOCKED));
+        assertNull(Constants.edm.getApplicationPolicy().getApplicationStateList(false));
+        assertTrue(Constants.edm.isAdminRemovable());
+    }
+}

@@ -1,0 +1,188 @@
+package net.zalnorio.mobilocker.helper.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.UUID;
+
+import net.zalnorio.mobilocker.R;
+import net.zalnorio.mobilocker.db.DatabaseHelper;
+import net.zalnorio.mobilocker.helper.Constants;
+import net.zalnorio.mobilocker.helper.device.CheckOtherVpnIsRunningWorker;
+import net.zalnorio.mobilocker.helper.pref.PrefUtils;
+import net.zalnorio.mobilocker.helper.update.OnSyncUpdate;
+import net.zalnorio.mobilocker.stubs.ManagementServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteSyncJobTest {
+
+    private static final String UUID_42 = "device-42";
+
+    private Application app;
+    private SharedPreferences prefs;
+    private DatabaseHelper db;
+    private ManagementServer server;
+    private final List<String> progress = new ArrayList<>();
+    private final List<Intent> restarts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        db = DatabaseHelper.getInstance(app);
+        prefs = PrefUtils.prefs(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("idgenerated", UUID_42).commit();
+        Constants.uuid = UUID_42;
+        Constants.TEST_DEVICE_OWNER = false;
+        Constants.KNOX_AVAILABLE = false;
+        server = ManagementServer.start();
+        server.pointAppAt(app);
+        RemoteSyncJob.setSyncUpdateManager(new OnSyncUpdate() {
+            @Override
+            public void updateStatus(String status) {
+                progress.add(status);
+            }
+
+            @Override
+            public void finishUpdate() {
+                progress.add("finished");
+            }
+        });
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                restarts.add(intent);
+            }
+        }, new IntentFilter(RemoteSyncJob.ACTION_RESTART_VPN));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        RemoteSyncJob.removeSyncUpdateManager();
+    }
+
+    /** Runs the job as WorkManager does: its default factory builds it, startWork runs it. */
+    private ListenableWorker.Result runSync() throws Exception {
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null,
+                WorkerFactory.getDefaultWorkerFactory(), null, null);
+        ListenableWorker worker = WorkerFactory.getDefaultWorkerFactory()
+                .createWorkerWithDefaultFallback(app, RemoteSyncJob.class.getName(), params);
+        ListenableWorker.Result result = worker.startWork().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
+    }
+
+    private String key(int resId) {
+        return app.getString(resId);
+    }
+
+    @Test
+    public void syncAppliesServerSettingsAppsAndVpnAndReportsProgress() throws Exception {
+        server.answer("getSettings", "{\"values\":{"
+                + "\"pref_key_android_allow_adb\":\"false\","
+                + "\"pref_key_socks_proxy_host\":\"proxy.example.org\","
+                + "\"pref_key_socks_allowed_apps\":\"com.example.mail, com.example.news\"}}");
+        server.answer("getServerApps", "[{\"app\":\"com.example.game\",\"status\":2},"
+                + "{\"app\":\"com.example.chat\",\"status\":1}]");
+
+        assertEquals(ListenableWorker.Result.success(), runSync());
+
+        assertEquals(UUID_42, server.received("getSettings").get(0).params.get("uuid"));
+        assertEquals(UUID_42, server.received("getServerApps").get(0).params.get("uuid"));
+        assertEquals(UUID_42, server.received("getVpnSettings").get(0).params.get("uuid"));
+        assertFalse(prefs.getBoolean(key(R.string.pref_key_android_allow_adb), true));
+        assertEquals("proxy.example.org", prefs.getString(key(R.string.pref_key_socks_proxy_host), null));
+        assertEquals(new HashSet<>(List.of("com.example.mail", "com.example.news")),
+                prefs.getStringSet(key(R.string.pref_key_socks_allowed_apps), null));
+        assertEquals(Boolean.TRUE, Constants.serverBlockedPackages.get("com.example.game"));
+        assertFalse(Constants.serverBlockedPackages.containsKey("com.example.chat"));
+        assertEquals(Integer.valueOf(1), db.getServerAppByName("com.example.chat").status);
+        assertEquals(Constants.LAST_SYNC_TIMESTAMP, prefs.getString(key(R.string.pref_last_sync), null));
+        assertTrue(Long.parseLong(Constants.LAST_SYNC_TIMESTAMP) > 0);
+        assertEquals(1, restarts.size());
+        assertEquals(List.of(app.getString(R.string.sync_status_settings), app.getString(R.string.sync_status_apps),
+                app.getString(R.string.sync_status_vpn), "finished"), progress);
+    }
+
+    @Test
+    public void failedSyncKeepsOldSettingsAndAsksForRetryWhenServerIsUnreachable() throws Exception {
+        String split = "[{\"apps\":[\"com.example.browser\"],\"server\":{\"id\":-2}}]";
+        prefs.edit().putBoolean(key(R.string.pref_key_android_allow_adb), true)
+                .putString(key(R.string.pref_key_vpn_split_apps), split)
+                .putString(key(R.string.pref_last_sync), "1700000000000").commit();
+        server.answer("getSettings", "{\"values\":{\"pref_key_android_allow_adb\":\"false\"}}");
+        server.answer("getServerApps", "[{\"app\":\"com.example.chat\",\"status\":2}]");
+        server.fail("getVpnSettings", 500);
+
+        assertEquals(ListenableWorker.Result.failure(), runSync());
+
+        assertTrue(prefs.getBoolean(key(R.string.pref_key_android_allow_adb), false));
+        assertEquals(split, prefs.getString(key(R.string.pref_key_vpn_split_apps), null));
+        assertEquals("1700000000000", prefs.getString(key(R.string.pref_last_sync), null));
+        assertNull(db.getServerAppByName("com.example.chat"));
+        assertTrue(restarts.isEmpty());
+        assertEquals("finished", progress.get(progress.size() - 1));
+
+        server.stop();
+        assertEquals(ListenableWorker.Result.retry(), runSync());
+        assertTrue(prefs.getBoolean(key(R.string.pref_key_android_allow_adb), false));
+    }
+
+    @Test
+    public void splitListRoundTripsIntoVpnChecksAndRestartsVpnOnlyWhenChanged() throws Exception {
+        server.answer("getVpnSettings", "{\"split\":["
+                + "{\"apps\":[\"com.example.browser\"],\"server\":{\"id\":-2,\"address\":\"\",\"port\":0}},"
+                + "{\"apps\":[\"com.example.video\"],\"server\":{\"id\":7,\"address\":\"proxy.example.org\","
+                + "\"port\":3128,\"type\":0,\"username\":\"u\",\"password\":\"p\"}},"
+                + "{\"apps\":[\"com.example.orphan\"]}]}");
+
+        assertEquals(ListenableWorker.Result.success(), runSync());
+        assertTrue(CheckOtherVpnIsRunningWorker.isOnLocalFiltering(app));
+        assertFalse(CheckOtherVpnIsRunningWorker.isAppOnNonVpnClass(app));
+        assertFalse(prefs.getString(key(R.string.pref_key_vpn_split_apps), "").contains("com.example.orphan"));
+        assertEquals(1, restarts.size());
+
+        assertEquals(ListenableWorker.Result.success(), runSync());
+        assertEquals(1, restarts.size());
+
+        server.answer("getVpnSettings", "{\"split\":[]}");
+        assertEquals(ListenableWorker.Result.success(), runSync());
+        assertFalse(CheckOtherVpnIsRunningWorker.isOnLocalFiltering(app));
+        assertTrue(CheckOtherVpnIsRunningWorker.isAppOnNonVpnClass(app));
+        assertEquals(2, restarts.size());
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in for the Samsung Knox SDK (a device API, not available here): EnterpriseDeviceManager.
+// A plain device: it reports Knox API level 0 (not a Knox device) until a run or test sets a level,
+// and each policy object records the policy the app gives it, so a run can read it back.
+package com.samsung.android.knox;
+
+import android.content.Context;
+
+import com.samsung.android.knox.application.ApplicationPolicy;
+import com.samsung.android.knox.datetime.DateTimePolicy;
+import com.samsung.android.knox.keystore.CertificateProvisioning;
+import com.samsung.android.knox.multiuser.MultiUserManager;
+import com.samsung.android.knox.net.GlobalProxy;
+import com.samsung.android.knox.net.wifi.WifiPolicy;
+import com.samsung.android.knox.restriction.RestrictionPolicy;
+
+/**
+ * The device's enterprise manager: one per device, handing out the device's policy objects.
+ */
+public class EnterpriseDeviceManager {
+
+    private static int apiLevel = 0;
+    private static EnterpriseDeviceManager device = new EnterpriseDeviceManager();
+
+    private final ApplicationPolicy applicationPolicy = new ApplicationPolicy();
+    private final RestrictionPolicy restrictionPolicy = new RestrictionPolicy();
+    private final MultiUserManager multiUserManager = new MultiUserManager();
+    private final DateTimePolicy dateTimePolicy = new DateTimePolicy();
+    private final WifiPolicy wifiPolicy = new WifiPolicy();
+    private final CertificateProvisioning certificateProvisioning = new CertificateProvisioning();
+    private final GlobalProxy globalProxy = new GlobalProxy();
+    private boolean adminRemovable = true;
+
+    private EnterpriseDeviceManager() {
+    }
+
+    public static EnterpriseDeviceManager getInstance(Context context) {
+        return device;
+    }
+
+    /** Knox API level of the device; 0 means the device has no Knox. */
+    public static int getAPILevel() {
+        return apiLevel;
+    }
+
+    /**
+     * Makes this a fresh device of the given Knox API level (0 = no Knox): every policy starts
+     * again from the device defaults.
+     */
+    public static void setAPILevel(int level) {
+        apiLevel = level;
+        device = new EnterpriseDeviceManager();
+    }
+
+    public ApplicationPolicy getApplicationPolicy() {
+        return applicationPolicy;
+    }
+
+    public RestrictionPolicy getRestrictionPolicy() {
+        return restrictionPolicy;
+    }
+
+    public MultiUserManager getMultiUserManager() {
+        return multiUserManager;
+    }
+
+    public DateTimePolicy getDateTimePolicy() {
+        return dateTimePolicy;
+    }
+
+    public WifiPolicy getWifiPolicy() {
+        return wifiPolicy;
+    }
+
+    public CertificateProvisioning getCertificateProvisioning() {
+        return certificateProvisioning;
+    }
+
+    public GlobalProxy getGlobalProxy() {
+        return globalProxy;
+    }
+
+    public boolean setAdminRemovable(boolean removable) {
+        adminRemovable = removable;
+        return true;
+    }
+
+    public boolean isAdminRemovable() {
+        return adminRemovable;
+    }
+}
