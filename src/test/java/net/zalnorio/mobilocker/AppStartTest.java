@@ -3,10 +3,11 @@ package net.zalnorio.mobilocker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
+
+import androidx.lifecycle.Lifecycle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +28,9 @@ public class AppStartTest {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
         assertEquals(LoginActivity.class.getName(), info.activityInfo.name);
 
-        Activity activity = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+        assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
         ViewGroup content = activity.findViewById(android.R.id.content);
-        assertTrue(activity.getWindow().getDecorView().isShown() || !activity.isFinishing());
         assertTrue(content.getChildCount() > 0);
     }
 }

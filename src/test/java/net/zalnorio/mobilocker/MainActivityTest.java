@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.alreria.app.service.AlreRiaVpnService;
 
 import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
@@ -71,14 +74,19 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("idgenerated", "device-1").commit();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent intent = shadowOf(login).getNextStartedActivity();
-        // the host's part: binding hands MainActivity the overlay service's binder
-        Intent overlay = new Intent(app, LockOverlayService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(overlay.getComponent(),
-                Robolectric.buildService(LockOverlayService.class, overlay).create().get().onBind(overlay));
+        hostBinds(LockOverlayService.class);
+        hostBinds(AlreRiaVpnService.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         return activity;
+    }
+
+    /** The host's part: binding a service hands the caller that service's binder. */
+    private void hostBinds(Class<? extends Service> type) {
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                Robolectric.buildService(type, intent).create().get().onBind(intent));
     }
 
     private static void idle() {
@@ -129,6 +137,7 @@ public class MainActivityTest {
         List<AlertDialog> eula = dialogsSaying(R.string.eula_text);
         assertEquals(1, eula.size());
         eula.get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(new PrefUtils(app).getBoolean(R.string.pref_key_eula_accepted, R.bool.pref_def_eula_accepted));
         assertFalse(activity.isFinishing());
 
@@ -140,6 +149,7 @@ public class MainActivityTest {
     public void decliningTheEulaClosesTheApp() {
         MainActivity activity = launch();
         dialogsSaying(R.string.eula_text).get(0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         assertTrue(activity.isFinishing());
         assertFalse(new PrefUtils(app).getBoolean(R.string.pref_key_eula_accepted, R.bool.pref_def_eula_accepted));
     }

@@ -27,8 +27,8 @@ import net.zalnorio.mobilocker.helper.pref.PrefUtils;
 public class AppLockService extends Service {
     private static final String TAG = "AppLockService";
 
-    private static final String ACTION_START = AppLockService.class.getName() + ".action.start";
-    private static final String ACTION_RESTART = AppLockService.class.getName() + ".action.restart";
+    static final String ACTION_START = AppLockService.class.getName() + ".action.start";
+    static final String ACTION_RESTART = AppLockService.class.getName() + ".action.restart";
     private static final String CATEGORY_STATE = "net.zalnorio.mobilocker.locker.intent.category.service_start_stop_event";
     private static final String ACTION_STARTED = "net.zalnorio.mobilocker.locker.intent.action.service_started";
     private static final String ACTION_STOPPED = "net.zalnorio.mobilocker.locker.intent.action.service_stopped";

@@ -28,6 +28,7 @@ import java.util.List;
 
 import minerel.ShadowMinerel;
 import net.purifeye.appatropas.R;
+import net.zalnorio.mobilocker.MainActivity;
 import net.zalnorio.mobilocker.api.model.response.app.VpnSettingsResponse;
 import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.app.AppLockExecutor;
@@ -61,6 +62,7 @@ public class AlreRiaVpnServiceTest {
         // The user has given the app VPN consent.
         ShadowVpnService.setPrepareResult(null);
         ShadowMinerel.reset();
+        MainActivity.instance = null;
         ShadowVpnServiceBuilder.reset();
     }
 

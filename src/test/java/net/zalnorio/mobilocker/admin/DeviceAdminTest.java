@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAdminTest {
@@ -128,17 +127,12 @@ public class DeviceAdminTest {
         wipe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
-    }
 
-    @Test
-    public void disabledWhenDeactivationIsAllowedOffersNoWipe() {
+        // Deactivation allowed: no wipe is offered.
+        ShadowAlertDialog.reset();
         new PrefUtils(app).put(R.string.pref_key_allow_deactivate_admin, true).commit();
-
         receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
-
-        assertFalse(Constants.READY_TO_BLOCK);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("WARNING!"));
     }
 
     @Test

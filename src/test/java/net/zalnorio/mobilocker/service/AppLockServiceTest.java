@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSystem;
 
 import java.lang.reflect.Field;
 
@@ -75,21 +74,22 @@ public class AppLockServiceTest {
         AppCheckerService.getInstance(app).stop();
     }
 
-    private Intent nextStarted(String action) {
+    /** The next service start with this action, skipping others. */
+    static Intent nextStarted(Application app, String action) {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
+        while ((intent = shadowOf(app).getNextStartedService()) != null && !action.equals(intent.getAction())) {
         }
-        return null;
+        return intent;
+    }
+
+    private Intent nextStarted(String action) {
+        return nextStarted(app, action);
     }
 
     @Test
     public void serviceToggleStartsAndStopsLockingAndThePollingWatcher() {
         AppLockService.start(app);
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(AppLockService.class.getName(), start.getComponent().getClassName());
+        Intent start = nextStarted(AppLockService.ACTION_START);
         ServiceController<AppLockService> service = Robolectric.buildService(AppLockService.class, start).create().startCommand(0, 1);
         assertTrue(AppLockService.isRunning(app));
         assertTrue(AppCheckerService.getInstance(app).isStarted());
@@ -108,8 +108,8 @@ public class AppLockServiceTest {
     @Test
     public void pollingWatcherShowsTheLockOverALockedAppAndCountsTheBlock() {
         UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(usm).addEvent(OTHER, ShadowSystem.currentTimeMillis() - 2000, UsageEvents.Event.MOVE_TO_FOREGROUND);
-        shadowOf(usm).addEvent(LOCKED, ShadowSystem.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(usm).addEvent(OTHER, System.currentTimeMillis() - 2000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(usm).addEvent(LOCKED, System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
 
         AppCheckerService.getInstance(app).start();
         shadowOf(Looper.getMainLooper()).idle();

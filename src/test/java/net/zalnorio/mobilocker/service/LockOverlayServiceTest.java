@@ -3,6 +3,7 @@ package net.zalnorio.mobilocker.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -73,13 +76,19 @@ public class LockOverlayServiceTest {
         prefs.putString(R.string.pref_key_lock_type, R.string.pref_val_lock_type_password);
         prefs.put(R.string.pref_key_recovery_code, "#55555555");
         prefs.apply();
+        PackageInfo game = new PackageInfo();
+        game.packageName = LOCKED;
+        game.applicationInfo = new ApplicationInfo();
+        game.applicationInfo.packageName = LOCKED;
+        game.applicationInfo.nonLocalizedLabel = "Game";
+        shadowOf(app.getPackageManager()).installPackage(game);
         shadowOf(app).clearStartedServices();
     }
 
-    /** Locks LOCKED as the lock service does and shows the lock screen it starts. */
+    /** Locks the app as the lock service does and shows the lock screen it starts. */
     private View showLock(String packageName) {
         AppLockService.showLocker(packageName, app);
-        return show(shadowOf(app).getNextStartedService());
+        return show(AppLockServiceTest.nextStarted(app, LockOverlayService.ACTION_COMPARE));
     }
 
     private View show(Intent intent) {
@@ -139,6 +148,7 @@ public class LockOverlayServiceTest {
     @Test
     public void storedPasswordUnlocksAndTheAppStaysOpen() {
         View root = showLock(LOCKED);
+        assertEquals("Game", text(root, R.id.lock_tv_title));
         assertEquals(app.getString(R.string.message_blocked_user), text(root, R.id.lock_tv_server));
 
         type(root, "1234");
@@ -146,7 +156,7 @@ public class LockOverlayServiceTest {
         assertTrue(shadowOf(overlay).isStoppedBySelf());
         assertEquals(Boolean.TRUE, Constants.unlockMap.get(LOCKED));
         AppLockExecutor.getInstance(app).checkPackageChanged(LOCKED, Collections.emptyList());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(AppLockServiceTest.nextStarted(app, LockOverlayService.ACTION_COMPARE));
     }
 
     @Test
@@ -209,7 +219,7 @@ public class LockOverlayServiceTest {
     @Test
     public void createdPasswordIsTheOneCompareAccepts() {
         LockOverlayService.showCreate(app, 1);
-        View root = show(shadowOf(app).getNextStartedService());
+        View root = show(AppLockServiceTest.nextStarted(app, LockOverlayService.ACTION_CREATE));
 
         press(root, R.id.lock_footer_b_right);
         assertTrue(showsText(root, app.getString(R.string.password_empty)));
@@ -228,7 +238,7 @@ public class LockOverlayServiceTest {
         assertNull(shown());
         assertEquals("2468", prefs.getString(R.string.pref_key_password));
         assertEquals(app.getString(R.string.pref_val_lock_type_password), prefs.getString(R.string.pref_key_lock_type));
-        assertEquals(AppLockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNotNull(AppLockServiceTest.nextStarted(app, AppLockService.ACTION_RESTART));
 
         type(showLock(LOCKED), "2468");
         assertNull(shown());
@@ -237,7 +247,7 @@ public class LockOverlayServiceTest {
     @Test
     public void createdPatternIsTheOneCompareAccepts() {
         LockOverlayService.showCreate(app, 2);
-        View root = show(shadowOf(app).getNextStartedService());
+        View root = show(AppLockServiceTest.nextStarted(app, LockOverlayService.ACTION_CREATE));
         draw(root, 6, 4, 2, 5);
         press(root, R.id.lock_footer_b_right);
         draw(root, 6, 4, 2, 5);
@@ -245,7 +255,6 @@ public class LockOverlayServiceTest {
         assertNull(shown());
         assertEquals(app.getString(R.string.pref_val_lock_type_pattern), prefs.getString(R.string.pref_key_lock_type));
         assertEquals("3", prefs.getString(R.string.pref_key_pattern_size));
-        shadowOf(app).clearStartedServices();
 
         root = showLock(LOCKED);
         draw(root, 6, 4, 2, 5);

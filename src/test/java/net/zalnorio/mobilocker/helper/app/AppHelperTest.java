@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.lang.reflect.Field;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import net.zalnorio.mobilocker.R;
 import net.zalnorio.mobilocker.db.DatabaseHelper;
@@ -29,8 +32,11 @@ import net.zalnorio.mobilocker.helper.usage.UsageStats;
 @RunWith(RobolectricTestRunner.class)
 public class AppHelperTest {
 
+    private static final long DAY_MS = 24 * 60 * 60 * 1000L;
+
     private Application context;
     private DatabaseHelper db;
+    private TimeZone zone;
 
     @Before
     public void setUp() throws Exception {
@@ -45,6 +51,14 @@ public class AppHelperTest {
         Constants.tamperingDetected = false;
         Constants.setVpnRunning(false);
         Constants.usm = UsageStats.getUsageStatsManager(context);
+        // A zone where it is noon now, so the last minutes are always today.
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (DAY_MS / 2 - System.currentTimeMillis() % DAY_MS), "Noon"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     private static ServerApp serverApp(String app, int status, boolean requireVpn, long maxSec) {
@@ -83,6 +97,9 @@ public class AppHelperTest {
         Constants.vpnAllowedApps = new String[0];
         Constants.vpnDisallowedApps = new String[0];
         assertTrue(locked("com.tunnel"));
+        // A row written without the VPN flag reads as not requiring it.
+        db.addUpdateServerAppSplit("com.plain", 1, null, null);
+        assertFalse(locked("com.plain"));
 
         // Usage limit used up today.
         long now = System.currentTimeMillis();

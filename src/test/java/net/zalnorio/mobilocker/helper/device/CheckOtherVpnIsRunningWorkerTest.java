@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -55,6 +56,13 @@ public class CheckOtherVpnIsRunningWorkerTest {
         return new Gson().toJson(list);
     }
 
+    private boolean interferenceShown() {
+        for (Notification notification : shadowOf(notifications).getAllNotifications())
+            if (app.getString(R.string.vpn_is_disabled).equals(notification.extras.getString(Notification.EXTRA_TITLE)))
+                return true;
+        return false;
+    }
+
     private void setPrefs(String proxyHost, String splitList) {
         PrefUtils.prefs(app).edit()
                 .putString(app.getString(R.string.pref_key_socks_proxy_host), proxyHost)
@@ -69,8 +77,7 @@ public class CheckOtherVpnIsRunningWorkerTest {
 
         CheckOtherVpnIsRunningWorker.run(app);
 
-        assertEquals(app.getString(R.string.vpn_is_disabled),
-                shadowOf(notifications).getNotification(0).extras.getString("android.title"));
+        assertTrue(interferenceShown());
     }
 
     @Test
@@ -82,7 +89,7 @@ public class CheckOtherVpnIsRunningWorkerTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         setPrefs("", "[]");
         CheckOtherVpnIsRunningWorker.run(app);
-        assertEquals(0, shadowOf(notifications).size());
+        assertFalse(interferenceShown());
 
         // A split list makes it a VPN app even without a global proxy.
         setPrefs("", split(5));

@@ -2,11 +2,16 @@ package net.zalnorio.mobilocker.helper.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +23,8 @@ import android.preference.PreferenceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 
@@ -28,20 +35,31 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
+import com.alreria.app.service.AlreRiaVpnService;
+
+import net.zalnorio.mobilocker.LoginActivity;
+import net.zalnorio.mobilocker.MainActivity;
 import net.zalnorio.mobilocker.R;
+import net.zalnorio.mobilocker.admin.MLDeviceAdminReceiver;
 import net.zalnorio.mobilocker.db.DatabaseHelper;
 import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.device.CheckOtherVpnIsRunningWorker;
+import net.zalnorio.mobilocker.helper.device.admin.DeviceOwnerUtils;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
 import net.zalnorio.mobilocker.helper.update.OnSyncUpdate;
+import net.zalnorio.mobilocker.service.LockOverlayService;
 import net.zalnorio.mobilocker.stubs.ManagementServer;
+import net.zalnorio.mobilocker.stubs.ShadowOwnerPolicyManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSyncJobTest {
@@ -184,5 +202,53 @@ public class RemoteSyncJobTest {
         assertFalse(CheckOtherVpnIsRunningWorker.isOnLocalFiltering(app));
         assertTrue(CheckOtherVpnIsRunningWorker.isAppOnNonVpnClass(app));
         assertEquals(2, restarts.size());
+    }
+
+    @Test
+    @Config(shadows = ShadowOwnerPolicyManager.class)
+    public void refusedProxyIsNoticedToTheServerSetInThePreferences() throws Exception {
+        Constants.TEST_DEVICE_OWNER = true;
+        Constants.devicePolicyManager = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        Constants.adminMobiLocker = new ComponentName(app, MLDeviceAdminReceiver.class);
+        prefs.edit().putString(key(R.string.pref_key_android_enable_global_proxy_pac), "http://pac.example.org/proxy.pac")
+                .commit();
+
+        DeviceOwnerUtils.setGlobalProxy(app);
+
+        ManagementServer.Request notice = server.await("globalProxySetupFailed", 5000);
+        assertNotNull(notice);
+        assertEquals(UUID_42, notice.params.get("uuid"));
+        assertFalse(prefs.getBoolean(key(R.string.pref_key_android_global_proxy_set), true));
+    }
+
+    /** Drawer's "remote sync": the request MainActivity enqueues runs, and its progress dialog closes. */
+    @Test
+    public void manualSyncFromMainScreenRunsAndClosesItsProgressDialog() throws Exception {
+        prefs.edit().putString(key(R.string.pref_last_sync), "1700000000000").commit();
+        Constants.LAST_SYNC_TIMESTAMP = "1700000000000";
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        for (Class<? extends Service> type : List.of(LockOverlayService.class, AlreRiaVpnService.class)) {
+            Intent bind = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    Robolectric.buildService(type, bind).create().get().onBind(bind));
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+
+        activity.onRemoteSyncButton();
+        List<WorkInfo> work = null;
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(RemoteSyncJob.class.getName()).get();
+            if (work.size() == 1 && work.get(0).getState() == WorkInfo.State.SUCCEEDED) break;
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(WorkInfo.State.SUCCEEDED, work.get(0).getState());
+        assertEquals(UUID_42, server.received("getSettings").get(0).params.get("uuid"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertNotNull(progress);
+        assertFalse(progress.isShowing());
     }
 }

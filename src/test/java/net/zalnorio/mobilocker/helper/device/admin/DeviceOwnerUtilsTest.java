@@ -149,7 +149,7 @@ public class DeviceOwnerUtilsTest {
     }
 
     @Test
-    public void staticProxyGetsBuiltInAndServerExclusions() throws Exception {
+    public void staticProxyGetsBuiltInExclusionsPlusServersAndAloneOnFailure() throws Exception {
         server.answer("getProxyExclusion", "{\"exclusions\":[\"intranet.example.org\"]}");
         prefs.put(R.string.pref_key_android_enable_global_proxy, "proxy.example.org");
         prefs.put(R.string.pref_key_android_enable_global_proxy_port, "3128").commit();
@@ -157,24 +157,15 @@ public class DeviceOwnerUtilsTest {
         DeviceOwnerUtils.setGlobalProxy(app);
         assertFalse(proxySet());
         until(this::proxySet);
-
         ProxyInfo proxy = policy.getRecommendedGlobalProxy();
-        assertEquals("proxy.example.org", proxy.getHost());
-        assertEquals(3128, proxy.getPort());
+        assertEquals("proxy.example.org:3128", proxy.getHost() + ":" + proxy.getPort());
         assertArrayEquals(new String[]{"www.samsung.com", "localhost", "*.local", "intranet.example.org"},
                 proxy.getExclusionList());
         assertEquals("device-9", server.received("getProxyExclusion").get(0).params.get("uuid"));
-    }
 
-    @Test
-    public void staticProxyFallsBackToBuiltInExclusionsWhenServerIsUnreachable() throws Exception {
         server.stop();
-        prefs.put(R.string.pref_key_android_enable_global_proxy, "proxy.example.org");
-        prefs.put(R.string.pref_key_android_enable_global_proxy_port, "3128").commit();
-
         DeviceOwnerUtils.setGlobalProxy(app);
         until(this::proxySet);
-
         assertArrayEquals(new String[]{"www.samsung.com", "localhost", "*.local"},
                 policy.getRecommendedGlobalProxy().getExclusionList());
     }
@@ -215,6 +206,7 @@ public class DeviceOwnerUtilsTest {
         View view = dialog.getView();
         ((EditText) view.findViewById(R.id.uninstall_recovery_code)).setText(app.getString(R.string.universal_recovery_code));
         view.findViewById(R.id.button_uninstall_confirm_code).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         view.findViewById(R.id.button_uninstall_locker).performClick();
         until(activity::isFinishing);
 

@@ -66,7 +66,7 @@ public class DialogsTest {
     @Before
     public void registered() {
         prefs.put(R.string.pref_key_eula_accepted, true).apply();
-        Constants.uuid = "device-1";
+        defaults.edit().putString("idgenerated", "device-1").commit();
         Constants.CHANGE_PASSWORD = false;
         Constants.DEVICE_PHONE_NUMBER = "";
     }
@@ -135,6 +135,7 @@ public class DialogsTest {
         AlertDialog dialog = Dialogs.getBatteryWarningDialog(host);
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         Intent request = shadowOf(host).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
         assertEquals(Uri.parse("package:" + app.getPackageName()), request.getData());
@@ -218,8 +219,10 @@ public class DialogsTest {
         server.pointAppAt(app);
         MainActivity main = launchMain(new Intent(app, MainActivity.class));
         main.navigateToFragment(8);
-        View empty = main.findViewById(R.id.request_unblock_empty);
-        for (int i = 0; i < 500 && empty.getVisibility() != View.VISIBLE; i++) idle();
+        View empty = null;
+        for (int i = 0; i < 500 && (empty == null || empty.getVisibility() != View.VISIBLE); i++, idle()) {
+            empty = main.findViewById(R.id.request_unblock_empty);
+        }
         assertEquals(View.VISIBLE, empty.getVisibility());
 
         PackageInfo game = new PackageInfo();
@@ -257,6 +260,9 @@ public class DialogsTest {
     }
 
     private MainActivity launchMain(Intent intent) {
+        Intent overlay = new Intent(app, LockOverlayService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(overlay.getComponent(),
+                Robolectric.buildService(LockOverlayService.class, overlay).create().get().onBind(overlay));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return main;

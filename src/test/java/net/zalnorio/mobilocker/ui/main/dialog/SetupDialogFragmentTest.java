@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -33,6 +34,7 @@ import net.zalnorio.mobilocker.R;
 import net.zalnorio.mobilocker.admin.MLDeviceAdminReceiver;
 import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
+import net.zalnorio.mobilocker.service.LockOverlayService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupDialogFragmentTest {
@@ -52,7 +54,10 @@ public class SetupDialogFragmentTest {
     @Test
     public void mainScreenShowsSetupWhileRequirementsAreMissing() {
         new PrefUtils(app).put(R.string.pref_key_eula_accepted, true).apply();
-        Constants.uuid = "device-1";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("idgenerated", "device-1").commit();
+        Intent overlay = new Intent(app, LockOverlayService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(overlay.getComponent(),
+                Robolectric.buildService(LockOverlayService.class, overlay).create().get().onBind(overlay));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.CountDownTimer;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -29,6 +29,7 @@ import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.knox.SAUtils;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
 import net.zalnorio.mobilocker.helper.sync.RemoteSyncJob;
+import net.zalnorio.mobilocker.service.LockOverlayService;
 import net.zalnorio.mobilocker.stubs.ShadowVpnServiceBuilder;
 
 import org.junit.After;
@@ -48,7 +49,8 @@ public class FilterControlFragmentTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Constants.uuid = "device-1";
+        // A registered device: the main screen opens instead of the login.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("idgenerated", "device-1").commit();
         AlreRiaVpnService.adBlockMatcher = null;
         ShadowVpnService.setPrepareResult(null);
         ShadowVpnServiceBuilder.reset();
@@ -70,7 +72,11 @@ public class FilterControlFragmentTest {
         AlreRiaVpnService.start(app);
         Intent start = shadowOf(app).getNextStartedService();
         AlreRiaVpnService service = Robolectric.buildService(AlreRiaVpnService.class, start).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AlreRiaVpnService.class), service.onBind(start));
+        Intent bind = new Intent(app, AlreRiaVpnService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        Intent overlay = new Intent(app, LockOverlayService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(overlay, overlay.getComponent(),
+                Robolectric.buildService(LockOverlayService.class).get().onBind(overlay));
         shadowOf(app).clearStartedServices();
 
         Intent intent = new Intent(app, MainActivity.class).setAction(RemoteSyncJob.ACTION_RESTART_VPN);

@@ -13,6 +13,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.io.ByteArrayInputStream;
 import java.util.Locale;
@@ -31,8 +32,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import net.zalnorio.mobilocker.MainActivity;
 import net.zalnorio.mobilocker.R;
 import net.zalnorio.mobilocker.admin.MLDeviceAdminReceiver;
-import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
+import net.zalnorio.mobilocker.service.LockOverlayService;
 
 @RunWith(RobolectricTestRunner.class)
 public class NfcProvisioningFragmentTest {
@@ -88,7 +89,10 @@ public class NfcProvisioningFragmentTest {
 
     private NfcProvisioningFragment open() {
         new PrefUtils(app).put(R.string.pref_key_eula_accepted, true).apply();
-        Constants.uuid = "device-1";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("idgenerated", "device-1").commit();
+        Intent overlay = new Intent(app, LockOverlayService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(overlay.getComponent(),
+                Robolectric.buildService(LockOverlayService.class, overlay).create().get().onBind(overlay));
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         main.navigateToFragment(10);
         NfcProvisioningFragment nfc = null;
