@@ -17,20 +17,24 @@ import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import com.alreria.app.service.AlreRiaVpnService;
 import net.zalnorio.mobilocker.db.DatabaseHelper;
 import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
+import net.zalnorio.mobilocker.helper.sync.RemoteSyncJob;
 import net.zalnorio.mobilocker.receivers.BootCompleteReceiver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,8 +85,11 @@ public class LockerApplicationTest {
 
         List<WorkInfo> sync = WorkManager.getInstance(app).getWorkInfosForUniqueWork(BootCompleteReceiver.PERIODIC_SYNC).get();
         assertEquals(1, sync.size());
-        assertEquals(NetworkType.CONNECTED, WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao()
-                .getWorkSpec(sync.get(0).getId().toString()).constraints.getRequiredNetworkType());
+        FutureTask<WorkSpec> spec = new FutureTask<>(() -> WorkManagerImpl.getInstance(app).getWorkDatabase()
+                .workSpecDao().getWorkSpec(sync.get(0).getId().toString()));
+        new Thread(spec).start();
+        assertEquals(RemoteSyncJob.class.getName(), spec.get().workerClassName);
+        assertEquals(NetworkType.CONNECTED, spec.get().constraints.getRequiredNetworkType());
 
         // No proxy and no split list: the VPN is not started.
         assertNull(shadowOf(app).getNextStartedService());
@@ -91,6 +98,8 @@ public class LockerApplicationTest {
     @Test
     public void startUpStartsTheVpnWhenAProxyIsSet() {
         new PrefUtils(app).put(R.string.pref_key_socks_proxy_host, "proxy.test").apply();
+        // VPN consent was given.
+        ShadowVpnService.setPrepareResult(null);
 
         app.onCreate();
 

@@ -19,6 +19,7 @@ import com.samsung.android.knox.restriction.RestrictionPolicy;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import net.zalnorio.mobilocker.R;
 import net.zalnorio.mobilocker.db.DatabaseHelper;
@@ -100,16 +101,11 @@ public class SAUtilsTest {
         assertEquals("KNOX-KEY-1", KnoxEnterpriseLicenseManager.getLastRequestedKey());
         assertFalse(Constants.TEST_KNOX);
         assertFalse(PrefUtils.prefs(app).getBoolean("elm", false));
-    }
 
-    @Test
-    public void longKeyGoesToLegacyLicenceManagerAndIsRefused() {
-        knoxDevice(25);
+        // A long key without '-' goes to the legacy manager, which refuses it too.
         String key = "A1B2C3D4E5F6G7H8I9J0A1B2C3D4E5F6G7H8I9J0A1B2C3D4E5F6";
         prefs.put(R.string.pref_elm_key, key).commit();
-
         SAUtils.activateKNOX(app);
-
         assertEquals(key, EnterpriseLicenseManager.getLastRequestedKey());
         assertFalse(Constants.TEST_KNOX);
     }
@@ -152,16 +148,9 @@ public class SAUtilsTest {
         assertNull(edm.getApplicationPolicy().getApplicationStateList(false));
     }
 
-    private ProxyProperties staticProxy(String serverAnswer) throws InterruptedException {
-        EnterpriseDeviceManager edm = knoxDevice(25);
-        server.answer("getProxyExclusion", serverAnswer);
-        prefs.put(R.string.pref_key_android_enable_global_proxy, "proxy.example.org");
-        prefs.put(R.string.pref_key_android_enable_global_proxy_port, "3128");
-        prefs.put(R.string.pref_key_android_browser_login_username, "kid");
-        prefs.put(R.string.pref_key_android_browser_login_password, "secret").commit();
-
+    private ProxyProperties proxyAfter(EnterpriseDeviceManager edm, ProxyProperties previous) throws InterruptedException {
         SAUtils.setGlobalProxy(app, edm);
-        for (int i = 0; i < 200 && edm.getGlobalProxy().getGlobalProxy() == null; i++) {
+        for (int i = 0; i < 200 && edm.getGlobalProxy().getGlobalProxy() == previous; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -169,21 +158,23 @@ public class SAUtilsTest {
     }
 
     @Test
-    public void staticProxyGetsBuiltInAndServerExclusionsAndCredentials() throws Exception {
-        ProxyProperties proxy = staticProxy("{\"exclusions\":[\"intranet.example.org\"]}");
+    public void staticProxyGetsBuiltInAndServerExclusionsAndBuiltInOnlyOnNullBody() throws Exception {
+        EnterpriseDeviceManager edm = knoxDevice(25);
+        server.answer("getProxyExclusion", "{\"exclusions\":[\"intranet.example.org\"]}");
+        prefs.put(R.string.pref_key_android_enable_global_proxy, "proxy.example.org");
+        prefs.put(R.string.pref_key_android_enable_global_proxy_port, "3128");
+        prefs.put(R.string.pref_key_android_browser_login_username, "kid");
+        prefs.put(R.string.pref_key_android_browser_login_password, "secret").commit();
 
-        assertEquals("proxy.example.org", proxy.getHostname());
-        assertEquals(3128, proxy.getPortNumber());
-        assertEquals(java.util.Arrays.asList("www.samsung.com", "localhost", "*.local", "intranet.example.org"),
+        ProxyProperties proxy = proxyAfter(edm, null);
+        assertEquals("proxy.example.org:3128", proxy.getHostname() + ":" + proxy.getPortNumber());
+        assertEquals(Arrays.asList("www.samsung.com", "localhost", "*.local", "intranet.example.org"),
                 proxy.getExclusionList());
         assertEquals("kid", proxy.getAuthConfigList().get(0).getUsername());
-    }
 
-    @Test
-    public void nullServerBodyStillAppliesBuiltInExclusions() throws Exception {
-        ProxyProperties proxy = staticProxy("null");
-
-        assertEquals(java.util.Arrays.asList("www.samsung.com", "localhost", "*.local"), proxy.getExclusionList());
+        server.answer("getProxyExclusion", "null");
+        proxy = proxyAfter(edm, proxy);
+        assertEquals(Arrays.asList("www.samsung.com", "localhost", "*.local"), proxy.getExclusionList());
     }
 
     @Test

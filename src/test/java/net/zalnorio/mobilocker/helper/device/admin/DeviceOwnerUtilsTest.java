@@ -105,16 +105,14 @@ public class DeviceOwnerUtilsTest {
 
     @Test
     public void applyDeviceOwnerMapsEachPreferenceToItsPolicy() {
-        prefs.put(R.string.pref_key_android_allow_safe_mode, false);
-        prefs.put(R.string.pref_key_android_allow_multiple_users, false);
-        prefs.put(R.string.pref_key_android_allow_factory_reset, true);
+        for (int key : new int[]{R.string.pref_key_android_allow_safe_mode, R.string.pref_key_android_allow_multiple_users,
+                R.string.pref_key_android_allow_adb, R.string.pref_key_android_allow_time_change,
+                R.string.pref_key_android_allow_tethering}) {
+            prefs.put(key, false);
+        }
         prefs.put(R.string.pref_key_android_block_screenshot, true);
-        prefs.put(R.string.pref_key_android_allow_adb, false);
         prefs.put(R.string.pref_key_android_block_debugging_features, true);
-        prefs.put(R.string.pref_key_android_allow_time_change, false);
-        prefs.put(R.string.pref_key_android_block_install_unknown_sources, true);
-        prefs.put(R.string.pref_key_android_block_config_wifi, false);
-        prefs.put(R.string.pref_key_android_allow_tethering, false).commit();
+        prefs.put(R.string.pref_key_android_block_install_unknown_sources, true).commit();
         dpm.setRecommendedGlobalProxy(admin, ProxyInfo.buildDirectProxy("old.example.org", 8080));
 
         DeviceOwnerUtils.applyDeviceOwner(app);
