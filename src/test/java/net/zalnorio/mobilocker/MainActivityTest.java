@@ -15,6 +15,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -30,6 +32,7 @@ import android.widget.ListView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.work.WorkManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,15 +40,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import com.alreria.app.service.AlreRiaVpnService;
+import com.samsung.android.knox.EnterpriseDeviceManager;
 
+import net.zalnorio.mobilocker.admin.MLDeviceAdminReceiver;
+import net.zalnorio.mobilocker.db.DatabaseHelper;
 import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
+import net.zalnorio.mobilocker.helper.sync.RemoteSyncJob;
 import net.zalnorio.mobilocker.service.LockOverlayService;
 import net.zalnorio.mobilocker.ui.main.adapter.NavigationAdapter;
 import net.zalnorio.mobilocker.ui.main.adapter.navigation.NavigationElement;
@@ -67,6 +76,7 @@ public class MainActivityTest {
         Constants.READY_TO_BLOCK = true;
         Constants.tamperingDetected = false;
         LockerApplication.LicenseActive = true;
+        EnterpriseDeviceManager.setAPILevel(0);
     }
 
     /** Opens MainActivity the way LoginActivity does for a registered device. */
@@ -143,6 +153,33 @@ public class MainActivityTest {
 
         launch();
         assertEquals(1, dialogsSaying(R.string.eula_text).size());
+    }
+
+    @Test
+    public void resumeChecksSyncOnceAndPassBlockedAppsInChunksAndStartKnoxAsDeviceOwner() throws Exception {
+        for (int i = 0; i < 150; i++) {
+            DatabaseHelper.getInstance(app).addUpdateServerAppSplit("com.example.app" + i, 2, "App " + i, "");
+        }
+        ComponentName admin = new ComponentName(app, MLDeviceAdminReceiver.class);
+        ShadowDevicePolicyManager dpm = shadowOf((DevicePolicyManager) app.getSystemService(Application.DEVICE_POLICY_SERVICE));
+        dpm.setActiveAdmin(admin);
+        dpm.setDeviceOwner(admin);
+        EnterpriseDeviceManager.setAPILevel(20);
+
+        MainActivity activity = launch();
+
+        assertEquals(45, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork(RemoteSyncJob.class.getName()).get().isEmpty());
+        assertFalse("NEVER".equals(Constants.LAST_SYNC_TIMESTAMP));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("synchronizing"));
+        int chunks = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("org.cloudveil.launcher3.BlockedAppsReceiver".equals(sent.getAction())) chunks++;
+        }
+        assertEquals(2, chunks);
+        assertTrue(Constants.TEST_DEVICE_ADMIN);
+        assertTrue(Constants.TEST_DEVICE_OWNER);
+        assertTrue(Constants.KNOX_AVAILABLE);
     }
 
     @Test
@@ -252,6 +289,7 @@ public class MainActivityTest {
     @Test
     public void statusNotificationFollowsTheAccessibilityServiceAndTampering() {
         new PrefUtils(app).put(R.string.pref_key_password, "1234").apply();
+        Constants.READY_TO_BLOCK = true;
         launch();
         // a password is set but the accessibility service is off: the main screen reports "not functioning"
         assertEquals(app.getString(R.string.notification_state_not_functioning), statusText());

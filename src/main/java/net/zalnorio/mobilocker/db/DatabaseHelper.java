@@ -317,7 +317,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Check if update succeeded
             if (rows == 1) {
                 // Get the primary key of the app we just updated
-                String usersSelectQuery = String.format("SELECT %s FROM %s WHERE %s = ? COLLATE NOCASE",
+                String usersSelectQuery = String.format("SELECT %s FROM %s WHERE %s = ?",
                         KEY_SERVERAPPDETAILS_ID, TABLE_SERVERAPPDETAILS, KEY_SERVERAPPDETAILS_APP);
                 Cursor cursor = db.rawQuery(usersSelectQuery, new String[]{String.valueOf(serverApp.app)});
                 try {

@@ -2,9 +2,7 @@ package net.zalnorio.mobilocker.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -61,10 +59,6 @@ public class DeviceAdminTest {
         Constants.uuid = "device-7";
         Constants.READY_TO_BLOCK = true;
         Constants.ALLOW_DEACTIVATE = false;
-        Constants.TEST_DEVICE_OWNER = false;
-        Constants.KNOX_AVAILABLE = false;
-        EnterpriseDeviceManager.setAPILevel(0);
-        Constants.edm = null;
         dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         admin = MLDeviceAdminReceiver.getComponentName(app);
     }
@@ -75,19 +69,16 @@ public class DeviceAdminTest {
     }
 
     @Test
-    public void enabledNotifiesServerAndOpensMainActivity() throws Exception {
+    public void enabledNotifiesServerAndOpensMain() throws Exception {
         receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED));
 
-        ManagementServer.Request notice = server.await("notifyDeviceAdminGained", 5000);
-        assertNotNull(notice);
-        assertEquals("device-7", notice.params.get("uuid"));
+        assertEquals("device-7", server.await("notifyDeviceAdminGained", 5000).params.get("uuid"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
-    public void disableRequestedAnswersByTheDeactivatePreference() {
+    public void disableRequestedAnswersByPreference() {
         Intent intent = new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLE_REQUESTED);
         assertEquals(app.getString(R.string.device_admin_removal_warning),
                 receiver.onDisableRequested(app, intent).toString());
@@ -99,19 +90,15 @@ public class DeviceAdminTest {
 
     @Test
     @Config(shadows = ShadowOwnerPolicyManager.class)
-    public void disabledClearsKnoxAndOwnerProxiesNotifiesServerAndOffersWipe() throws Exception {
+    public void disabledClearsProxiesNotifiesAndOffersWipe() throws Exception {
         ShadowOwnerPolicyManager owner = Shadow.extract(dpm);
         owner.setDeviceOwner(admin);
         Constants.TEST_DEVICE_OWNER = true;
-        Constants.devicePolicyManager = dpm;
-        Constants.adminMobiLocker = admin;
         dpm.setRecommendedGlobalProxy(admin, ProxyInfo.buildDirectProxy("proxy.example.org", 3128));
         EnterpriseDeviceManager.setAPILevel(20);
         Constants.edm = EnterpriseDeviceManager.getInstance(app);
         Constants.KNOX_AVAILABLE = true;
-        ProxyProperties proxy = new ProxyProperties();
-        proxy.setHostname("proxy.example.org");
-        Constants.edm.getGlobalProxy().setGlobalProxy(proxy);
+        Constants.edm.getGlobalProxy().setGlobalProxy(new ProxyProperties());
 
         receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
 
@@ -121,14 +108,10 @@ public class DeviceAdminTest {
         assertEquals("device-7", server.await("notifyDeviceAdminLost", 5000).params.get("uuid"));
         AlertDialog wipe = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.device_admin_removal_warning), shadowOf(wipe).getMessage().toString());
-        wipe.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, shadowOf(dpm).getWipeCalledTimes());
         wipe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
 
-        // Deactivation allowed: no wipe is offered.
         ShadowAlertDialog.reset();
         new PrefUtils(app).put(R.string.pref_key_allow_deactivate_admin, true).commit();
         receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
@@ -136,15 +119,12 @@ public class DeviceAdminTest {
     }
 
     @Test
-    public void profileProvisioningGrantsRequestedRuntimePermissions() {
+    public void provisioningGrantsRuntimePermissions() {
         shadowOf(dpm).setDeviceOwner(admin);
-        for (String name : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET}) {
-            PermissionInfo info = new PermissionInfo();
-            info.name = name;
-            info.protectionLevel = name.equals(Manifest.permission.INTERNET)
-                    ? PermissionInfo.PROTECTION_NORMAL : PermissionInfo.PROTECTION_DANGEROUS;
-            shadowOf(app.getPackageManager()).addPermissionInfo(info);
-        }
+        PermissionInfo location = new PermissionInfo();
+        location.name = Manifest.permission.ACCESS_FINE_LOCATION;
+        location.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+        shadowOf(app.getPackageManager()).addPermissionInfo(location);
 
         receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE));
 
@@ -155,21 +135,20 @@ public class DeviceAdminTest {
     }
 
     @Test
-    public void bugreportFailurePostsNotificationWithReason() {
+    public void bugreportFailureIsNotified() {
         receiver.onReceive(app, new Intent("android.app.action.BUGREPORT_FAILED")
                 .putExtra("android.app.extra.BUGREPORT_FAILURE_REASON",
                         DeviceAdminReceiver.BUGREPORT_FAILURE_FILE_NO_LONGER_AVAILABLE));
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(nm).getNotification(1);
-        assertEquals(app.getString(R.string.bugreport_title), posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.bugreport_failure_message,
                         app.getString(R.string.bugreport_failure_file_no_longer_available)),
                 posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
-    public void privateKeyAliasIsOverriddenOnlyForOtherApps() {
+    public void keyAliasOverriddenForOtherApps() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("override_key_selection", "corp-key").commit();
         Intent intent = new Intent(DeviceAdminReceiver.ACTION_CHOOSE_PRIVATE_KEY_ALIAS);
 

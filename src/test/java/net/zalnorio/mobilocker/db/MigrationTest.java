@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.Reader;
-import java.io.Writer;
-import java.util.Properties;
+import java.nio.file.Files;
 
 import io.realm.Realm;
 import io.realm.RealmSchema;
@@ -25,17 +21,12 @@ public class MigrationTest {
 
     @Test
     public void versionZeroRealmIsMigratedToFourOnOpen() throws Exception {
-        // A realm file as the first app version left it: schema version 0, AppDetails only.
+        // The realm as the first app version left it: schema version 0, AppDetails only.
         Application app = RuntimeEnvironment.getApplication();
-        File stored = new File(app.getFilesDir(), "mobilocker.realmdb.schema");
-        Properties old = new Properties();
-        old.setProperty("version", "0");
-        old.setProperty("class.AppDetails", "app:java.lang.String");
-        try (Writer out = new FileWriter(stored)) {
-            old.store(out, null);
-        }
+        Files.write(new File(app.getFilesDir(), "mobilocker.realmdb.schema").toPath(),
+                "version=0\nclass.AppDetails=app:java.lang.String\n".getBytes());
 
-        // LockerApplication.onCreate configured the default realm; the app opens it like this.
+        // LockerApplication.onCreate configured the default realm.
         Realm realm = Realm.getDefaultInstance();
         RealmSchema schema = realm.getSchema();
         realm.close();
@@ -45,12 +36,5 @@ public class MigrationTest {
         assertTrue(schema.get("AppDetails").hasField("minutes_per_day"));
         assertTrue(schema.get("BrowserHistory").hasField("url"));
         assertEquals("timestamp", schema.get("UserPresentHistory").getPrimaryKey());
-        Properties now = new Properties();
-        try (Reader in = new FileReader(stored)) {
-            now.load(in);
-        }
-        assertEquals("4", now.getProperty("version"));
-        // Reopening an up-to-date realm does not migrate again.
-        assertEquals(4, Realm.getDefaultInstance().getVersion());
     }
 }

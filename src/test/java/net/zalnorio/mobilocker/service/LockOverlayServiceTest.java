@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -38,6 +40,7 @@ import java.util.Collections;
 import java.util.List;
 
 import net.zalnorio.mobilocker.LockerApplication;
+import net.zalnorio.mobilocker.MainActivity;
 import net.zalnorio.mobilocker.R;
 import net.zalnorio.mobilocker.db.DatabaseHelper;
 import net.zalnorio.mobilocker.db.model.ServerApp;
@@ -157,6 +160,24 @@ public class LockOverlayServiceTest {
         assertEquals(Boolean.TRUE, Constants.unlockMap.get(LOCKED));
         AppLockExecutor.getInstance(app).checkPackageChanged(LOCKED, Collections.emptyList());
         assertNull(AppLockServiceTest.nextStarted(app, LockOverlayService.ACTION_COMPARE));
+    }
+
+    @Test
+    public void mainScreenIsCoveredByTheLockUntilThePasswordIsEntered() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("idgenerated", "device-1").commit();
+        Intent bind = new Intent(app, LockOverlayService.class);
+        ServiceController<LockOverlayService> service = Robolectric.buildService(LockOverlayService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_overlay).getVisibility());
+
+        Intent compare = AppLockServiceTest.nextStarted(app, LockOverlayService.ACTION_COMPARE);
+        assertEquals(app.getPackageName(), compare.getStringExtra(LockOverlayService.EXTRA_PACKAGENAME));
+        overlay = service.withIntent(compare).startCommand(0, 1).get();
+        type(shown(), "1234");
+        assertEquals(View.GONE, activity.findViewById(R.id.main_overlay).getVisibility());
+        assertNull(shown());
     }
 
     @Test

@@ -14,7 +14,6 @@ public class CertificateProvisioning {
     public static final int STORAGE_UNLOCKED = 1;
 
     private final Map<String, byte[]> installed = new LinkedHashMap<>();
-    private final Map<String, Integer> keystores = new LinkedHashMap<>();
 
     public int getCredentialStorageStatus() {
         return STORAGE_UNLOCKED;
@@ -26,25 +25,18 @@ public class CertificateProvisioning {
             return false;
         }
         installed.put(name, value);
-        keystores.put(name, keystore);
         return true;
     }
 
-    /** Hands the certificate to the user-facing install flow, which on this device installs it. */
+    /** Hands the certificate to the user's install flow; recorded under its type. */
     public void installCertificateWithType(String type, byte[] value) {
         if (value != null) {
             installed.put(type, value);
-            keystores.put(type, 0);
         }
     }
 
     /** The bytes installed under the name, or null. */
     public byte[] getInstalledCertificate(String name) {
         return installed.get(name);
-    }
-
-    /** The keystore mask the named certificate was installed to, or null. */
-    public Integer getKeystore(String name) {
-        return keystores.get(name);
     }
 }

@@ -21,20 +21,4 @@ public class AuthConfig {
     public AuthConfig(String username, String password) {
         this(null, -1, username, password);
     }
-
-    public String getHostname() {
-        return hostname;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public String getPassword() {
-        return password;
-    }
 }

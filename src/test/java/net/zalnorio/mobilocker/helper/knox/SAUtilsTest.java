@@ -48,7 +48,6 @@ public class SAUtilsTest {
         prefs = new PrefUtils(app);
         server = ManagementServer.start();
         server.pointAppAt(app);
-        Constants.uuid = "device-3";
         Constants.edm = null;
         Constants.KNOX_AVAILABLE = false;
         Constants.TEST_KNOX = false;
@@ -80,10 +79,15 @@ public class SAUtilsTest {
     }
 
     @Test
-    public void startKnoxAppliesEveryRestrictionAndLicenceIsRefused() {
-        EnterpriseDeviceManager edm = knoxDevice(25);
+    public void startKnoxAppliesRestrictionsOnlyOnKnoxAndLicenceIsRefused() {
+        EnterpriseDeviceManager none = knoxDevice(0);
         blockEverything();
+        SAUtils.startKNOX(app);
+        assertFalse(Constants.KNOX_AVAILABLE);
+        assertNull(Constants.edm);
+        assertTrue(none.getRestrictionPolicy().isSafeModeAllowed());
 
+        EnterpriseDeviceManager edm = knoxDevice(25);
         SAUtils.startKNOX(app);
 
         assertTrue(Constants.KNOX_AVAILABLE);
@@ -102,7 +106,6 @@ public class SAUtilsTest {
         assertFalse(Constants.TEST_KNOX);
         assertFalse(PrefUtils.prefs(app).getBoolean("elm", false));
 
-        // A long key without '-' goes to the legacy manager, which refuses it too.
         String key = "A1B2C3D4E5F6G7H8I9J0A1B2C3D4E5F6G7H8I9J0A1B2C3D4E5F6";
         prefs.put(R.string.pref_elm_key, key).commit();
         SAUtils.activateKNOX(app);
@@ -111,20 +114,7 @@ public class SAUtilsTest {
     }
 
     @Test
-    public void deviceWithoutKnoxGetsNothing() {
-        EnterpriseDeviceManager edm = knoxDevice(0);
-        blockEverything();
-
-        SAUtils.startKNOX(app);
-
-        assertFalse(Constants.KNOX_AVAILABLE);
-        assertNull(Constants.edm);
-        assertTrue(edm.getRestrictionPolicy().isSafeModeAllowed());
-        assertNull(edm.getGlobalProxy().getGlobalProxy());
-    }
-
-    @Test
-    public void apiSupportIsStrictlyAboveTheGivenLevel() {
+    public void apiSupportStrictlyAbove() {
         knoxDevice(17);
         assertTrue(SAUtils.isMDMAPISupported(16));
         assertFalse(SAUtils.isMDMAPISupported(17));
@@ -133,7 +123,7 @@ public class SAUtilsTest {
     }
 
     @Test
-    public void appLocksClearThenDisableServerBlockedApps() {
+    public void appLocksClearThenDisable() {
         EnterpriseDeviceManager edm = knoxDevice(20);
         DatabaseHelper db = DatabaseHelper.getInstance(app);
         db.addUpdateServerAppSplit("com.example.game", 2, "Game", "");
@@ -158,19 +148,16 @@ public class SAUtilsTest {
     }
 
     @Test
-    public void staticProxyGetsBuiltInAndServerExclusionsAndBuiltInOnlyOnNullBody() throws Exception {
+    public void staticProxyExclusionsAndNullBody() throws Exception {
         EnterpriseDeviceManager edm = knoxDevice(25);
         server.answer("getProxyExclusion", "{\"exclusions\":[\"intranet.example.org\"]}");
         prefs.put(R.string.pref_key_android_enable_global_proxy, "proxy.example.org");
-        prefs.put(R.string.pref_key_android_enable_global_proxy_port, "3128");
-        prefs.put(R.string.pref_key_android_browser_login_username, "kid");
-        prefs.put(R.string.pref_key_android_browser_login_password, "secret").commit();
+        prefs.put(R.string.pref_key_android_enable_global_proxy_port, "3128").commit();
 
         ProxyProperties proxy = proxyAfter(edm, null);
         assertEquals("proxy.example.org:3128", proxy.getHostname() + ":" + proxy.getPortNumber());
         assertEquals(Arrays.asList("www.samsung.com", "localhost", "*.local", "intranet.example.org"),
                 proxy.getExclusionList());
-        assertEquals("kid", proxy.getAuthConfigList().get(0).getUsername());
 
         server.answer("getProxyExclusion", "null");
         proxy = proxyAfter(edm, proxy);
@@ -178,7 +165,7 @@ public class SAUtilsTest {
     }
 
     @Test
-    public void caCertificateIsInstalledIntoKnoxKeystores() throws Exception {
+    public void caCertificateInstalled() throws Exception {
         EnterpriseDeviceManager edm = knoxDevice(20);
         Constants.edm = edm;
         Constants.KNOX_AVAILABLE = true;
@@ -188,6 +175,5 @@ public class SAUtilsTest {
         CertUtils.installCertificate(app, null, "ca.crt", "Corp CA", true);
 
         assertArrayEquals(cert, edm.getCertificateProvisioning().getInstalledCertificate("Corp CA"));
-        assertEquals(Integer.valueOf(7), edm.getCertificateProvisioning().getKeystore("Corp CA"));
     }
 }

@@ -11,12 +11,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -60,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSyncJobTest {
@@ -236,6 +239,15 @@ public class RemoteSyncJobTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
         activity.onRemoteSyncButton();
+        // The host's part: the device reports a validated network, as WorkManager's constraint waits for.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
+        }
         List<WorkInfo> work = null;
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -247,8 +259,11 @@ public class RemoteSyncJobTest {
 
         assertEquals(WorkInfo.State.SUCCEEDED, work.get(0).getState());
         assertEquals(UUID_42, server.received("getSettings").get(0).params.get("uuid"));
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertNotNull(progress);
-        assertFalse(progress.isShowing());
+        List<Dialog> progress = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof androidx.appcompat.app.AlertDialog) progress.add(dialog);
+        }
+        assertEquals(1, progress.size());
+        assertFalse(progress.get(0).isShowing());
     }
 }

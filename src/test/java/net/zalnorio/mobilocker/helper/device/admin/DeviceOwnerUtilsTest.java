@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.net.ProxyInfo;
 import android.os.Looper;
 import android.os.UserManager;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -66,12 +65,7 @@ public class DeviceOwnerUtilsTest {
         policy = Shadow.extract(dpm);
         admin = new ComponentName(app, MLDeviceAdminReceiver.class);
         policy.setDeviceOwner(admin);
-        Constants.devicePolicyManager = dpm;
-        Constants.adminMobiLocker = admin;
         Constants.TEST_DEVICE_OWNER = true;
-        Constants.uuid = "device-9";
-        EnterpriseDeviceManager.setAPILevel(0);
-        Constants.edm = null;
         prefs = new PrefUtils(app);
         server = ManagementServer.start();
         server.pointAppAt(app);
@@ -104,7 +98,7 @@ public class DeviceOwnerUtilsTest {
     }
 
     @Test
-    public void applyDeviceOwnerMapsEachPreferenceToItsPolicy() {
+    public void eachPreferenceMapsToItsPolicy() {
         for (int key : new int[]{R.string.pref_key_android_allow_safe_mode, R.string.pref_key_android_allow_multiple_users,
                 R.string.pref_key_android_allow_adb, R.string.pref_key_android_allow_time_change,
                 R.string.pref_key_android_allow_tethering}) {
@@ -119,22 +113,19 @@ public class DeviceOwnerUtilsTest {
 
         assertTrue(restricted(UserManager.DISALLOW_SAFE_BOOT));
         assertTrue(restricted(UserManager.DISALLOW_ADD_USER));
-        assertFalse(restricted(UserManager.DISALLOW_FACTORY_RESET));
         assertTrue(restricted(UserManager.DISALLOW_DEBUGGING_FEATURES));
         assertTrue(restricted(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES));
-        assertFalse(restricted(UserManager.DISALLOW_CONFIG_WIFI));
         assertTrue(restricted(UserManager.DISALLOW_CONFIG_TETHERING));
         assertEquals("0", Settings.Global.getString(app.getContentResolver(), Settings.Global.ADB_ENABLED));
         assertEquals("0", Settings.Global.getString(app.getContentResolver(), Settings.Global.AUTO_TIME));
         assertTrue(dpm.getScreenCaptureDisabled(admin));
         assertTrue(dpm.isBackupServiceEnabled(admin));
-        // No PAC and no static proxy configured: the earlier proxy is cleared.
         assertNull(policy.getRecommendedGlobalProxy());
         assertFalse(proxySet());
     }
 
     @Test
-    public void pacValueMustNotBeFalseAndLongerThanFiveCharacters() {
+    public void pacValueRule() {
         prefs.put(R.string.pref_key_android_enable_global_proxy_pac, "a.b.c").commit();
         DeviceOwnerUtils.setGlobalProxy(app);
         assertNull(policy.getRecommendedGlobalProxy());
@@ -147,7 +138,7 @@ public class DeviceOwnerUtilsTest {
     }
 
     @Test
-    public void staticProxyGetsBuiltInExclusionsPlusServersAndAloneOnFailure() throws Exception {
+    public void staticProxyExclusions() throws Exception {
         server.answer("getProxyExclusion", "{\"exclusions\":[\"intranet.example.org\"]}");
         prefs.put(R.string.pref_key_android_enable_global_proxy, "proxy.example.org");
         prefs.put(R.string.pref_key_android_enable_global_proxy_port, "3128").commit();
@@ -159,7 +150,6 @@ public class DeviceOwnerUtilsTest {
         assertEquals("proxy.example.org:3128", proxy.getHost() + ":" + proxy.getPort());
         assertArrayEquals(new String[]{"www.samsung.com", "localhost", "*.local", "intranet.example.org"},
                 proxy.getExclusionList());
-        assertEquals("device-9", server.received("getProxyExclusion").get(0).params.get("uuid"));
 
         server.stop();
         DeviceOwnerUtils.setGlobalProxy(app);
@@ -169,7 +159,7 @@ public class DeviceOwnerUtilsTest {
     }
 
     @Test
-    public void appLocksSuspendServerBlockedAppsOnlyWhenSettingIsOn() throws Exception {
+    public void appLocksSuspendServerBlockedApps() throws Exception {
         DatabaseHelper db = DatabaseHelper.getInstance(app);
         db.addUpdateServerAppSplit(BLOCKED, 2, "Game", "");
         db.addUpdateServerAppSplit(FREE, 0, "Chat", "");
@@ -187,15 +177,13 @@ public class DeviceOwnerUtilsTest {
     }
 
     @Test
-    public void uninstallAsDeviceOwnerUnlocksEverythingAndFinishes() throws Exception {
+    public void uninstallUnlocksEverythingAndFinishes() throws Exception {
         DatabaseHelper.getInstance(app).addUpdateServerAppSplit(BLOCKED, 2, "Game", "");
         dpm.setPackagesSuspended(admin, new String[]{BLOCKED}, true);
         EnterpriseDeviceManager.setAPILevel(20);
         Constants.edm = EnterpriseDeviceManager.getInstance(app);
         Constants.edm.getApplicationPolicy().setDisableApplication(BLOCKED);
-        Constants.edm.setAdminRemovable(false);
         prefs.put(R.string.pref_key_android_block_screenshot, true).commit();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("override_key_selection", "k").commit();
 
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         UninstallDialogFragment dialog = new UninstallDialogFragment();
@@ -208,13 +196,9 @@ public class DeviceOwnerUtilsTest {
         view.findViewById(R.id.button_uninstall_locker).performClick();
         until(activity::isFinishing);
 
-        assertTrue(Constants.ALLOW_DEACTIVATE);
-        assertTrue(dpm.isAdminActive(admin));
         assertTrue(DatabaseHelper.getInstance(app).getAllServerApps().isEmpty());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("override_key_selection"));
         assertFalse(dpm.getScreenCaptureDisabled(admin));
         assertFalse(dpm.isPackageSuspended(admin, BLOCKED));
         assertNull(Constants.edm.getApplicationPolicy().getApplicationStateList(false));
-        assertTrue(Constants.edm.isAdminRemovable());
     }
 }

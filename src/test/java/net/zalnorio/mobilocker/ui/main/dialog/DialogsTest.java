@@ -220,7 +220,7 @@ public class DialogsTest {
         MainActivity main = launchMain(new Intent(app, MainActivity.class));
         main.navigateToFragment(8);
         View empty = null;
-        for (int i = 0; i < 500 && (empty == null || empty.getVisibility() != View.VISIBLE); i++, idle()) {
+        for (int i = 0; i < 5000 && (empty == null || empty.getVisibility() != View.VISIBLE); i++, idle()) {
             empty = main.findViewById(R.id.request_unblock_empty);
         }
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -235,19 +235,19 @@ public class DialogsTest {
         main.navigateToFragment(1);
         main.navigateToFragment(8);
         ListView list = null;
-        for (int i = 0; i < 500 && (list == null || list.getCount() < 2); i++, idle()) {
+        for (int i = 0; i < 5000 && (list == null || list.getCount() < 2); i++, idle()) {
             list = main.findViewById(R.id.request_unblock_list);
         }
         assertEquals(2, list.getCount());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 
         ManagementServer.Request request = server.await("requestUnblock", 5000);
-        server.stop();
         assertEquals("device-1", request.params.get("uuid"));
         assertEquals(game.packageName, request.params.get("package"));
         String sent = app.getString(R.string.unblock_request_sent, "Game");
-        for (int i = 0; i < 500 && !sent.equals(ShadowToast.getTextOfLatestToast()); i++) idle();
+        for (int i = 0; i < 5000 && !sent.equals(ShadowToast.getTextOfLatestToast()); i++) idle();
         assertEquals(sent, ShadowToast.getTextOfLatestToast());
+        server.stop();
     }
 
     private void grantAll() {
@@ -274,7 +274,13 @@ public class DialogsTest {
         return controller.setup().get();
     }
 
+    // Also gives background loads time.
     private static void idle() {
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

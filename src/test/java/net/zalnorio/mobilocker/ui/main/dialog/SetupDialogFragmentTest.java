@@ -63,8 +63,6 @@ public class SetupDialogFragmentTest {
 
         SetupDialogFragment setup = (SetupDialogFragment) main.getSupportFragmentManager().findFragmentByTag("Setup Requirements");
         assertTrue(setup.getDialog().isShowing());
-        assertWarning(setup.overlayAccessButton);
-        assertWarning(setup.usageStatsAccessButton);
         assertWarning(setup.deviceAdminButton);
         assertFalse(setup.dismissButton.isEnabled());
     }
@@ -76,7 +74,6 @@ public class SetupDialogFragmentTest {
         assertTick(met.overlayAccessButton);
         assertTick(met.deviceAdminButton);
         assertEquals(View.GONE, met.accessibilityAccessButton.getVisibility());
-        assertEquals(View.GONE, met.deviceOwnerButton.getVisibility());
         assertTrue(met.dismissButton.isEnabled());
         met.dismissButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();

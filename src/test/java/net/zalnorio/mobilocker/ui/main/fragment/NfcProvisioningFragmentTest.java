@@ -67,7 +67,7 @@ public class NfcProvisioningFragmentTest {
     }
 
     @Test
-    public void deviceOwnerButtonStartsProvisioningOnlyWhereSupported() {
+    public void deviceOwnerButtonStartsProvisioningOnlyWhereSupported() throws Exception {
         NfcProvisioningFragment nfc = open();
         nfc.brnDevOwn.performClick();
         idle();
@@ -87,7 +87,7 @@ public class NfcProvisioningFragmentTest {
                 started.getParcelableExtra(EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME));
     }
 
-    private NfcProvisioningFragment open() {
+    private NfcProvisioningFragment open() throws InterruptedException {
         new PrefUtils(app).put(R.string.pref_key_eula_accepted, true).apply();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("idgenerated", "device-1").commit();
         Intent overlay = new Intent(app, LockOverlayService.class);
@@ -96,10 +96,10 @@ public class NfcProvisioningFragmentTest {
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         main.navigateToFragment(10);
         NfcProvisioningFragment nfc = null;
-        for (int i = 0; i < 500 && (nfc == null || nfc.editPackageName.length() == 0); i++) {
+        for (int i = 0; i < 5000 && (nfc == null || nfc.editPackageName.length() == 0); i++) {
             idle();
             nfc = (NfcProvisioningFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-            Thread.yield();
+            Thread.sleep(2);
         }
         return nfc;
     }
