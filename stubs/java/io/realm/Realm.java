@@ -95,10 +95,6 @@ public class Realm implements Closeable {
         return new Realm(config, storedVersion, schema);
     }
 
-    public RealmConfiguration getConfiguration() {
-        return configuration;
-    }
-
     public long getVersion() {
         return version;
     }

@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             Constants.TEST_ACCESSIBILITY_SETTINGS = accessibilityTest;
             Logger.log(TAG, "Setting Constants.TEST_ACCESSIBILITY_SETTINGS to: " + accessibilityTest);
 
-            AccessibilityNotification.showNotification(context, true);
+            AccessibilityNotification.showNotification(context, accessibilityTest);
         }
         return accessibilityTest;
     }

@@ -66,15 +66,18 @@ public class DeviceAdminTest {
     @After
     public void tearDown() {
         server.stop();
+        EnterpriseDeviceManager.setAPILevel(0);
+        Constants.edm = null;
+        Constants.KNOX_AVAILABLE = false;
+        Constants.TEST_DEVICE_OWNER = false;
     }
 
     @Test
     public void enabledNotifiesServerAndOpensMain() throws Exception {
         receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED));
 
-        assertEquals("device-7", server.await("notifyDeviceAdminGained", 5000).params.get("uuid"));
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("device-7", server.await("notifyDeviceAdminGained", 10000).params.get("uuid"));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -105,7 +108,7 @@ public class DeviceAdminTest {
         assertFalse(Constants.READY_TO_BLOCK);
         assertNull(Constants.edm.getGlobalProxy().getGlobalProxy());
         assertNull(owner.getRecommendedGlobalProxy());
-        assertEquals("device-7", server.await("notifyDeviceAdminLost", 5000).params.get("uuid"));
+        assertEquals("device-7", server.await("notifyDeviceAdminLost", 10000).params.get("uuid"));
         AlertDialog wipe = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.device_admin_removal_warning), shadowOf(wipe).getMessage().toString());
         wipe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

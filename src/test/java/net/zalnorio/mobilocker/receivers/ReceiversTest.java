@@ -80,6 +80,7 @@ public class ReceiversTest {
         Field instance = AppCheckerService.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Constants.TEST_ACCESSIBILITY_SETTINGS = false;
 
         Constants.READY_TO_BLOCK = false;
         send(new Intent(Intent.ACTION_USER_PRESENT));

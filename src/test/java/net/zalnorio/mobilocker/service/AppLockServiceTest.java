@@ -52,6 +52,7 @@ public class AppLockServiceTest {
                 {AppLockExecutor.class, "instance"}, {AppCheckerService.class, "instance"}}) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
+            if (field.get(null) instanceof DatabaseHelper) ((DatabaseHelper) field.get(null)).close();
             field.set(null, null);
         }
         Constants.READY_TO_BLOCK = true;

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 
 import net.zalnorio.mobilocker.LockerApplication;
 import net.zalnorio.mobilocker.MainActivity;
@@ -100,9 +99,14 @@ public class LockOverlayServiceTest {
         return shown();
     }
 
+    /** The lock screen window, if one is shown. */
     private View shown() {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        return views.isEmpty() ? null : views.get(views.size() - 1);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (view.findViewById(R.id.lock_container) != null && view.findViewById(android.R.id.content) == null) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private void type(View root, String digits) {

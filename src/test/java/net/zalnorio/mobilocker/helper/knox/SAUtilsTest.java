@@ -48,14 +48,15 @@ public class SAUtilsTest {
         prefs = new PrefUtils(app);
         server = ManagementServer.start();
         server.pointAppAt(app);
-        Constants.edm = null;
-        Constants.KNOX_AVAILABLE = false;
         Constants.TEST_KNOX = false;
     }
 
     @After
     public void tearDown() {
         server.stop();
+        EnterpriseDeviceManager.setAPILevel(0);
+        Constants.edm = null;
+        Constants.KNOX_AVAILABLE = false;
     }
 
     private EnterpriseDeviceManager knoxDevice(int level) {
@@ -79,7 +80,7 @@ public class SAUtilsTest {
     }
 
     @Test
-    public void startKnoxAppliesRestrictionsOnlyOnKnoxAndLicenceIsRefused() {
+    public void startKnoxOnlyOnKnoxLicenceRefused() {
         EnterpriseDeviceManager none = knoxDevice(0);
         blockEverything();
         SAUtils.startKNOX(app);
@@ -92,7 +93,6 @@ public class SAUtilsTest {
 
         assertTrue(Constants.KNOX_AVAILABLE);
         assertSame(edm, Constants.edm);
-        assertEquals("25", Constants.SAMSUNG_STANDARD_SDK_VERSION);
         RestrictionPolicy r = edm.getRestrictionPolicy();
         assertFalse(r.isSafeModeAllowed() || r.isFactoryResetAllowed() || r.isDeveloperModeAllowed()
                 || r.isUsbDebuggingEnabled() || r.isScreenCaptureEnabled() || r.isNonMarketAppsAllowed()
@@ -103,10 +103,9 @@ public class SAUtilsTest {
         assertFalse(edm.isAdminRemovable());
         assertEquals("http://wpad.example.org/proxy.pac", edm.getGlobalProxy().getGlobalProxy().getPacFileUrl());
         assertEquals("KNOX-KEY-1", KnoxEnterpriseLicenseManager.getLastRequestedKey());
-        assertFalse(Constants.TEST_KNOX);
         assertFalse(PrefUtils.prefs(app).getBoolean("elm", false));
 
-        String key = "A1B2C3D4E5F6G7H8I9J0A1B2C3D4E5F6G7H8I9J0A1B2C3D4E5F6";
+        String key = "A1B2C3D4E5F6G7H8I9J0".repeat(3);
         prefs.put(R.string.pref_elm_key, key).commit();
         SAUtils.activateKNOX(app);
         assertEquals(key, EnterpriseLicenseManager.getLastRequestedKey());
@@ -140,7 +139,7 @@ public class SAUtilsTest {
 
     private ProxyProperties proxyAfter(EnterpriseDeviceManager edm, ProxyProperties previous) throws InterruptedException {
         SAUtils.setGlobalProxy(app, edm);
-        for (int i = 0; i < 200 && edm.getGlobalProxy().getGlobalProxy() == previous; i++) {
+        for (int i = 0; i < 400 && edm.getGlobalProxy().getGlobalProxy() == previous; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

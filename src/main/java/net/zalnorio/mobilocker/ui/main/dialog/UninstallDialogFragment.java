@@ -56,7 +56,7 @@ public class UninstallDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_uninstall, container, false);
         ButterKnife.bind(this, view);
         Logger.log(TAG, "Creating Setup Fragment");
-        getDialog().setTitle(R.string.uninstall_locker);
+        getDialog().setTitle(R.string.setup_requirements);
 
         buttonUninstallLocker.setEnabled(false);
 

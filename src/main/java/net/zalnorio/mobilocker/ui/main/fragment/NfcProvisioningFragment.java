@@ -228,7 +228,7 @@ public class NfcProvisioningFragment extends Fragment implements NfcAdapter.Crea
 
         // The selected label must match the array entry exactly. Any other label sends the SHA-256
         // checksum instead of SHA-1.
-        if (androidVersion.getSelectedItem().toString().equals("Android 5.0 (Lollipop)")) {
+        if (androidVersion.getSelectedItem().toString().equals("Lollipop (5) or older")) {
             props.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_CHECKSUM,
                     prefUtils
                             .getString(R.string.pref_key_device_owner_sha1, R.string.pref_def_device_owner_sha1));

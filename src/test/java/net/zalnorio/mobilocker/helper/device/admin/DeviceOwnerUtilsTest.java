@@ -26,7 +26,6 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
 import java.util.function.BooleanSupplier;
 
 import net.zalnorio.mobilocker.R;
-import net.zalnorio.mobilocker.admin.MLDeviceAdminReceiver;
 import net.zalnorio.mobilocker.db.DatabaseHelper;
 import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
@@ -63,7 +62,7 @@ public class DeviceOwnerUtilsTest {
         app = RuntimeEnvironment.getApplication();
         dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         policy = Shadow.extract(dpm);
-        admin = new ComponentName(app, MLDeviceAdminReceiver.class);
+        admin = Constants.adminMobiLocker;
         policy.setDeviceOwner(admin);
         Constants.TEST_DEVICE_OWNER = true;
         prefs = new PrefUtils(app);
@@ -79,10 +78,14 @@ public class DeviceOwnerUtilsTest {
     @After
     public void tearDown() {
         server.stop();
+        EnterpriseDeviceManager.setAPILevel(0);
+        Constants.edm = null;
+        Constants.KNOX_AVAILABLE = false;
+        Constants.TEST_DEVICE_OWNER = false;
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

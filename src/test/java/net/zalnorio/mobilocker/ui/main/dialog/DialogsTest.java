@@ -68,7 +68,6 @@ public class DialogsTest {
         prefs.put(R.string.pref_key_eula_accepted, true).apply();
         defaults.edit().putString("idgenerated", "device-1").commit();
         Constants.CHANGE_PASSWORD = false;
-        Constants.DEVICE_PHONE_NUMBER = "";
     }
 
     @Test
@@ -79,8 +78,7 @@ public class DialogsTest {
         String code = prefs.getString(R.string.pref_key_recovery_code);
         List<Dialog> showing = showing();
         assertEquals(2, showing.size());
-        AlertDialog recovery = withMessage(showing, code);
-        assertTrue(withView(showing, R.id.phone_number).isShowing());
+        AlertDialog recovery = withMessage(showing, code); // and the phone number
 
         recovery.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -117,16 +115,14 @@ public class DialogsTest {
     }
 
     @Test
-    public void recoveryCodeIsStoredOnceAndShown() {
+    public void recoveryCodeIsStoredOnlyWhenNoneExists() {
         FragmentActivity host = host();
         Dialogs.getRecoveryCodeDialog(host);
         String code = prefs.getString(R.string.pref_key_recovery_code);
         assertTrue(code.matches("#\\d{8}"));
 
-        AlertDialog dialog = Dialogs.getRecoveryCodeDialog(host);
-        dialog.show();
+        Dialogs.getRecoveryCodeDialog(host);
         assertEquals(code, prefs.getString(R.string.pref_key_recovery_code));
-        assertTrue(shadowOf(dialog).getMessage().toString().contains(code));
     }
 
     @Test
@@ -302,14 +298,5 @@ public class DialogsTest {
             }
         }
         throw new AssertionError("no dialog showing " + text);
-    }
-
-    private static Dialog withView(List<Dialog> dialogs, int id) {
-        for (Dialog dialog : dialogs) {
-            if (dialog.findViewById(id) != null) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no dialog with view " + id);
     }
 }

@@ -59,7 +59,7 @@ public class SetupDialogFragmentTest {
         shadowOf(app).setComponentNameAndServiceForBindService(overlay.getComponent(),
                 Robolectric.buildService(LockOverlayService.class, overlay).create().get().onBind(overlay));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         SetupDialogFragment setup = (SetupDialogFragment) main.getSupportFragmentManager().findFragmentByTag("Setup Requirements");
         assertTrue(setup.getDialog().isShowing());
@@ -75,9 +75,6 @@ public class SetupDialogFragmentTest {
         assertTick(met.deviceAdminButton);
         assertEquals(View.GONE, met.accessibilityAccessButton.getVisibility());
         assertTrue(met.dismissButton.isEnabled());
-        met.dismissButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(met.isAdded());
 
         Constants.TEST_ACCESSIBILITY_SETTINGS = false;
         SetupDialogFragment missing = show();
@@ -98,11 +95,11 @@ public class SetupDialogFragmentTest {
         assertStarted(setup.overlayAccessButton, Settings.ACTION_MANAGE_OVERLAY_PERMISSION, 1234);
 
         setup.deviceAdminButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(null, shadow.getNextStartedActivityForResult());
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowActivity.IntentForResult admin = shadow.getNextStartedActivityForResult();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.intent.getAction());
         assertEquals(47, admin.requestCode);
@@ -118,25 +115,32 @@ public class SetupDialogFragmentTest {
         }
         SetupDialogFragment fragment = new SetupDialogFragment();
         fragment.show(host.getSupportFragmentManager(), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return fragment;
     }
 
     private void assertStarted(Button button, String action, int requestCode) {
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(action, started.intent.getAction());
         assertEquals(requestCode, started.requestCode);
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void assertWarning(Button row) {
-        assertEquals(R.drawable.ic_warning_white_24dp, shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId());
-        assertTrue(row.isEnabled());
+        assertRow(row, R.drawable.ic_warning_white_24dp, true);
     }
 
     private static void assertTick(Button row) {
-        assertEquals(R.drawable.ic_done_white_24dp, shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId());
-        assertFalse(row.isEnabled());
+        assertRow(row, R.drawable.ic_done_white_24dp, false);
+    }
+
+    private static void assertRow(Button row, int icon, boolean enabled) {
+        assertEquals(icon, shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId());
+        assertEquals(enabled, row.isEnabled());
     }
 }

@@ -43,6 +43,7 @@ public class AppsFragmentTest {
     public void setUp() throws Exception {
         Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
+        ((DatabaseHelper) instance.get(null)).close();
         instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
         install("com.example.game", "Game");
