@@ -23,10 +23,9 @@ public class ServerApp {
         serverApp.app = cursor.getString(cursor.getColumnIndex(DatabaseHelper.KEY_SERVERAPPDETAILS_APP));
         serverApp.name = cursor.getString(cursor.getColumnIndex(DatabaseHelper.KEY_SERVERAPPDETAILS_NAME));
         serverApp.notes = cursor.getString(cursor.getColumnIndex(DatabaseHelper.KEY_SERVERAPPDETAILS_NOTES));
-        int status = cursor.getColumnIndex(DatabaseHelper.KEY_SERVERAPPDETAILS_STATUS);
-        serverApp.status = cursor.isNull(status) ? null : cursor.getInt(status);
-        int requireVpn = cursor.getColumnIndex(DatabaseHelper.KEY_SERVERAPPDETAILS_VPN_REQUIRED);
-        serverApp.requireVpn = cursor.isNull(requireVpn) ? null : cursor.getInt(requireVpn) != 0;
+        // A NULL status or vpn_required column reads as 0: not blocked, no VPN needed.
+        serverApp.status = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.KEY_SERVERAPPDETAILS_STATUS));
+        serverApp.requireVpn = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.KEY_SERVERAPPDETAILS_VPN_REQUIRED)) != 0;
         serverApp.maxUsageSecPerDay = cursor.getLong(cursor.getColumnIndex(DatabaseHelper.KEY_SERVERAPPDETAILS_MAX_USAGE_TIME));
         return serverApp;
     }
