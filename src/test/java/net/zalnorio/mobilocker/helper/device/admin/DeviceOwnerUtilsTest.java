@@ -23,6 +23,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import net.zalnorio.mobilocker.R;
@@ -125,6 +127,18 @@ public class DeviceOwnerUtilsTest {
         assertTrue(dpm.isBackupServiceEnabled(admin));
         assertNull(policy.getRecommendedGlobalProxy());
         assertFalse(proxySet());
+    }
+
+    /** CertUtils' device-owner path installs the cached certificate through the device policy. */
+    @Test
+    public void certificateInstalledAsDeviceOwner() throws Exception {
+        byte[] cert = "-----BEGIN CERTIFICATE-----".getBytes();
+        Files.write(new File(app.getCacheDir(), "ca.crt").toPath(), cert);
+        Constants.KNOX_AVAILABLE = false;
+
+        CertUtils.installCertificate(app, null, "ca.crt", "Corp CA", true);
+
+        until(() -> dpm.hasCaCertInstalled(admin, cert));
     }
 
     @Test
