@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
@@ -45,9 +44,6 @@ public class LockerApplicationTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         app = (LockerApplication) RuntimeEnvironment.getApplication();
         db = DatabaseHelper.getInstance(app);
         shadowOf(app).clearStartedServices();

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import net.zalnorio.mobilocker.db.model.ServerApp;
@@ -24,9 +23,6 @@ public class DatabaseHelperTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 

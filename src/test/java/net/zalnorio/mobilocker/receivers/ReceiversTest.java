@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -77,9 +76,6 @@ public class ReceiversTest {
 
     @Test
     public void userPresentRestartsForegroundCheckingOnlyWhenReadyToBlock() throws Exception {
-        Field instance = AppCheckerService.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Constants.TEST_ACCESSIBILITY_SETTINGS = false;
 
         Constants.READY_TO_BLOCK = false;

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 
 import net.zalnorio.mobilocker.R;
 import net.zalnorio.mobilocker.db.DatabaseHelper;
@@ -45,16 +44,9 @@ public class AppLockServiceTest {
     private Application app;
 
     /**
-     * The app's singletons outlive a test under Robolectric; each test starts from fresh ones.
+     * Lock state in Constants outlives a test under Robolectric; each test starts from the defaults.
      */
-    static void resetSingletons() throws Exception {
-        for (Object[] f : new Object[][]{{DatabaseHelper.class, "sInstance"},
-                {AppLockExecutor.class, "instance"}, {AppCheckerService.class, "instance"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            if (field.get(null) instanceof DatabaseHelper) ((DatabaseHelper) field.get(null)).close();
-            field.set(null, null);
-        }
+    static void resetLockState() {
         Constants.READY_TO_BLOCK = true;
         Constants.enableLockService = true;
         Constants.TEST_ACCESSIBILITY_SETTINGS = false;
@@ -64,7 +56,7 @@ public class AppLockServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        resetLockState();
         app = RuntimeEnvironment.getApplication();
         AppHelper.saveAppLocked(app, LOCKED, 2);
         shadowOf(app).clearStartedServices();

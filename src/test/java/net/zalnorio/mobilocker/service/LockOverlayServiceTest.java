@@ -66,7 +66,7 @@ public class LockOverlayServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLockServiceTest.resetSingletons();
+        AppLockServiceTest.resetLockState();
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AlreRiaVpnService.class));

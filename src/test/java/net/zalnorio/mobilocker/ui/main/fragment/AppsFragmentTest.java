@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.lang.reflect.Field;
 
 import net.zalnorio.mobilocker.R;
 import net.zalnorio.mobilocker.db.DatabaseHelper;
@@ -41,10 +40,6 @@ public class AppsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        ((DatabaseHelper) instance.get(null)).close();
-        instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
         install("com.example.game", "Game");
         install("com.example.notes", "Notes");

@@ -5,16 +5,19 @@ import java.lang.reflect.Field;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
- * Host part of Robolectric: on Android each test run would be a fresh process. Forgets WorkManager's
- * process-wide instance and its constraint trackers before the application is created, so each test's
- * application gets its own.
+ * Host part of Robolectric: on Android each test run would be a fresh process. Before the
+ * application is created, forgets the process-wide instances that would otherwise outlive a test's
+ * application: WorkManager's instance and constraint trackers, and the app's own singletons.
  */
-public class WorkManagerReset implements TestEnvironmentLifecyclePlugin {
+public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         try {
             forget("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance");
             forget("androidx.work.impl.constraints.trackers.Trackers", "sInstance");
+            forget("net.zalnorio.mobilocker.db.DatabaseHelper", "sInstance");
+            forget("net.zalnorio.mobilocker.helper.app.AppCheckerService", "instance");
+            forget("net.zalnorio.mobilocker.helper.app.AppLockExecutor", "instance");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
