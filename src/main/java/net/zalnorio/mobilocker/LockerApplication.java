@@ -119,7 +119,7 @@ public class LockerApplication extends Application {
         // A token can be null before registration completes. It is then neither stored nor put in
         // Constants.
         if(FirebaseInstanceId.getInstance().getToken()!=null) {
-            pref.put(R.string.pref_key_firebase_token, FirebaseInstanceId.getInstance().getToken()).apply();
+            pref.put(R.string.pref_key_firebase_token, FirebaseInstanceId.getInstance().getToken());
             Constants.FIREBASE_TOKEN = FirebaseInstanceId.getInstance().getToken();
         }
         FirebaseApp.initializeApp(context);

@@ -10,7 +10,7 @@ import net.zalnorio.mobilocker.R;
 
 /**
  * The app's settings file, read and written with string-resource keys and resource defaults.
- * put/remove collect changes in one editor that apply() or editor() hand on.
+ * put and remove go through one editor that apply() or editor() hand on.
  */
 public class PrefUtils {
     public static final String PREFS_NAME = "net.zalnorio.mobilocker.locker.prefs.default";
@@ -64,11 +64,11 @@ public class PrefUtils {
     }
 
     public SharedPreferences.Editor put(int keyResId, String value) {
-        return editor().putString(context.getString(keyResId), value);
+        return applied(editor().putString(context.getString(keyResId), value));
     }
 
     public SharedPreferences.Editor put(int keyResId, boolean value) {
-        return editor().putBoolean(context.getString(keyResId), value);
+        return applied(editor().putBoolean(context.getString(keyResId), value));
     }
 
     public SharedPreferences.Editor putString(int keyResId, int valueResId) {
@@ -81,6 +81,14 @@ public class PrefUtils {
 
     public void apply() {
         editor().apply();
+    }
+
+    /**
+     * A put is stored at once, as callers that only put expect; the editor is handed on for more.
+     */
+    private static SharedPreferences.Editor applied(SharedPreferences.Editor editor) {
+        editor.apply();
+        return editor;
     }
 
     public boolean isCurrentPasswordEmpty() {

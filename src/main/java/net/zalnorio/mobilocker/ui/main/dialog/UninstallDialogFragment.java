@@ -98,7 +98,7 @@ public class UninstallDialogFragment extends DialogFragment {
     @OnClick(R.id.button_uninstall_locker)
     void onUninstallLockerClick() {
         PrefUtils pref = new PrefUtils(getActivity());
-        pref.put(R.string.pref_key_allow_deactivate_admin, true).apply();
+        pref.put(R.string.pref_key_allow_deactivate_admin, true);
 
         adminMobiLocker = new ComponentName(getActivity(), MLDeviceAdminReceiver.class);
 
