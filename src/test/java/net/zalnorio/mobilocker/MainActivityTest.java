@@ -77,6 +77,8 @@ public class MainActivityTest {
         Constants.tamperingDetected = false;
         LockerApplication.LicenseActive = true;
         EnterpriseDeviceManager.setAPILevel(0);
+        Constants.KNOX_AVAILABLE = false;
+        Constants.edm = null;
     }
 
     /** Opens MainActivity the way LoginActivity does for a registered device. */

@@ -1,6 +1,7 @@
 // Stand-in for the Samsung Knox SDK (a device API, not available here): EnterpriseDeviceManager.
-// A plain device: it reports Knox API level 0 (not a Knox device) until a run or test sets a level,
-// and each policy object records the policy the app gives it, so a run can read it back.
+// A plain device: it reports Knox API level 0 (not a Knox device) until a run or test sets a level.
+// No Knox licence is ever active on it (the licence managers refuse every activation), so, as on a
+// Knox device, every policy call of the app is refused with a SecurityException.
 package com.samsung.android.knox;
 
 import android.content.Context;
@@ -18,8 +19,8 @@ import com.samsung.android.knox.restriction.RestrictionPolicy;
  */
 public class EnterpriseDeviceManager {
 
+    private static final EnterpriseDeviceManager DEVICE = new EnterpriseDeviceManager();
     private static int apiLevel = 0;
-    private static EnterpriseDeviceManager device = new EnterpriseDeviceManager();
 
     private final ApplicationPolicy applicationPolicy = new ApplicationPolicy();
     private final RestrictionPolicy restrictionPolicy = new RestrictionPolicy();
@@ -28,13 +29,12 @@ public class EnterpriseDeviceManager {
     private final WifiPolicy wifiPolicy = new WifiPolicy();
     private final CertificateProvisioning certificateProvisioning = new CertificateProvisioning();
     private final GlobalProxy globalProxy = new GlobalProxy();
-    private boolean adminRemovable = true;
 
     private EnterpriseDeviceManager() {
     }
 
     public static EnterpriseDeviceManager getInstance(Context context) {
-        return device;
+        return DEVICE;
     }
 
     /** Knox API level of the device; 0 means the device has no Knox. */
@@ -42,13 +42,9 @@ public class EnterpriseDeviceManager {
         return apiLevel;
     }
 
-    /**
-     * Makes this a fresh device of the given Knox API level (0 = no Knox): every policy starts
-     * again from the device defaults.
-     */
+    /** Makes this a device of the given Knox API level (0 = no Knox); a run or test sets it. */
     public static void setAPILevel(int level) {
         apiLevel = level;
-        device = new EnterpriseDeviceManager();
     }
 
     public ApplicationPolicy getApplicationPolicy() {
@@ -80,11 +76,6 @@ public class EnterpriseDeviceManager {
     }
 
     public boolean setAdminRemovable(boolean removable) {
-        adminRemovable = removable;
-        return true;
-    }
-
-    public boolean isAdminRemovable() {
-        return adminRemovable;
+        throw new SecurityException("No active Knox licence");
     }
 }

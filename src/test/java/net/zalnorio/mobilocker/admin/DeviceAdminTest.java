@@ -23,7 +23,6 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
-import com.samsung.android.knox.net.ProxyProperties;
 
 import net.zalnorio.mobilocker.MainActivity;
 import net.zalnorio.mobilocker.R;
@@ -101,12 +100,10 @@ public class DeviceAdminTest {
         EnterpriseDeviceManager.setAPILevel(20);
         Constants.edm = EnterpriseDeviceManager.getInstance(app);
         Constants.KNOX_AVAILABLE = true;
-        Constants.edm.getGlobalProxy().setGlobalProxy(new ProxyProperties());
 
         receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
 
         assertFalse(Constants.READY_TO_BLOCK);
-        assertNull(Constants.edm.getGlobalProxy().getGlobalProxy());
         assertNull(owner.getRecommendedGlobalProxy());
         assertEquals("device-7", server.await("notifyDeviceAdminLost", 10000).params.get("uuid"));
         AlertDialog wipe = ShadowAlertDialog.getLatestAlertDialog();

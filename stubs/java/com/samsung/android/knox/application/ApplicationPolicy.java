@@ -1,44 +1,27 @@
 // Stand-in for the Samsung Knox SDK (a device API, not available here): ApplicationPolicy.
-// It records which packages the app disabled or enabled.
+// No Knox licence is ever active, so every policy call is refused as on a Knox device.
 package com.samsung.android.knox.application;
-
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Per-package enabled state set by the administrator.
  */
 public class ApplicationPolicy {
 
-    private final Map<String, Boolean> states = new LinkedHashMap<>();
+    private static final String NO_LICENCE = "No active Knox licence";
 
     public boolean setDisableApplication(String packageName) {
-        states.put(packageName, false);
-        return true;
+        throw new SecurityException(NO_LICENCE);
     }
 
     public boolean setEnableApplication(String packageName) {
-        states.put(packageName, true);
-        return true;
+        throw new SecurityException(NO_LICENCE);
     }
 
-    /** Clears the administrator's allow and deny package lists (this device keeps none). */
     public boolean clearAppPackageNameFromList() {
-        return true;
+        throw new SecurityException(NO_LICENCE);
     }
 
-    /**
-     * Packages the administrator set to the given state (false: disabled), or null when none.
-     */
     public String[] getApplicationStateList(boolean enabled) {
-        List<String> result = new ArrayList<>();
-        for (Map.Entry<String, Boolean> entry : states.entrySet()) {
-            if (entry.getValue() == enabled) {
-                result.add(entry.getKey());
-            }
-        }
-        return result.isEmpty() ? null : result.toArray(new String[0]);
+        throw new SecurityException(NO_LICENCE);
     }
 }

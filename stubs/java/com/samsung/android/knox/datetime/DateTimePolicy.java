@@ -1,5 +1,5 @@
 // Stand-in for the Samsung Knox SDK (a device API, not available here): DateTimePolicy.
-// It records whether the user may change the date and time.
+// No Knox licence is ever active, so every policy call is refused as on a Knox device.
 package com.samsung.android.knox.datetime;
 
 /**
@@ -7,14 +7,7 @@ package com.samsung.android.knox.datetime;
  */
 public class DateTimePolicy {
 
-    private boolean dateTimeChangeEnabled = true;
-
     public boolean setDateTimeChangeEnabled(boolean enabled) {
-        dateTimeChangeEnabled = enabled;
-        return true;
-    }
-
-    public boolean isDateTimeChangeEnabled() {
-        return dateTimeChangeEnabled;
+        throw new SecurityException("No active Knox licence");
     }
 }

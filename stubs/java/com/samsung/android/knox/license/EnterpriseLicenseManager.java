@@ -11,7 +11,6 @@ import android.util.Log;
 public class EnterpriseLicenseManager {
 
     private static final String TAG = "EnterpriseLicenseManager";
-    private static String lastRequestedKey;
 
     private EnterpriseLicenseManager() {
     }
@@ -22,12 +21,6 @@ public class EnterpriseLicenseManager {
 
     /** Takes the activation request and refuses it: nothing is activated and no result is sent. */
     public void activateLicense(String licenseKey) {
-        lastRequestedKey = licenseKey;
-        Log.i(TAG, "Licence activation refused");
-    }
-
-    /** The key of the last activation request, or null. */
-    public static String getLastRequestedKey() {
-        return lastRequestedKey;
+        Log.i(TAG, "Licence activation refused for key " + licenseKey);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Samsung Knox SDK (a device API, not available here): MultiUserManager.
-// It records whether more users may be added to the device.
+// No Knox licence is ever active, so every policy call is refused as on a Knox device.
 package com.samsung.android.knox.multiuser;
 
 /**
@@ -7,14 +7,7 @@ package com.samsung.android.knox.multiuser;
  */
 public class MultiUserManager {
 
-    private boolean multipleUsersAllowed = true;
-
     public boolean allowMultipleUsers(boolean allow) {
-        multipleUsersAllowed = allow;
-        return true;
-    }
-
-    public boolean isMultipleUsersAllowed() {
-        return multipleUsersAllowed;
+        throw new SecurityException("No active Knox licence");
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Samsung Knox SDK (a device API, not available here): GlobalProxy.
-// It keeps the proxy the app sets; null clears it.
+// No Knox licence is ever active, so every policy call is refused as on a Knox device.
 package com.samsung.android.knox.net;
 
 /**
@@ -7,17 +7,11 @@ package com.samsung.android.knox.net;
  */
 public class GlobalProxy {
 
-    /** Result codes of setGlobalProxy. */
-    public static final int ERROR_NONE = 1;
-
-    private ProxyProperties proxy;
-
     public int setGlobalProxy(ProxyProperties properties) {
-        proxy = properties;
-        return ERROR_NONE;
+        throw new SecurityException("No active Knox licence");
     }
 
     public ProxyProperties getGlobalProxy() {
-        return proxy;
+        throw new SecurityException("No active Knox licence");
     }
 }

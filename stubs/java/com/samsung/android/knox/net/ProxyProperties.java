@@ -19,39 +19,19 @@ public class ProxyProperties {
         pacFileUrl = url;
     }
 
-    public String getPacFileUrl() {
-        return pacFileUrl;
-    }
-
     public void setHostname(String hostname) {
         this.hostname = hostname;
-    }
-
-    public String getHostname() {
-        return hostname;
     }
 
     public void setPortNumber(int port) {
         portNumber = port;
     }
 
-    public int getPortNumber() {
-        return portNumber;
-    }
-
     public void setExclusionList(List<String> exclusions) {
         exclusionList = new ArrayList<>(exclusions);
     }
 
-    public List<String> getExclusionList() {
-        return exclusionList;
-    }
-
     public void setAuthConfigList(List<AuthConfig> configs) {
         authConfigList = new ArrayList<>(configs);
-    }
-
-    public List<AuthConfig> getAuthConfigList() {
-        return authConfigList;
     }
 }

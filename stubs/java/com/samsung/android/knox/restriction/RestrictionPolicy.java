@@ -1,5 +1,5 @@
 // Stand-in for the Samsung Knox SDK (a device API, not available here): RestrictionPolicy.
-// Each restriction starts allowed, as on a plain device, and keeps what the app set.
+// No Knox licence is ever active, so every policy call is refused as on a Knox device.
 package com.samsung.android.knox.restriction;
 
 /**
@@ -7,84 +7,37 @@ package com.samsung.android.knox.restriction;
  */
 public class RestrictionPolicy {
 
-    private boolean safeModeAllowed = true;
-    private boolean developerModeAllowed = true;
-    private boolean usbDebuggingEnabled = true;
-    private boolean factoryResetAllowed = true;
-    private boolean screenCaptureEnabled = true;
-    private boolean nonMarketAppsAllowed = true;
-    private boolean screenPinningAllowed = true;
-    private boolean tetheringEnabled = true;
+    private static final String NO_LICENCE = "No active Knox licence";
 
     public boolean allowSafeMode(boolean allow) {
-        safeModeAllowed = allow;
-        return true;
-    }
-
-    public boolean isSafeModeAllowed() {
-        return safeModeAllowed;
+        throw new SecurityException(NO_LICENCE);
     }
 
     public boolean allowDeveloperMode(boolean allow) {
-        developerModeAllowed = allow;
-        return true;
-    }
-
-    public boolean isDeveloperModeAllowed() {
-        return developerModeAllowed;
+        throw new SecurityException(NO_LICENCE);
     }
 
     public boolean setUsbDebuggingEnabled(boolean enable) {
-        usbDebuggingEnabled = enable;
-        return true;
-    }
-
-    public boolean isUsbDebuggingEnabled() {
-        return usbDebuggingEnabled;
+        throw new SecurityException(NO_LICENCE);
     }
 
     public boolean allowFactoryReset(boolean allow) {
-        factoryResetAllowed = allow;
-        return true;
-    }
-
-    public boolean isFactoryResetAllowed() {
-        return factoryResetAllowed;
+        throw new SecurityException(NO_LICENCE);
     }
 
     public boolean setScreenCapture(boolean enable) {
-        screenCaptureEnabled = enable;
-        return true;
-    }
-
-    public boolean isScreenCaptureEnabled() {
-        return screenCaptureEnabled;
+        throw new SecurityException(NO_LICENCE);
     }
 
     public boolean setAllowNonMarketApps(boolean allow) {
-        nonMarketAppsAllowed = allow;
-        return true;
-    }
-
-    public boolean isNonMarketAppsAllowed() {
-        return nonMarketAppsAllowed;
+        throw new SecurityException(NO_LICENCE);
     }
 
     public boolean allowScreenPinning(boolean allow) {
-        screenPinningAllowed = allow;
-        return true;
-    }
-
-    public boolean isScreenPinningAllowed() {
-        return screenPinningAllowed;
+        throw new SecurityException(NO_LICENCE);
     }
 
     public boolean setTethering(boolean enable) {
-        tetheringEnabled = enable;
-        return true;
-    }
-
-    public boolean isTetheringEnabled() {
-        return tetheringEnabled;
+        throw new SecurityException(NO_LICENCE);
     }
 }

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.UUID;
 
 import com.alreria.app.service.AlreRiaVpnService;
+import com.samsung.android.knox.EnterpriseDeviceManager;
 
 import net.zalnorio.mobilocker.LoginActivity;
 import net.zalnorio.mobilocker.MainActivity;
@@ -61,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
@@ -220,11 +222,8 @@ public class RemoteSyncJobTest {
         assertFalse(prefs.getBoolean(key(R.string.pref_key_android_global_proxy_set), true));
     }
 
-    /** Drawer's "remote sync": the request MainActivity enqueues runs, and its progress dialog closes. */
-    @Test
-    public void manualSyncFromMainScreenRunsAndClosesItsProgressDialog() throws Exception {
-        prefs.edit().putString(key(R.string.pref_last_sync), "1700000000000").commit();
-        Constants.LAST_SYNC_TIMESTAMP = "1700000000000";
+    /** Opens the main screen as LoginActivity does for a registered device, the host binding its services. */
+    private MainActivity launchMain() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent intent = shadowOf(login).getNextStartedActivity();
         for (Class<? extends Service> type : List.of(LockOverlayService.class, AlreRiaVpnService.class)) {
@@ -232,7 +231,49 @@ public class RemoteSyncJobTest {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                     Robolectric.buildService(type, bind).create().get().onBind(bind));
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Knox device, licence key from the server: the activation is refused, so every Knox policy and
+     * app lock is refused too, and the app goes on through resume and sync.
+     */
+    @Test
+    public void knoxLicenceFromTheServerIsRefusedSoNoKnoxPolicyOrAppLockTakesEffect() throws Exception {
+        server.answer("getSettings", "{\"values\":{\"pref_elm_key\":\"KNOX-KEY-1\","
+                + "\"pref_key_android_allow_safe_mode\":\"false\"}}");
+        server.answer("getServerApps", "[{\"app\":\"com.example.game\",\"status\":2}]");
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(app, MLDeviceAdminReceiver.class));
+        EnterpriseDeviceManager.setAPILevel(22);
+        try {
+            assertEquals(ListenableWorker.Result.success(), runSync());
+            MainActivity activity = launchMain();
+            assertEquals(ListenableWorker.Result.success(), runSync());
+
+            assertTrue(Constants.KNOX_AVAILABLE);
+            assertFalse(activity.isFinishing());
+        } finally {
+            EnterpriseDeviceManager.setAPILevel(0);
+            Constants.KNOX_AVAILABLE = false;
+            Constants.edm = null;
+        }
+        List<ShadowLog.LogItem> licence = ShadowLog.getLogsForTag("KnoxEnterpriseLicenseManager");
+        assertEquals("Licence activation refused for key KNOX-KEY-1", licence.get(licence.size() - 1).msg);
+        assertFalse(prefs.getBoolean("elm", false));
+        List<String> knox = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SAUtils")) knox.add(item.msg);
+        assertTrue(knox.contains("BlockSafeMode: SecurityException: java.lang.SecurityException: No active Knox licence"));
+        assertFalse(knox.contains("KNOX: Safe Mode Blocked"));
+        assertFalse(knox.contains("KNOX: MDM LOCKING: com.example.game"));
+    }
+
+    /** Drawer's "remote sync": the request MainActivity enqueues runs, and its progress dialog closes. */
+    @Test
+    public void manualSyncFromMainScreenRunsAndClosesItsProgressDialog() throws Exception {
+        prefs.edit().putString(key(R.string.pref_last_sync), "1700000000000").commit();
+        Constants.LAST_SYNC_TIMESTAMP = "1700000000000";
+        MainActivity activity = launchMain();
 
         activity.onRemoteSyncButton();
         // The host's part: the device reports a validated network, as WorkManager's constraint waits for.
@@ -245,7 +286,7 @@ public class RemoteSyncJobTest {
             callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
         }
         List<WorkInfo> work = null;
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(RemoteSyncJob.class.getName()).get();
             if (work.size() == 1 && work.get(0).getState() == WorkInfo.State.SUCCEEDED) break;

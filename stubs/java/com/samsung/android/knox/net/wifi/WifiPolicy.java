@@ -1,5 +1,5 @@
 // Stand-in for the Samsung Knox SDK (a device API, not available here): WifiPolicy.
-// It records whether the user may change Wi-Fi profiles.
+// No Knox licence is ever active, so every policy call is refused as on a Knox device.
 package com.samsung.android.knox.net.wifi;
 
 /**
@@ -7,14 +7,7 @@ package com.samsung.android.knox.net.wifi;
  */
 public class WifiPolicy {
 
-    private boolean userProfilesAllowed = true;
-
     public boolean setAllowUserProfiles(boolean allow) {
-        userProfilesAllowed = allow;
-        return true;
-    }
-
-    public boolean isUserProfilesAllowed() {
-        return userProfilesAllowed;
+        throw new SecurityException("No active Knox licence");
     }
 }
