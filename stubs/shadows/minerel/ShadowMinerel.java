@@ -1,13 +1,27 @@
 package minerel;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -98,22 +112,33 @@ public class ShadowMinerel {
     }
 
     /**
-     * Writes a certificate and a key file; the content only marks them as made by the stand-in.
+     * Makes the local-filtering CA: a new RSA key pair and a self-signed X.509 CA certificate
+     * issued by "Locker Filtering Certificate", written in PEM to certPath and keyPath.
      */
     @Implementation
     protected static boolean generateCerts(String certPath, String keyPath) {
         try {
-            write(certPath, "-----BEGIN CERTIFICATE-----\nc3RhbmQtaW4gY2VydGlmaWNhdGU=\n-----END CERTIFICATE-----\n");
-            write(keyPath, "-----BEGIN PRIVATE KEY-----\nc3RhbmQtaW4ga2V5\n-----END PRIVATE KEY-----\n");
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            KeyPair keys = generator.generateKeyPair();
+            X500Name name = new X500Name("CN=Locker Filtering Certificate");
+            long now = System.currentTimeMillis();
+            X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
+                    new Date(now - 86400000L), new Date(now + 10 * 365 * 86400000L), name, keys.getPublic());
+            builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+            builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
+            X509CertificateHolder certificate = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()));
+            write(certPath, certificate);
+            write(keyPath, keys.getPrivate());
             return true;
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException | OperatorCreationException e) {
             return false;
         }
     }
 
-    private static void write(String path, String content) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(new File(path))) {
-            out.write(content.getBytes(StandardCharsets.US_ASCII));
+    private static void write(String path, Object pemObject) throws IOException {
+        try (JcaPEMWriter out = new JcaPEMWriter(new FileWriter(path))) {
+            out.writeObject(pemObject);
         }
     }
 

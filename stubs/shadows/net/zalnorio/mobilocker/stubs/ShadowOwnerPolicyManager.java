@@ -1,19 +1,15 @@
 package net.zalnorio.mobilocker.stubs;
 
 // Stand-in for the parts of the device's policy service (DevicePolicyManager) that Robolectric's
-// shadow leaves out: the recommended global proxy, global settings, screen capture, backup and
-// installed CA certificates are kept so a test can read back what a device owner applied, and, as on a device,
-// removeActiveAdmin leaves the device owner active. Everything else is Robolectric's shadow.
+// shadow leaves out: the recommended global proxy, global settings, screen capture and backup are
+// kept so a test can read back what a device owner applied, CA certificates go to the device's CA
+// store (DeviceCaStore), and, as on a device, removeActiveAdmin leaves the device owner active. Everything else is Robolectric's shadow.
 // Used by a test through @Config(shadows = ShadowOwnerPolicyManager.class).
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.net.ProxyInfo;
 import android.provider.Settings;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -26,7 +22,6 @@ public class ShadowOwnerPolicyManager extends ShadowDevicePolicyManager {
     private ProxyInfo recommendedGlobalProxy;
     private boolean screenCaptureDisabled;
     private boolean backupServiceEnabled;
-    private final List<byte[]> caCerts = new ArrayList<>();
 
     @Implementation
     protected void setRecommendedGlobalProxy(ComponentName admin, ProxyInfo proxyInfo) {
@@ -67,21 +62,11 @@ public class ShadowOwnerPolicyManager extends ShadowDevicePolicyManager {
         return backupServiceEnabled;
     }
 
+    /** Installs the certificate in the device's CA store; false when the bytes hold no certificate. */
     @Implementation
     protected boolean installCaCert(ComponentName admin, byte[] certBuffer) {
         checkOwner(admin);
-        caCerts.add(certBuffer.clone());
-        return true;
-    }
-
-    @Implementation
-    protected boolean hasCaCertInstalled(ComponentName admin, byte[] certBuffer) {
-        for (byte[] cert : caCerts) {
-            if (Arrays.equals(cert, certBuffer)) {
-                return true;
-            }
-        }
-        return false;
+        return DeviceCaStore.install(certBuffer);
     }
 
     /** A device or profile owner cannot be removed as an admin. */

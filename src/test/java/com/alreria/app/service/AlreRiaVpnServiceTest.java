@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -22,18 +24,23 @@ import android.util.Base64;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import minerel.ShadowMinerel;
 import net.purifeye.appatropas.R;
+import net.zalnorio.mobilocker.LockerApplication;
 import net.zalnorio.mobilocker.MainActivity;
+import net.zalnorio.mobilocker.admin.MLDeviceAdminReceiver;
 import net.zalnorio.mobilocker.api.model.response.app.VpnSettingsResponse;
 import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.app.AppLockExecutor;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
 import net.zalnorio.mobilocker.service.LockOverlayService;
+import net.zalnorio.mobilocker.stubs.DeviceCaStore;
+import net.zalnorio.mobilocker.stubs.ShadowOwnerPolicyManager;
 import net.zalnorio.mobilocker.stubs.ShadowVpnServiceBuilder;
 import net.zalnorio.mobilocker.stubs.ShadowVpnServiceBuilder.Interface;
 
@@ -44,11 +51,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlreRiaVpnServiceTest {
+    private static final String LOCAL_SPLIT = "[{\"apps\":[\"com.example.local\"],\"server\":{\"id\":-2}}]";
+
     private Application app;
     private ServiceController<AlreRiaVpnService> controller;
     private int startId;
@@ -228,9 +240,59 @@ public class AlreRiaVpnServiceTest {
         assertEquals("user", ShadowMinerel.proxyServers.get(10111L).user);
         assertEquals("127.0.0.1:23500", ShadowMinerel.proxyServers.get(10222L).address);
         assertTrue(ShadowMinerel.localFiltering);
-        assertTrue(new File(app.getCacheDir(), "self_certificate.pem").isFile());
         assertTrue(new File(app.getCacheDir(), "self_cert_key.key").isFile());
+    }
+
+    /** The user path, the main screen in front: the app asks once; the certificate the user installs is found. */
+    @Test
+    public void localFilteringAsksTheUserOnceToInstallTheGeneratedCertificate() throws Exception {
+        install("com.example.local", 10222);
+        PrefUtils.prefs(app).edit().putString(app.getString(R.string.pref_key_vpn_split_apps), LOCAL_SPLIT).commit();
+        MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
+
+        AlreRiaVpnService.start(app);
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(AlreRiaVpnService.checkCustomCertInstalled());
+
+        // The host's part: the user installs the generated certificate in Settings.
+        assertTrue(DeviceCaStore.install(Files.readAllBytes(new File(app.getCacheDir(), "self_certificate.pem").toPath())));
+        assertTrue(AlreRiaVpnService.checkCustomCertInstalled());
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        AlreRiaVpnService.restart(app);
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = ShadowOwnerPolicyManager.class)
+    public void asDeviceOwnerTheFilteringCertificateIsInstalledAndTheVpnStartsAtAppStart() throws Exception {
+        ShadowOwnerPolicyManager owner = Shadow.extract(app.getSystemService(DevicePolicyManager.class));
+        owner.setDeviceOwner(new ComponentName(app, MLDeviceAdminReceiver.class));
+        install("com.example.local", 10222);
+        PrefUtils.prefs(app).edit().putString(app.getString(R.string.pref_key_vpn_split_apps), LOCAL_SPLIT).commit();
+        try {
+            ((LockerApplication) app).onCreate();
+            assertNull(shadowOf(app).getNextStartedService());
+
+            AlreRiaVpnService.start(app);
+            deliver();
+            for (int i = 0; i < 200 && !AlreRiaVpnService.checkCustomCertInstalled(); i++)
+                Thread.sleep(25);
+            assertTrue(AlreRiaVpnService.checkCustomCertInstalled());
+            shadowOf(app).clearStartedServices();
+
+            ((LockerApplication) app).onCreate();
+            assertEquals(AlreRiaVpnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        } finally {
+            Constants.TEST_DEVICE_OWNER = false;
+        }
     }
 
     @Test

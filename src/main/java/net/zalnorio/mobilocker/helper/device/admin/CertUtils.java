@@ -290,7 +290,6 @@ public class CertUtils {
 						.setMessage(context.getString(R.string.app_name) + " " + text)
 						.setPositiveButton(context.getString(R.string.ok), (di, i) -> {
 							di.dismiss();
-							callback.run();
 						})
 						.setOnDismissListener(di -> callback.run());
 

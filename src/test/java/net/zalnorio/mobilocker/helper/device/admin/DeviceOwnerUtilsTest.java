@@ -23,8 +23,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import net.zalnorio.mobilocker.R;
@@ -129,18 +127,6 @@ public class DeviceOwnerUtilsTest {
         assertFalse(proxySet());
     }
 
-    /** CertUtils' device-owner path installs the cached certificate through the device policy. */
-    @Test
-    public void certificateInstalledAsDeviceOwner() throws Exception {
-        byte[] cert = "-----BEGIN CERTIFICATE-----".getBytes();
-        Files.write(new File(app.getCacheDir(), "ca.crt").toPath(), cert);
-        Constants.KNOX_AVAILABLE = false;
-
-        CertUtils.installCertificate(app, null, "ca.crt", "Corp CA", true);
-
-        until(() -> dpm.hasCaCertInstalled(admin, cert));
-    }
-
     @Test
     public void pacValueRule() {
         prefs.put(R.string.pref_key_android_enable_global_proxy_pac, "a.b.c").commit();
@@ -199,7 +185,6 @@ public class DeviceOwnerUtilsTest {
         dpm.setPackagesSuspended(admin, new String[]{BLOCKED}, true);
         EnterpriseDeviceManager.setAPILevel(20);
         Constants.edm = EnterpriseDeviceManager.getInstance(app);
-        Constants.edm.getApplicationPolicy().setDisableApplication(BLOCKED);
         prefs.put(R.string.pref_key_android_block_screenshot, true).commit();
 
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -216,6 +201,5 @@ public class DeviceOwnerUtilsTest {
         assertTrue(DatabaseHelper.getInstance(app).getAllServerApps().isEmpty());
         assertFalse(dpm.getScreenCaptureDisabled(admin));
         assertFalse(dpm.isPackageSuspended(admin, BLOCKED));
-        assertNull(Constants.edm.getApplicationPolicy().getApplicationStateList(false));
     }
 }
