@@ -67,6 +67,7 @@ import net.zalnorio.mobilocker.helper.location.LocationUtil;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
 import net.zalnorio.mobilocker.helper.sync.RemoteSyncJob;
 import net.zalnorio.mobilocker.helper.update.SyncUpdater;
+import net.zalnorio.mobilocker.receivers.BootCompleteReceiver;
 import net.zalnorio.mobilocker.receivers.PackageInstalledReceiver;
 import net.zalnorio.mobilocker.receivers.UserPresentReceiver;
 import net.zalnorio.mobilocker.service.AppLockService;
@@ -336,6 +337,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
 
         WorkManager.getInstance(this).cancelAllWork();
         WorkManager.getInstance(this).pruneWork();
+        BootCompleteReceiver.scheduleSync(this);
 
         if (Constants.CHANGE_PASSWORD) {
             Logger.log(TAG, "Password MUST be changed.");

@@ -32,6 +32,7 @@ import android.widget.ListView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import org.junit.After;
@@ -55,6 +56,7 @@ import net.zalnorio.mobilocker.db.DatabaseHelper;
 import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
 import net.zalnorio.mobilocker.helper.sync.RemoteSyncJob;
+import net.zalnorio.mobilocker.receivers.BootCompleteReceiver;
 import net.zalnorio.mobilocker.service.LockOverlayService;
 import net.zalnorio.mobilocker.ui.main.adapter.NavigationAdapter;
 import net.zalnorio.mobilocker.ui.main.adapter.navigation.NavigationElement;
@@ -172,6 +174,8 @@ public class MainActivityTest {
 
         assertEquals(45, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork(RemoteSyncJob.class.getName()).get().isEmpty());
+        List<WorkInfo> periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork(BootCompleteReceiver.PERIODIC_SYNC).get();
+        assertEquals(WorkInfo.State.ENQUEUED, periodic.get(periodic.size() - 1).getState());
         assertFalse("NEVER".equals(Constants.LAST_SYNC_TIMESTAMP));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("synchronizing"));
         int chunks = 0;

@@ -71,13 +71,15 @@ public class Constants {
     public static HashMap<String, String> appCaseMap = new HashMap<>();
 
     private static boolean vpnRunning = false;
+    // A plain VPN, apart from this app's tunnel: nothing in the app runs one, so it stays false.
+    private static boolean plainVpnRunning = false;
 
     public static boolean isVpnRunning() {
         return vpnRunning;
     }
 
     public static boolean getPlainVpnRunning() {
-        return vpnRunning;
+        return plainVpnRunning;
     }
 
     public static void setVpnRunning(boolean running) {

@@ -148,6 +148,8 @@ public class AlreRiaVpnServiceTest {
         deliver();
         AlreRiaVpnService.start(app);
         deliver();
+        assertEquals(1, ShadowVpnServiceBuilder.established.size());
+        assertEquals(0, ShadowMinerel.stopCount.get());
         AlreRiaVpnService.restart(app);
         AlreRiaVpnService service = deliver();
 

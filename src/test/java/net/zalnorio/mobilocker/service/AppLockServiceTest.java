@@ -104,6 +104,7 @@ public class AppLockServiceTest {
         shadowOf(usm).addEvent(OTHER, System.currentTimeMillis() - 2000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         shadowOf(usm).addEvent(LOCKED, System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
 
+        Constants.INTERVAL = 2500; // the check interval, as the settings screen sets it
         AppCheckerService.getInstance(app).start();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -114,10 +115,16 @@ public class AppLockServiceTest {
         assertEquals(1, DatabaseHelper.getInstance(app).getAppByName(LOCKED).blocked_count);
         assertEquals(LOCKED, AppLockExecutor.getInstance(app).getLastPackageName());
 
-        // The next poll sees the same app: the lock already shown is not shown again.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        // The next poll, one check interval later, sees the same app: the lock already shown is not shown again.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2500));
         assertNull(nextStarted(LockOverlayService.ACTION_COMPARE));
         assertEquals(1, DatabaseHelper.getInstance(app).getAppByName(LOCKED).blocked_count);
+        // The app the user moves to is seen at the poll after that, not before.
+        shadowOf(usm).addEvent(OTHER, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2400));
+        assertEquals(LOCKED, AppLockExecutor.getInstance(app).getLastPackageName());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(OTHER, AppLockExecutor.getInstance(app).getLastPackageName());
     }
 
     @Test

@@ -39,8 +39,8 @@ public class AppCheckerService  implements AppChecker.Listener{
 	}
 
 	public void start() {
-		// Polls the foreground app every timeout milliseconds (1000, so about once a second).
-		appChecker.other(this).timeout(this.timeout).start(context);
+		// Polls the foreground app every Constants.INTERVAL milliseconds (the check interval setting).
+		appChecker.other(this).timeout((int) Constants.INTERVAL).start(context);
 		isStarted = true;
 	}
 
