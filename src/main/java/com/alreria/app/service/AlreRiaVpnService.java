@@ -76,6 +76,7 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
     private static final int MAX_REVOKE_ATTEMPTS = 3;
     public static AdBlockMatcher adBlockMatcher;
     private ParcelFileDescriptor parcelFileDescriptor = null;
+    private Thread nativeStopThread;
     private Handler handler = new Handler();
     private int revokeAttempts = 0;
     private static final long VPN_ATTEMPTS_TIMEOUT = 2000;
@@ -205,9 +206,15 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
             String privateKeyPath = mCachePath + "/self_cert_key.key";
 
             boolean onLocalFiltering = CheckOtherVpnIsRunningWorker.isOnLocalFiltering(this);
+            if (nativeStopThread != null) {
+                try {
+                    nativeStopThread.join();
+                } catch (InterruptedException ignored) {
+                }
+            }
             // The native core gets the raw tun fd, so parcelFileDescriptor must stay open for as
             // long as the core runs.
-            Minerel.run(parcelFileDescriptor.getFd(), getMaxCoresAvailable(), onLocalFiltering, certificatePath, privateKeyPath, context.getExternalCacheDir().getAbsolutePath() + "/golog.log");
+            Minerel.run(parcelFileDescriptor.getFd(), dozeMode == DozeMode.light ? 1 : getMaxCoresAvailable(), onLocalFiltering, certificatePath, privateKeyPath, context.getExternalCacheDir().getAbsolutePath() + "/golog.log");
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
             prefs.edit().putBoolean(getString(R.string.pref_key_socks_running), true).apply();
@@ -306,8 +313,9 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
                 parcelFileDescriptor = null;
                 Logger.log(TAG, "AlreRia Is about to Stop");
                 // The native stop runs on its own thread so that the caller, often the main
-                // thread, is not blocked while the core shuts down.
-                new Thread(Minerel::stop).start();
+                // thread, is not blocked while the core shuts down. A later start waits for it.
+                nativeStopThread = new Thread(Minerel::stop);
+                nativeStopThread.start();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -383,9 +391,9 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
     }
 
     /**
-     * The system calls this when VPN permission is taken away. The descriptor is dropped before
-     * stop() so the closed tunnel is not closed a second time. Up to MAX_REVOKE_ATTEMPTS restarts
-     * are tried, but only while prepare() returns null, which means permission is still granted.
+     * The system calls this when VPN permission is taken away. stop() closes the tunnel and stops
+     * the native core. Up to MAX_REVOKE_ATTEMPTS restarts are tried, but only while prepare()
+     * returns null, which means permission is still granted.
      * Each restart re-arms a 2000 ms timer that sets the counter back to 0. So the limit only
      * trips when revokes come in quick succession, e.g. three within two seconds of one another.
      */
@@ -393,7 +401,6 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
     public void onRevoke() {
         super.onRevoke();
         Logger.log(TAG, "VPN Revoke");
-        parcelFileDescriptor = null;
         stop();
         CheckOtherVpnIsRunningWorker.run(this);
         // Once the limit is reached the tunnel stays down. The locker screen is shown for the last

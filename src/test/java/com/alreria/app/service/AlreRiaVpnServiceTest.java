@@ -344,6 +344,10 @@ public class AlreRiaVpnServiceTest {
                 service.onRevoke();
                 assertTrue(service.isRunning());
             }
+            // Each revoke closed the taken tunnel and stopped its core before the next one ran.
+            for (Interface revoked : ShadowVpnServiceBuilder.established.subList(0, 3))
+                assertThrows(IllegalStateException.class, revoked.descriptor::getFd);
+            assertTrue(ShadowMinerel.running && ShadowMinerel.stopCount.get() == 3);
             service.onRevoke();
             assertFalse(service.isRunning());
             assertEquals(4, ShadowVpnServiceBuilder.established.size());
