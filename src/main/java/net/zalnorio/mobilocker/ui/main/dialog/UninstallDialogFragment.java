@@ -116,22 +116,23 @@ public class UninstallDialogFragment extends DialogFragment {
         if (Constants.TEST_DEVICE_OWNER) {
             if (Build.VERSION.SDK_INT >= 21) {
                 DeviceOwnerUtils.applyDeviceOwner(getActivity());
+                final Context context = getActivity().getApplicationContext();
                 Thread thread = new Thread(() -> {
                     showSnackbar(R.string.unlocking);
                     if(getActivity() != null && getView() != null)
                         hideKeyboardFrom(getActivity(), getView());
 
-                    DatabaseHelper.getInstance(getActivity()).clear();
+                    DatabaseHelper.getInstance(context).clear();
                     pref.editor().clear().commit();
-                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().clear().commit();
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
 
                     if (Constants.edm != null) {
-                        SAUtils.applyKNOX(getContext());
-                        SAUtils.unlockAllAppKNOX(getContext(), Constants.edm);
+                        SAUtils.applyKNOX(context);
+                        SAUtils.unlockAllAppKNOX(context, Constants.edm);
                     }
 
-                    DeviceOwnerUtils.applyDeviceOwner(getContext());
-                    DeviceOwnerUtils.unlockAllPackages(getContext());
+                    DeviceOwnerUtils.applyDeviceOwner(context);
+                    DeviceOwnerUtils.unlockAllPackages(context);
 
                     hideSnackbar();
 
@@ -159,7 +160,7 @@ public class UninstallDialogFragment extends DialogFragment {
         String recovery_code = pref.getString(R.string.pref_key_recovery_code);
 
         String editTextInput = editTextRecoveryCode.getText().toString();
-        if ((recovery_code != null && editTextInput.equals(recovery_code)) || editTextInput.equals("" + getResources().getText(R.string.universal_recovery_code))) {
+        if (recovery_code != null && editTextInput.equals(recovery_code)) {
             buttonUninstallLocker.setEnabled(true);
             view.setEnabled(false);
         } else {

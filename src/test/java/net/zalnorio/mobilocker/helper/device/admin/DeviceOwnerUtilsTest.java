@@ -186,13 +186,14 @@ public class DeviceOwnerUtilsTest {
         EnterpriseDeviceManager.setAPILevel(20);
         Constants.edm = EnterpriseDeviceManager.getInstance(app);
         prefs.put(R.string.pref_key_android_block_screenshot, true).commit();
+        prefs.put(R.string.pref_key_recovery_code, "#12345678").commit();
 
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         UninstallDialogFragment dialog = new UninstallDialogFragment();
         dialog.show(activity.getSupportFragmentManager(), "uninstall");
         shadowOf(Looper.getMainLooper()).idle();
         View view = dialog.getView();
-        ((EditText) view.findViewById(R.id.uninstall_recovery_code)).setText(app.getString(R.string.universal_recovery_code));
+        ((EditText) view.findViewById(R.id.uninstall_recovery_code)).setText("#12345678");
         view.findViewById(R.id.button_uninstall_confirm_code).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         view.findViewById(R.id.button_uninstall_locker).performClick();
