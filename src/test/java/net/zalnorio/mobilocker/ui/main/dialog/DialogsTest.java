@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -233,8 +234,15 @@ public class DialogsTest {
         shadowOf(app.getPackageManager()).installPackage(game);
         DatabaseHelper.getInstance(app).addUpdateServerAppSplit(game.packageName, 2, "Game", "");
         main.navigateToFragment(1);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
         main.navigateToFragment(8);
-        ListView list = null;
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        ListView list = main.findViewById(R.id.request_unblock_list);
+        loads.forEach(Runnable::run);
+        // The loaded apps reach the list only together with the notice to the list view.
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         for (int i = 0; i < 5000 && (list == null || list.getCount() < 2); i++, idle()) {
             list = main.findViewById(R.id.request_unblock_list);
         }

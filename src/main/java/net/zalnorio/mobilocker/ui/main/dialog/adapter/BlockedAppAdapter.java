@@ -45,7 +45,7 @@ public class BlockedAppAdapter extends BaseAdapter {
     private LayoutInflater inflater;
 	private PackageManager packageManager;
     private OnEventListener onEventListener;
-    private static List<String> serverLocked = new ArrayList<>();
+    private List<String> serverLocked = new ArrayList<>();
 
     private List<AppListElement> items;
 
@@ -90,6 +90,8 @@ public class BlockedAppAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // The list the views read is replaced on the UI thread, then announced by sort().
+            items = new ArrayList<>(initialItems);
             sort();
 
             if (onEventListener != null)
@@ -108,8 +110,6 @@ public class BlockedAppAdapter extends BaseAdapter {
             Logger.log(TAG, "TEST4: " + element.packageName);
             element.locked = Constants.serverBlockedPackages.containsKey(element.packageName);
         }
-
-        items = new ArrayList<>(initialItems);
     }
 
     // Adds each installed app whose server status is 2, together with a separator entry
@@ -203,6 +203,7 @@ public class BlockedAppAdapter extends BaseAdapter {
         if (icon == null) {
             image.setVisibility(View.GONE);
         } else {
+            image.setVisibility(View.VISIBLE);
             setBackgroundCompat(image, icon);
         }
 
