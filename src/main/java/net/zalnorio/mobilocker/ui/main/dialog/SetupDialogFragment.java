@@ -107,6 +107,10 @@ public class SetupDialogFragment extends DialogFragment implements DialogInterfa
     @Override
     public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Only the key-up counts, so one press is counted once.
+            if (event.getAction() != KeyEvent.ACTION_UP) {
+                return true;
+            }
             if (backButtonCount >= 1) {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_HOME);

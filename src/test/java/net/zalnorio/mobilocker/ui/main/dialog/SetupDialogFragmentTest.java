@@ -2,6 +2,7 @@ package net.zalnorio.mobilocker.ui.main.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -105,6 +107,23 @@ public class SetupDialogFragmentTest {
         assertEquals(47, admin.requestCode);
         assertEquals(new ComponentName(host, MLDeviceAdminReceiver.class),
                 admin.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+    }
+
+    @Test
+    public void firstBackIsSwallowedAndTheNextGoesHomeOnce() {
+        SetupDialogFragment setup = show();
+        pressBack(setup);
+        assertNull(shadowOf(host).getNextStartedActivity());
+        pressBack(setup);
+        assertTrue(shadowOf(host).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertTrue(setup.getDialog().isShowing());
+    }
+
+    private static void pressBack(SetupDialogFragment setup) {
+        setup.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        setup.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     private SetupDialogFragment show() {
