@@ -45,6 +45,7 @@ public class FilterControlFragment extends Fragment {
 
     private AlreRiaVpnService service;
     private boolean paused;
+    private boolean updatingStatus;
 
     @BindView(R.id.vpn)
     SwitchCompat vpn;
@@ -129,6 +130,9 @@ public class FilterControlFragment extends Fragment {
 
     @OnCheckedChanged(R.id.vpn)
     void onVpnCheckedChanged(boolean b) {
+        // The status refresh only shows the service state; it starts or stops nothing.
+        if (updatingStatus)
+            return;
         if (b) {
             // Starting goes through a local broadcast to the sync job, while stopping calls the
             // service directly.
@@ -145,7 +149,7 @@ public class FilterControlFragment extends Fragment {
             // for confirmation only while that timer exists; if no timer exists, nothing happens.
             if (SAUtils.timerVpnBypass != null) {
                 AlertDialog.OnClickListener dialogClickListener = (dialog, which) -> {
-                    if (which == AlertDialog.BUTTON_POSITIVE) {
+                    if (which == AlertDialog.BUTTON_POSITIVE && SAUtils.timerVpnBypass != null) {
                         cancelVpnByPass();
                     }
                 };
@@ -190,7 +194,7 @@ public class FilterControlFragment extends Fragment {
         if (!b) {
             if (SAUtils.timerLocalFilteringBypass != null) {
                 AlertDialog.OnClickListener dialogClickListener = (dialog, which) -> {
-                    if (which == AlertDialog.BUTTON_POSITIVE) {
+                    if (which == AlertDialog.BUTTON_POSITIVE && SAUtils.timerLocalFilteringBypass != null) {
                         cancelLocalByPass();
                     }
                 };
@@ -263,7 +267,7 @@ public class FilterControlFragment extends Fragment {
         if (!b) {
             if (SAUtils.timerProxyBypass != null) {
                 AlertDialog.OnClickListener dialogClickListener = (dialog, which) -> {
-                    if (which == AlertDialog.BUTTON_POSITIVE) {
+                    if (which == AlertDialog.BUTTON_POSITIVE && SAUtils.timerProxyBypass != null) {
                         cancelProxyPass();
                     }
                 };
@@ -471,7 +475,9 @@ public class FilterControlFragment extends Fragment {
         // The service is null until the binding connects, and the views are null before binding.
         // Until both exist, the status refresh does nothing.
         if (service != null && vpn != null) {
+            updatingStatus = true;
             vpn.setChecked(isRunning());
+            updatingStatus = false;
 
             // The proxy and VPN switches follow the static timers every second. This also redraws
             // them after the fragment is recreated.

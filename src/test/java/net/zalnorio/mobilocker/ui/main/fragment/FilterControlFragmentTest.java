@@ -88,9 +88,10 @@ public class FilterControlFragmentTest {
     @Test
     public void vpnSwitchFollowsTheServiceAndStopsOrRestartsIt() {
         FilterControlFragment fragment = open("5");
+        shadowOf(app).clearStartedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(fragment.vpn.isChecked());
-        shadowOf(app).clearStartedServices();
+        assertNull(shadowOf(app).getNextStartedService());
 
         fragment.vpn.setChecked(false);
         assertEquals("stop", shadowOf(app).getNextStartedService().getAction());
@@ -127,6 +128,20 @@ public class FilterControlFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(1));
         assertFalse(Constants.LOCAL_BYPASS_ENABLED || ShadowAdBlockMatcher.of(AlreRiaVpnService.adBlockMatcher).bypass);
         assertFalse(fragment.localBypassSwitch.isChecked());
+    }
+
+    @Test
+    public void confirmingAfterTheBypassEndedByItselfChangesNothing() {
+        FilterControlFragment fragment = open("1");
+        for (SwitchCompat bypass : new SwitchCompat[]{fragment.vpnByPass, fragment.localBypassSwitch, fragment.proxy}) {
+            bypass.setChecked(true);
+            bypass.setChecked(false);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1).plusSeconds(1));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(bypass.isChecked());
+        }
     }
 
     @Test
