@@ -183,6 +183,16 @@ public class NfcProvisioningFragment extends Fragment implements NfcAdapter.Crea
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+
+        NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(getActivity());
+        if (nfcAdapter != null) {
+            nfcAdapter.setNdefPushMessageCallback(null, getActivity());
+        }
+    }
+
+    @Override
     public NdefMessage createNdefMessage(NfcEvent event) {
         PrefUtils prefUtils = new PrefUtils(getContext());
         Logger.log(TAG, "CreateNdefMessage " + event.toString());
@@ -196,7 +206,8 @@ public class NfcProvisioningFragment extends Fragment implements NfcAdapter.Crea
         final Properties props = new Properties();
         for (Map.Entry<String, String> entry : provisioningValues.entrySet()) {
             // Empty values are skipped, so clearing a field removes its key from the message.
-            if (!TextUtils.isEmpty(entry.getValue())) {
+            // Wi-Fi settings are sent only while the send-Wi-Fi box is checked.
+            if (!TextUtils.isEmpty(entry.getValue()) && (sendWifiCheckbox.isChecked() || !entry.getKey().startsWith("android.app.extra.PROVISIONING_WIFI_"))) {
                 String value;
                 if (entry.getKey().equals(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_SSID)) {
                     value = entry.getValue();

@@ -3,11 +3,13 @@ package net.zalnorio.mobilocker.ui.main.fragment;
 import static android.app.admin.DevicePolicyManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -61,6 +64,8 @@ public class NfcProvisioningFragmentTest {
         assertFalse(record.containsKey(EXTRA_PROVISIONING_WIFI_PASSWORD));
         assertEquals("true", record.get(EXTRA_PROVISIONING_SKIP_ENCRYPTION));
         assertEquals("sha-1", record.get(EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_CHECKSUM));
+        nfc.sendWifiCheckbox.setChecked(false);
+        assertFalse(record(nfc).containsKey(EXTRA_PROVISIONING_WIFI_SSID));
 
         nfc.androidVersion.setSelection(1);
         assertEquals("sha-256", record(nfc).get(EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_CHECKSUM));
@@ -85,6 +90,17 @@ public class NfcProvisioningFragmentTest {
         assertEquals(ACTION_PROVISION_MANAGED_DEVICE, started.getAction());
         assertEquals(MLDeviceAdminReceiver.getComponentName(app),
                 started.getParcelableExtra(EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME));
+    }
+
+    @Test
+    public void leavingTheScreenWithdrawsTheNfcCallback() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        NfcProvisioningFragment nfc = open();
+        ShadowNfcAdapter adapter = shadowOf(NfcAdapter.getDefaultAdapter(main));
+        assertEquals(nfc, adapter.getNdefPushMessageCallback());
+        main.navigateToFragment(1);
+        idle();
+        assertNull(adapter.getNdefPushMessageCallback());
     }
 
     private NfcProvisioningFragment open() throws InterruptedException {
