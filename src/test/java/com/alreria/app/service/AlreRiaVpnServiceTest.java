@@ -273,6 +273,20 @@ public class AlreRiaVpnServiceTest {
     }
 
     @Test
+    public void decliningTheCertificateDialogOpensNothing() {
+        install("com.example.local", 10222);
+        PrefUtils.prefs(app).edit().putString(app.getString(R.string.pref_key_vpn_split_apps), LOCAL_SPLIT).commit();
+        MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
+
+        AlreRiaVpnService.start(app);
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     @Config(shadows = ShadowOwnerPolicyManager.class)
     public void asDeviceOwnerTheFilteringCertificateIsInstalledAndTheVpnStartsAtAppStart() throws Exception {
         ShadowOwnerPolicyManager owner = Shadow.extract(app.getSystemService(DevicePolicyManager.class));

@@ -32,7 +32,7 @@ public class AppIconHelper {
         return null;
     }
 
-    private static BitmapDrawable getAppIconAndroidO(PackageManager packageManager, String packageName) {
+    private static Drawable getAppIconAndroidO(PackageManager packageManager, String packageName) {
 
         try {
             Drawable icon = packageManager.getApplicationIcon(packageName);
@@ -83,10 +83,11 @@ public class AppIconHelper {
                 bmCanvas.drawBitmap(tmpMask, 0, 0, maskPaint);
                 return new BitmapDrawable(LockerApplication.getInstance().getResources(), bmap);
             }
+            return icon;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Reached for failures and for icon types that are neither bitmap nor adaptive.
+        // Reached for failures.
         return null;
     }
 

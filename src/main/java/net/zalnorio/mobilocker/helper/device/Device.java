@@ -121,7 +121,7 @@ public class Device {
 
             for (int i = 0; i < networks.length; i++) {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(networks[i]);
-                if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     return true;
                 }
             }

@@ -346,9 +346,13 @@ public class SAUtils {
         } catch (NoClassDefFoundError e) {
             Log.e("MobiLocker", "No Class Def Found: " + e);
         }
-        // This call is outside the try above, so a SecurityException here goes to the caller. A
-        // null result means there is nothing to re-enable.
-        String [] disabledApps = appPolicy.getApplicationStateList(false);
+        // A null result, or a refused call, means there is nothing to re-enable.
+        String [] disabledApps = null;
+        try {
+            disabledApps = appPolicy.getApplicationStateList(false);
+        } catch (SecurityException e) {
+            Logger.log(TAG, "SecurityException: " + e);
+        }
         if(disabledApps != null){
             for(String app : disabledApps){
                 Logger.log(TAG, "KNOX Currently Disabled App: " + app);
@@ -459,8 +463,8 @@ public class SAUtils {
                 // PAC path.
                 if(username.length() > 0 && password.length() > 0) {
                     String hostname = prefs.getString(R.string.pref_key_android_enable_global_proxy, R.string.pref_def_android_enable_global_proxy);
-                    // A non-numeric port pref throws NumberFormatException. None of the catches
-                    // below handle it, so it reaches applyKNOX.
+                    // A non-numeric port pref throws NumberFormatException, caught below, so no
+                    // PAC proxy is set.
                     int port = Integer.parseInt(prefs.getString(R.string.pref_key_android_enable_global_proxy_port, R.string.pref_def_android_enable_global_proxy_port));
                     AuthConfig proxyCred = new AuthConfig(hostname, port, username, password);
                     proxyProp.setAuthConfigList(Arrays.asList(proxyCred));
@@ -481,6 +485,8 @@ public class SAUtils {
                 Logger.log(TAG, "AutomaticProxy: No Such Method: " + e);
             } catch (NoClassDefFoundError e) {
                 Logger.log(TAG, "AutomaticProxy: No Class Def Found: " + e);
+            } catch (NumberFormatException e) {
+                Logger.log(TAG, "AutomaticProxy: Number Format: " + e);
             }
         }
         // STATIC PROXY SETTING
@@ -613,8 +619,8 @@ public class SAUtils {
     /**
      * The two ADB settings are handled in opposite orders. When blocking, developer mode is turned
      * off first (API above 11), then USB debugging (API above 6). When allowing, USB debugging is
-     * turned on first (API above 11), then developer mode (API above 6). On a device at level 7 to
-     * 11, blocking changes only USB debugging, and allowing changes only developer mode.
+     * turned on first (API above 6), then developer mode (API above 11). On a device at level 7 to
+     * 11, both change only USB debugging.
      */
     private static void blockADB(Context context, EnterpriseDeviceManager edm){
         if(edm == null){return;}
@@ -642,7 +648,7 @@ public class SAUtils {
                     }
                 }
             } else {
-                if (isMDMAPISupported(11)) {
+                if (isMDMAPISupported(6)) {
                     // SUPPORTED (Enabled)
                     if (restrictionPolicy.setUsbDebuggingEnabled(true)) {
                         Logger.log(TAG, "USB debugging UI control is enabled.");
@@ -650,7 +656,7 @@ public class SAUtils {
                         Logger.log(TAG, "failure to remove restriction on USB debugging.");
                     }
                 }
-                if (isMDMAPISupported(6)) {
+                if (isMDMAPISupported(11)) {
                     // SUPPORTED (Allowed)
                     if (restrictionPolicy.allowDeveloperMode(true)) {
                         Logger.log(TAG, "user is allowed to set any Developer Mode option in Settings application.");

@@ -290,8 +290,8 @@ public class CertUtils {
 						.setMessage(context.getString(R.string.app_name) + " " + text)
 						.setPositiveButton(context.getString(R.string.ok), (di, i) -> {
 							di.dismiss();
-						})
-						.setOnDismissListener(di -> callback.run());
+							callback.run();
+						});
 
 				builder.show();
 			});

@@ -352,9 +352,9 @@ public class DeviceOwnerUtils {
                 String time = android.provider.Settings.Global.getString(context.getContentResolver(), android.provider.Settings.Global.AUTO_TIME);
                 Logger.log(TAG, "Current Time Chage Setting: " + time);
                 if (!allowTimeChange) {
-                    Constants.devicePolicyManager.setGlobalSetting(Constants.adminMobiLocker, android.provider.Settings.Global.AUTO_TIME, "0");
-                } else {
                     Constants.devicePolicyManager.setGlobalSetting(Constants.adminMobiLocker, android.provider.Settings.Global.AUTO_TIME, "1");
+                } else {
+                    Constants.devicePolicyManager.setGlobalSetting(Constants.adminMobiLocker, android.provider.Settings.Global.AUTO_TIME, "0");
                 }
             } catch (SecurityException e) {
                 Logger.log(TAG, "Control ADB: SecurityException: " + e);
@@ -494,8 +494,7 @@ public class DeviceOwnerUtils {
                         final String proxyUrl = pu.getString(R.string.pref_key_android_enable_global_proxy, R.string.pref_def_android_enable_global_proxy);
                         Logger.log(TAG, "Static Proxy Hostname: " + proxyUrl);
                         // Integer.parseInt throws NumberFormatException on an empty or non-numeric
-                        // port. None of the catch clauses here handle it, so it propagates to the
-                        // caller.
+                        // port; it is caught below and no static proxy is set.
                         final int proxyPort = Integer.parseInt(pu.getString(R.string.pref_key_android_enable_global_proxy_port, R.string.pref_def_android_enable_global_proxy_port));
                         Logger.log(TAG, "Static Proxy Port: " + proxyPort);
                         // The static proxy is applied later, from a network callback, so the
@@ -514,6 +513,8 @@ public class DeviceOwnerUtils {
                         Logger.log(TAG, "Static Proxy: No Class Def Found: " + e);
                         AppInterface apiService = ApiClient.getClient().create(AppInterface.class);
                         ApiClient.updateServer(apiService.globalProxySetupFailed(Constants.uuid));
+                    } catch (NumberFormatException e) {
+                        Logger.log(TAG, "Static Proxy: Number Format: " + e);
                     }
                 }
             } else {

@@ -120,7 +120,7 @@ public class DeviceOwnerUtilsTest {
         assertTrue(restricted(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES));
         assertTrue(restricted(UserManager.DISALLOW_CONFIG_TETHERING));
         assertEquals("0", Settings.Global.getString(app.getContentResolver(), Settings.Global.ADB_ENABLED));
-        assertEquals("0", Settings.Global.getString(app.getContentResolver(), Settings.Global.AUTO_TIME));
+        assertEquals("1", Settings.Global.getString(app.getContentResolver(), Settings.Global.AUTO_TIME));
         assertTrue(dpm.getScreenCaptureDisabled(admin));
         assertTrue(dpm.isBackupServiceEnabled(admin));
         assertNull(policy.getRecommendedGlobalProxy());
@@ -138,6 +138,16 @@ public class DeviceOwnerUtilsTest {
         DeviceOwnerUtils.setGlobalProxy(app);
         assertEquals("a.b.cd", policy.getRecommendedGlobalProxy().getPacFileUrl().toString());
         assertTrue(proxySet());
+    }
+
+    @Test
+    public void staticProxyWithoutAPortIsSkippedAndTheLaterPoliciesApply() {
+        prefs.put(R.string.pref_key_android_enable_global_proxy, "proxy.example.org");
+        prefs.put(R.string.pref_key_android_enable_global_proxy_port, "");
+        prefs.put(R.string.pref_key_android_allow_multiple_users, false).commit();
+        DeviceOwnerUtils.applyDeviceOwner(app);
+        assertFalse(proxySet());
+        assertTrue(restricted(UserManager.DISALLOW_ADD_USER));
     }
 
     @Test
