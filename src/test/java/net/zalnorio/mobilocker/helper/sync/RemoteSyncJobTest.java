@@ -265,7 +265,7 @@ public class RemoteSyncJobTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SAUtils")) knox.add(item.msg);
         assertTrue(knox.contains("BlockSafeMode: SecurityException: java.lang.SecurityException: No active Knox licence"));
         assertFalse(knox.contains("KNOX: Safe Mode Blocked"));
-        assertFalse(knox.contains("KNOX: MDM LOCKING: com.example.game"));
+        assertFalse(knox.contains("KNOX Disabling com.example.game has been successful!"));
     }
 
     /** Drawer's "remote sync": the request MainActivity enqueues runs, and its progress dialog closes. */
