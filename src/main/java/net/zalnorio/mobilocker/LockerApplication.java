@@ -110,17 +110,15 @@ public class LockerApplication extends Application {
         }
         try {
             Logger.log(TAG, "Firebase Token: " + FirebaseInstanceId.getInstance().getToken());
+            // A token can be null before registration completes. It is then neither stored nor put
+            // in Constants.
+            if(FirebaseInstanceId.getInstance().getToken()!=null) {
+                pref.put(R.string.pref_key_firebase_token, FirebaseInstanceId.getInstance().getToken());
+                Constants.FIREBASE_TOKEN = FirebaseInstanceId.getInstance().getToken();
+            }
         } catch (Exception ex) {
+            // If the Firebase token lookup throws, no token is kept and the rest of init goes on.
             ex.printStackTrace();
-            // If the Firebase token lookup throws, the rest of init is skipped entirely, including
-            // app lists, device-owner grants and receivers.
-            return;
-        }
-        // A token can be null before registration completes. It is then neither stored nor put in
-        // Constants.
-        if(FirebaseInstanceId.getInstance().getToken()!=null) {
-            pref.put(R.string.pref_key_firebase_token, FirebaseInstanceId.getInstance().getToken());
-            Constants.FIREBASE_TOKEN = FirebaseInstanceId.getInstance().getToken();
         }
         FirebaseApp.initializeApp(context);
         FirebaseMessaging.getInstance().subscribeToTopic(resources.getString(R.string.application_id));

@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     private static void checkVpn(Context context) {
         CheckOtherVpnIsRunningWorker.setupPeriodically();
         if (Constants.isOurVpnNotRunningButShould()) {
-            AlreRiaVpnService.stop(context);
+            AlreRiaVpnService.start(context);
         }
     }
 
@@ -649,8 +649,8 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
 
         if (lockOverlayService != null) {
             maybeHideOverlayView();
-            unbindService(this);
         }
+        unbindService(this);
 
         unregisterReceiver(PackageInstalledReceiver.instance);
         unregisterReceiver(UserPresentReceiver.instance);
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        getSupportActionBar().setTitle(this.title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override

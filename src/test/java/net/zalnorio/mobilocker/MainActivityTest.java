@@ -189,6 +189,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void resumeStartsTheVpnTheSettingsSayIsRunning() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_key_socks_running), true).commit();
+        Constants.setVpnRunning(false);
+        launch();
+        Intent vpn = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (AlreRiaVpnService.class.getName().equals(started.getComponent().getClassName())) vpn = started;
+        }
+        assertEquals("start", vpn.getAction());
+    }
+
+    @Test
     public void decliningTheEulaClosesTheApp() {
         MainActivity activity = launch();
         dialogsSaying(R.string.eula_text).get(0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

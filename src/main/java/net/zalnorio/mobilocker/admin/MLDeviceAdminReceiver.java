@@ -19,6 +19,7 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.File;
@@ -376,15 +377,18 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
                     }
                 }
             };
-            // A dialog built on a receiver Context has no window token, so show() can throw.
-            // Catching RuntimeException keeps onDisabled from crashing after the server has
-            // already been notified.
+            // A receiver Context has no window token, so the dialog goes in an overlay window, as
+            // the lock screen does. Catching RuntimeException keeps onDisabled from crashing after
+            // the server has already been notified.
             try {
-                new AlertDialog.Builder(context)
+                AlertDialog dialog = new AlertDialog.Builder(context)
                         .setMessage(message)
                         .setPositiveButton("Yes", listener)
                         .setNegativeButton("No", listener)
-                        .show();
+                        .create();
+                dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
+                dialog.show();
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -395,8 +399,9 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
     }
 
     public void disableDeviceCamera() {
-        // This uses the no-argument lookup, which needs the devicePolicyManager field to be set
-        // beforehand. The camera policy is written only when it is not already disabled.
+        // The Context lookup fills the devicePolicyManager field, which the no-argument lookup
+        // below reuses. The camera policy is written only when it is not already disabled.
+        getActiveComponentName(LockerApplication.getInstance());
         if (!devicePolicyManager.getCameraDisabled(getActiveComponentName())) {
             devicePolicyManager.setCameraDisabled(getActiveComponentName(), true);
         }

@@ -207,22 +207,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Create and/or open database
         SQLiteDatabase db = getWritableDatabase();
-        // addOrUpdateServerApp runs its own nested transaction and may already insert the row. The
-        // insert below then adds a second row with the same app.
+        // addOrUpdateServerApp runs its own nested transaction and inserts the row when the app is
+        // not stored yet.
         db.beginTransaction();
 
         try {
             // AddOrUpdate the given server app
             addOrUpdateServerApp(serverApp);
-
-            // create ContentValues to add key "column"/value
-            ContentValues values = new ContentValues();
-            values.put(KEY_SERVERAPPDETAILS_APP, serverApp.app);
-            values.put(KEY_SERVERAPPDETAILS_NAME, serverApp.name);
-            values.put(KEY_SERVERAPPDETAILS_NOTES, serverApp.notes);
-            values.put(KEY_SERVERAPPDETAILS_STATUS, serverApp.status);
-
-            db.insertOrThrow(TABLE_SERVERAPPDETAILS, null, values);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Logger.log(TAG, "Error while trying to add ServerApp to database");
@@ -315,7 +306,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             int rows = db.update(TABLE_SERVERAPPDETAILS, values, KEY_SERVERAPPDETAILS_APP + "= ? COLLATE NOCASE", new String[]{serverApp.app});
 
             // Check if update succeeded
-            if (rows == 1) {
+            if (rows > 0) {
                 // Get the primary key of the app we just updated
                 String usersSelectQuery = String.format("SELECT %s FROM %s WHERE %s = ?",
                         KEY_SERVERAPPDETAILS_ID, TABLE_SERVERAPPDETAILS, KEY_SERVERAPPDETAILS_APP);

@@ -645,7 +645,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
                 Snackbar.make(rootView, R.string.locker_invalid_password, Snackbar.LENGTH_SHORT).show();
             }
             return;
-        } else if (umcode.equals(recoveryCode) || entered.equals(getResources().getText(R.string.universal_recovery_code))) {
+        } else if (umcode.equals(recoveryCode)) {
             Logger.log(TAG,"RESET SUCCESS");
             Constants.CHANGE_PASSWORD = true;
             pref.remove(R.string.pref_key_pattern).apply();
@@ -1146,6 +1146,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
             Intent intent = new Intent(this, MainActivity.class);
             intent.setAction(RemoteSyncJob.ACTION_RESTART_VPN);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startVpnButton.setEnabled(true);
             if (rootView != null) Snackbar.make(rootView, R.string.start_vpn_manually, Snackbar.LENGTH_SHORT).show();
         } else {
             AlreRiaVpnService.start(this);
@@ -1300,6 +1301,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
                         }
 
                         if (server != null) {
+                            viewMessage.setVisibility(View.VISIBLE);
                             viewMessage.setText(server.notes);
                         }
                     } else if (vpnLocked && !isRunning) {

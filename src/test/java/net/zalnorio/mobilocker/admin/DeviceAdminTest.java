@@ -3,6 +3,7 @@ package net.zalnorio.mobilocker.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -116,6 +117,13 @@ public class DeviceAdminTest {
         new PrefUtils(app).put(R.string.pref_key_allow_deactivate_admin, true).commit();
         receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void disableDeviceCameraDisablesItForTheActiveAdmin() {
+        shadowOf(dpm).setActiveAdmin(admin);
+        receiver.disableDeviceCamera();
+        assertTrue(dpm.getCameraDisabled(admin));
     }
 
     @Test

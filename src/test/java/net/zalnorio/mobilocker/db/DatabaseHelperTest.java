@@ -74,6 +74,17 @@ public class DatabaseHelperTest {
     }
 
     @Test
+    public void addServerAppStoresOneRowAndSavingAnAppWithTwoRowsAddsNone() {
+        db.addServerApp(serverApp("com.example.new", 1, null, 0));
+        assertEquals(1, db.getAllServerApps().size());
+
+        // two rows for one app, as a database without a unique key may hold
+        db.getWritableDatabase().execSQL("INSERT INTO server_app_details(app, status) VALUES ('com.example.new', 1)");
+        assertTrue(db.addOrUpdateServerApp(serverApp("com.example.new", 2, null, 0)) > 0);
+        assertEquals(2, db.getAllServerApps().size());
+    }
+
+    @Test
     public void upgradeFrom2And3And9EndsWithTheCurrentSchema() {
         String oldServer = "CREATE TABLE server_app_details(id INTEGER PRIMARY KEY, app TEXT NOT NULL, status INT, name TEXT, notes TEXT";
         String row = "INSERT INTO server_app_details(app, status) VALUES ('com.example.vpn', 4)";
