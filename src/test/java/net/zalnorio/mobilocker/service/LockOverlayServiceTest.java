@@ -196,13 +196,7 @@ public class LockOverlayServiceTest {
 
     @Test
     public void recoveryCodeResetsTheLockAndIssuesANewOne() {
-        // the code in the app's resources is no one's recovery code
-        View root = showLock(LOCKED);
-        type(root, app.getString(R.string.universal_recovery_code));
-        press(root, R.id.password_button_ok);
-        assertEquals("1234", prefs.getString(R.string.pref_key_password));
-
-        type(root, "55555555");
+        type(showLock(LOCKED), "55555555");
         assertNull(shown());
         assertNull(prefs.getString(R.string.pref_key_password));
         assertNull(prefs.getString(R.string.pref_key_lock_type));

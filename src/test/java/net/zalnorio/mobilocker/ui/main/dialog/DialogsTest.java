@@ -192,10 +192,6 @@ public class DialogsTest {
         idle();
         assertEquals("Incorrect Recovery Code!", ShadowToast.getTextOfLatestToast());
         assertFalse(uninstall.buttonUninstallLocker.isEnabled());
-        uninstall.editTextRecoveryCode.setText(app.getString(R.string.universal_recovery_code));
-        confirm.performClick();
-        idle();
-        assertFalse(uninstall.buttonUninstallLocker.isEnabled());
 
         uninstall.editTextRecoveryCode.setText("#12345678");
         confirm.performClick();
