@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -245,9 +246,8 @@ public class AlreRiaVpnServiceTest {
         assertTrue(new File(app.getCacheDir(), "self_cert_key.key").isFile());
     }
 
-    /** The user path, the main screen in front: the app asks once; the certificate the user installs is found. */
-    @Test
-    public void localFilteringAsksTheUserOnceToInstallTheGeneratedCertificate() throws Exception {
+    /** Starts local filtering with the main screen in front; returns the certificate dialog it shows. */
+    private Dialog askForTheCertificate() {
         install("com.example.local", 10222);
         PrefUtils.prefs(app).edit().putString(app.getString(R.string.pref_key_vpn_split_apps), LOCAL_SPLIT).commit();
         MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
@@ -255,7 +255,13 @@ public class AlreRiaVpnServiceTest {
         AlreRiaVpnService.start(app);
         deliver();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The user path, the main screen in front: the app asks once; the certificate the user installs is found. */
+    @Test
+    public void localFilteringAsksTheUserOnceToInstallTheGeneratedCertificate() throws Exception {
+        askForTheCertificate().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -274,14 +280,7 @@ public class AlreRiaVpnServiceTest {
 
     @Test
     public void decliningTheCertificateDialogOpensNothing() {
-        install("com.example.local", 10222);
-        PrefUtils.prefs(app).edit().putString(app.getString(R.string.pref_key_vpn_split_apps), LOCAL_SPLIT).commit();
-        MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
-
-        AlreRiaVpnService.start(app);
-        deliver();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().cancel();
+        askForTheCertificate().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
