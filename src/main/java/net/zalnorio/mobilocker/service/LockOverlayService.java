@@ -1146,6 +1146,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
             Intent intent = new Intent(this, MainActivity.class);
             intent.setAction(RemoteSyncJob.ACTION_RESTART_VPN);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
             startVpnButton.setEnabled(true);
             if (rootView != null) Snackbar.make(rootView, R.string.start_vpn_manually, Snackbar.LENGTH_SHORT).show();
         } else {
