@@ -53,13 +53,13 @@ public final class AdBlockMatcher implements Seq.Proxy
 		// Each getter is a native call, so comparing two matchers costs four crossings into Go.
 		if (this.getRulesCnt() != that.getRulesCnt())
 			return false;
-		String p_BlockPageContent = this.getBlockPageContent();
-		String that_BlockPageContent = that.getBlockPageContent();
-		if (p_BlockPageContent == null) {
-			if (that_BlockPageContent != null)
+		String thisBlockPageContent = this.getBlockPageContent();
+		String thatBlockPageContent = that.getBlockPageContent();
+		if (thisBlockPageContent == null) {
+			if (thatBlockPageContent != null)
 				return false;
 		}
-		else if (!p_BlockPageContent.equals(that_BlockPageContent))
+		else if (!thisBlockPageContent.equals(thatBlockPageContent))
 			return false;
 		return true;
 	}

@@ -46,13 +46,13 @@ public final class PhraseCategory implements Seq.Proxy
 			return false;
 		PhraseCategory that = (PhraseCategory) o;
 		// Compared by Category value. Two null categories count as equal.
-		String p_Category = this.getCategory();
-		String that_Category = that.getCategory();
-		if (p_Category == null) {
-			if (that_Category != null)
+		String thisCategory = this.getCategory();
+		String thatCategory = that.getCategory();
+		if (thisCategory == null) {
+			if (thatCategory != null)
 				return false;
 		}
-		else if (!p_Category.equals(that_Category))
+		else if (!thisCategory.equals(thatCategory))
 			return false;
 		return true;
 	}

@@ -144,10 +144,10 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
         String certificatePath = mCachePath + "/self_certificate.pem";
         String privateKeyPath = mCachePath + "/self_cert_key.key";
         File certificateFile = new File(certificatePath);
-        File privateKetFile = new File(privateKeyPath);
+        File privateKeyFile = new File(privateKeyPath);
 
         boolean generated = false;
-        if (!certificateFile.exists() || !privateKetFile.exists()) {
+        if (!certificateFile.exists() || !privateKeyFile.exists()) {
             generated = true;
             Minerel.generateCerts(certificatePath, privateKeyPath);
         }
@@ -267,10 +267,8 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
 
     private void startForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ONE_ID = FOREGROUND_CHANNEL_ID;
             String CHANNEL_ONE_NAME = "Applocker channel";
-            NotificationChannel notificationChannel = null;
-            notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
+            NotificationChannel notificationChannel = new NotificationChannel(FOREGROUND_CHANNEL_ID,
                     CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_NONE);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -525,17 +523,17 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
         String envPass = "";
         envUser = prf.getString(R.string.pref_key_socks_auth_user, "");
         envPass = prf.getString(R.string.pref_key_socks_auth_pass, "");
-        String valueByKey = prf.getString(R.string.pref_key_vpn_user_id, "");
+        String vpnUserId = prf.getString(R.string.pref_key_vpn_user_id, "");
         Logger.log(TAG, "HttpHost / HttpHost: " + globalProxyHost + ":" + globalProxyPort);
         Logger.log(TAG, "VPN Credentials: " + envUser + ":" + (envPass.isEmpty() ? "" : "****"));
 
-        // An empty user name selects type 2 for the default proxy, otherwise type 1. The same
-        // codes as PROXY_TYPE_HTTP and PROXY_TYPE_SOCKS are used as literals here.
+        // An empty user name selects PROXY_TYPE_HTTP for the default proxy, otherwise
+        // PROXY_TYPE_SOCKS.
         boolean isHttpProxy = envUser.isEmpty();
         String authHeader = "";
-        if (!TextUtils.isEmpty(valueByKey))
-            authHeader = Base64.encodeToString((valueByKey + ":1").getBytes(), Base64.NO_WRAP);
-        Minerel.setDefaultProxy(globalProxyHost + ":" + globalProxyPort, isHttpProxy ? 2 : 1, authHeader, envUser, envPass);
+        if (!TextUtils.isEmpty(vpnUserId))
+            authHeader = Base64.encodeToString((vpnUserId + ":1").getBytes(), Base64.NO_WRAP);
+        Minerel.setDefaultProxy(globalProxyHost + ":" + globalProxyPort, isHttpProxy ? PROXY_TYPE_HTTP : PROXY_TYPE_SOCKS, authHeader, envUser, envPass);
 
         // With no global proxy and no split list, every installed app is disallowed, so no app's
         // traffic passes through the tunnel.
@@ -550,16 +548,16 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
         Minerel.resetProxyServersMap();
         for (VpnSettingsResponse.AppServers split : list) {
             for (String app : split.apps) {
-                String s = Constants.appCaseMap.get(app);
-                if (s != null && !s.equals(app)) {
-                    Logger.log(TAG, "Corrected App Name from: " + app + " to: " + s);
-                    app = s;
+                String correctedApp = Constants.appCaseMap.get(app);
+                if (correctedApp != null && !correctedApp.equals(app)) {
+                    Logger.log(TAG, "Corrected App Name from: " + app + " to: " + correctedApp);
+                    app = correctedApp;
                 }
                 if (app.equalsIgnoreCase("net.purifeye.appatropas")) {
                     Logger.log(TAG, "Ignoring ourselves");
                     continue;
                 }
-                ApplicationInfo info = Apps.getaApplicationInfo(app, this);
+                ApplicationInfo info = Apps.getApplicationInfo(app, this);
                 VpnSettingsResponse.AppServers.Server server = split.server;
                 if (info != null) {
                     if (split.server.id == -2) {
@@ -567,8 +565,8 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
                         needCustomCerts = true;
                     }
                     Logger.log(TAG, "setting proxy server for " + info.uid + " (" + app + "): " + server.address + ":" + server.port);
-                    // Server type 0 maps to proxy type 2, and any other value maps to 1.
-                    Minerel.addProxyServer(info.uid, server.address + ":" + server.port, server.type == 0 ? 2 : 1, authHeader, server.username, server.password);
+                    // Server type 0 maps to PROXY_TYPE_HTTP, and any other value maps to PROXY_TYPE_SOCKS.
+                    Minerel.addProxyServer(info.uid, server.address + ":" + server.port, server.type == 0 ? PROXY_TYPE_HTTP : PROXY_TYPE_SOCKS, authHeader, server.username, server.password);
                 }
                 // Without a global proxy, only apps with a server address are allowed into the
                 // tunnel. With a global proxy, apps whose server address is empty are kept out.
@@ -628,10 +626,10 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
             Logger.log(TAG, e.toString() + '\n' + Log.getStackTraceString(e));
         }
         super.onDestroy();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nMgr.cancel(1);
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
         }
     }
 

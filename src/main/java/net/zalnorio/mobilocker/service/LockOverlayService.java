@@ -205,8 +205,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
             );
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
-            String CHANNEL_ID = CHANNEL_1_ID;
-            NotificationCompat.Builder notificationBuilderO = new NotificationCompat.Builder(this, CHANNEL_ID)
+            NotificationCompat.Builder notificationBuilderO = new NotificationCompat.Builder(this, CHANNEL_1_ID)
                     .setContentTitle("")
                     .setContentText("Locker is running");
             Notification notificationO = notificationBuilderO.build();
@@ -243,7 +242,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
         this.packageName = targetPackagename;
         this.action = ACTION_COMPARE;
         this.lastParent = targetParent;
-        this.intent = this.getLockIntent(targetActivity, targetPackagename);
+        this.intent = getLockIntent(targetActivity, targetPackagename);
         this.showView();
     }
 
@@ -543,7 +542,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
         lockPasswordView.setVisibility(View.VISIBLE);
 
         // 1: password lock
-        options.type = 1;
+        options.type = LockPreferences.TYPE_PASSWORD;
 
         return true;
     }
@@ -554,7 +553,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
         final LayoutInflater inflater = LayoutInflater.from(this);
         inflater.inflate(R.layout.view_lock_pattern, lockView, true);
 
-        lockPatternView = (PatternView) lockView.findViewById(R.id.patternView);
+        lockPatternView = lockView.findViewById(R.id.patternView);
         if (lockPatternView == null) return false;
 
         lockPatternView.setOnPatternListener(patternListener);
@@ -571,7 +570,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
         lockPatternView.setVisibility(View.VISIBLE);
 
         // 2: pattern lock
-        options.type = 2;
+        options.type = LockPreferences.TYPE_PATTERN;
 
         return true;
     }
@@ -639,13 +638,13 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
 
         PrefUtils pref = new PrefUtils(this);
         String recoveryCode = pref.getString(R.string.pref_key_recovery_code);
-        String umcode = "#" + entered;
+        String enteredRecoveryCode = "#" + entered;
         if (entered == null) {
             if (rootView != null) {
                 Snackbar.make(rootView, R.string.locker_invalid_password, Snackbar.LENGTH_SHORT).show();
             }
             return;
-        } else if (umcode.equals(recoveryCode)) {
+        } else if (enteredRecoveryCode.equals(recoveryCode)) {
             Logger.log(TAG,"RESET SUCCESS");
             Constants.CHANGE_PASSWORD = true;
             pref.remove(R.string.pref_key_pattern).apply();
@@ -657,8 +656,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
             pref.put(R.string.pref_key_recovery_code, PrefUtils.generateRecoveryCode(this)).apply();
             exitSuccessCompare();
         } else {
-            String unlock_code = options.password;
-            if (entered.equals(unlock_code)) {
+            if (entered.equals(options.password)) {
                 fingerDistance = lockPasswordView.getFingerDistance();
                 exitSuccessCompare();
             } else {
@@ -695,9 +693,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
             return;
         }
 
-        String unlock_code = options.pattern;
-
-        if (entered.equals(unlock_code)) {
+        if (entered.equals(options.pattern)) {
             fingerDistance = lockPatternView.getFingerDistance();
             exitSuccessCompare();
         } else {
@@ -712,7 +708,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
     }
 
     private void doConfirm() {
-        if (options.type == 2) {
+        if (options.type == LockPreferences.TYPE_PATTERN) {
             doConfirmPattern();
         } else {
             doConfirmPassword();
@@ -758,8 +754,8 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
     }
 
     private void setupFirst() {
-        if (options.type == 2) {
-            final PatternView patternView = (PatternView) lockPatternView;
+        if (options.type == LockPreferences.TYPE_PATTERN) {
+            final PatternView patternView = lockPatternView;
             patternView.setInStealthMode(false);
             patternView.clearPattern(PATTERN_DELAY);
 
@@ -767,7 +763,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
             viewMessage.setText(R.string.pattern_change_head);
             newPattern = null;
         } else {
-            final PasswordView passwordView = (PasswordView) lockPasswordView;
+            final PasswordView passwordView = lockPasswordView;
             passwordView.clearPassword();
             updatePassword();
 
@@ -784,8 +780,8 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
     }
 
     private void setupSecond() {
-        if (options.type == 2) {
-            final PatternView patternView = (PatternView) lockPatternView;
+        if (options.type == LockPreferences.TYPE_PATTERN) {
+            final PatternView patternView = lockPatternView;
 
             newPattern = patternView.getPatternString();
             if (newPattern.length() == 0) {
@@ -1054,7 +1050,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
             Logger.log(TAG,npe.toString());
         }
         try {
-            installLauncherButton = (Button) view.findViewById(R.id.lockerInstallLauncherButton);
+            installLauncherButton = view.findViewById(R.id.lockerInstallLauncherButton);
             if (testChangeLauncherButtonAvailability()) {
                 installLauncherButton.setClickable(true);
                 installLauncherButton.setVisibility(View.VISIBLE);
@@ -1084,7 +1080,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
         }
 
         if (serverLocked != null && serverLocked) {
-            Button button = (Button) view.findViewById(R.id.requestUnlockButton);
+            Button button = view.findViewById(R.id.requestUnlockButton);
             button.setClickable(true);
             button.setVisibility(View.VISIBLE);
             button.setOnClickListener(
@@ -1095,7 +1091,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
             );
         }
 
-        Button button = (Button) view.findViewById(R.id.lockerRemoteSyncButton);
+        Button button = view.findViewById(R.id.lockerRemoteSyncButton);
         button.setClickable(true);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(
@@ -1112,8 +1108,8 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            AlreRiaVpnService.ServiceBinder b = (AlreRiaVpnService.ServiceBinder) binder;
-            vpnService = b.getService();
+            AlreRiaVpnService.ServiceBinder vpnBinder = (AlreRiaVpnService.ServiceBinder) binder;
+            vpnService = vpnBinder.getService();
         }
 
         @Override
@@ -1124,7 +1120,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
 
     @OnClick(R.id.send_uid_email)
     void setSendUidEmail() {
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("vnd.android.cursor.dir/email");
         String to[] = {getString(R.string.support_email_address)};
         emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
@@ -1134,9 +1130,9 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
         String emailDetailString = getString(R.string.uuid_email_body) + " " + Constants.uuid;
         emailIntent.putExtra(Intent.EXTRA_TEXT, emailDetailString);
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Intent j = Intent.createChooser(emailIntent, "Send Email");
-        j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(j);
+        Intent chooser = Intent.createChooser(emailIntent, "Send Email");
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(chooser);
     }
 
     @OnClick(R.id.start_vpn)
@@ -1241,11 +1237,11 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
             lockView.removeAllViews();
 
             switch (options.type) {
-                case 2:
+                case LockPreferences.TYPE_PATTERN:
                     showPatternView();
                     break;
 
-                case 1:
+                case LockPreferences.TYPE_PASSWORD:
                     showPasswordView();
                     break;
             }
@@ -1270,7 +1266,7 @@ public class LockOverlayService extends Service implements OnClickListener, OnKe
             appIcon.setVisibility(View.VISIBLE);
             footerButtons.setVisibility(View.GONE);
 
-            ApplicationInfo app = Apps.getaApplicationInfo(packageName, this);
+            ApplicationInfo app = Apps.getApplicationInfo(packageName, this);
             if (app != null) {
                 final ServerApp server = DatabaseHelper.getInstance(this).getServerAppByName(packageName);
                 final String defaultTitle = app.loadLabel(getPackageManager()).toString();

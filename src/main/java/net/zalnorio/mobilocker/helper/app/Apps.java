@@ -42,7 +42,7 @@ public class Apps {
     /**
      * The installed app's info, or null when no such package is installed.
      */
-    public static ApplicationInfo getaApplicationInfo(String packageName, Context context) {
+    public static ApplicationInfo getApplicationInfo(String packageName, Context context) {
         try {
             return context.getPackageManager().getApplicationInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {

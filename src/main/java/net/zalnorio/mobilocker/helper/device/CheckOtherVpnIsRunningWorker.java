@@ -57,13 +57,13 @@ public class CheckOtherVpnIsRunningWorker extends Worker {
     }
 
     public static void setupPeriodically() {
-        final var build = new PeriodicWorkRequest.Builder(CheckOtherVpnIsRunningWorker.class, 15, TimeUnit.MINUTES)
+        final var workRequest = new PeriodicWorkRequest.Builder(CheckOtherVpnIsRunningWorker.class, 15, TimeUnit.MINUTES)
                 .setConstraints(new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
                         .build())
                 .build();
         WorkManager.getInstance(LockerApplication.getInstance())
-                .enqueueUniquePeriodicWork("CheckOtherVpn", ExistingPeriodicWorkPolicy.KEEP, build);
+                .enqueueUniquePeriodicWork("CheckOtherVpn", ExistingPeriodicWorkPolicy.KEEP, workRequest);
 
         Logger.log(TAG, "Installing");
     }
