@@ -301,11 +301,11 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
         ApiClient.getClient().create(AppInterface.class).notifyDeviceAdminGained(Constants.uuid).enqueue(new EmptyCallback<>());
 
         showToast(context, context.getString(R.string.app_name) + " Device Administrator Enabled.");
-        Intent intent1 = new Intent(LockerApplication.getInstance(), MainActivity.class);
+        Intent mainIntent = new Intent(LockerApplication.getInstance(), MainActivity.class);
         // The application context has no task of its own, and starting an activity from a
         // non-activity context without FLAG_ACTIVITY_NEW_TASK throws.
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        LockerApplication.getInstance().startActivity(intent1);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        LockerApplication.getInstance().startActivity(mainIntent);
     }
 
     @Override
@@ -314,15 +314,15 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
         // when the preference forbids deactivation.
         PrefUtils prefUtils = new PrefUtils(context);
         Resources res = context.getResources();
-        CharSequence s;
+        CharSequence message;
         boolean allow = prefUtils.getBoolean(R.string.pref_key_allow_deactivate_admin,
                 R.bool.pref_def_allow_deactivate_admin);
         if (!allow) {
-            s = res.getString(R.string.device_admin_removal_warning);
+            message = res.getString(R.string.device_admin_removal_warning);
         } else {
-            s = res.getString(R.string.device_admin_removal_confirmation);
+            message = res.getString(R.string.device_admin_removal_confirmation);
         }
-        return s;
+        return message;
     }
 
     @Override
@@ -419,7 +419,7 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
                             .DEVICE_POLICY_SERVICE);
         }
 
-        ComponentName mDeviceAdminSample = null;
+        ComponentName lastActiveAdmin = null;
 
         List<ComponentName> activeAdmins = null;
         if (devicePolicyManager != null) {
@@ -431,10 +431,10 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
             // The result depends on the order of getActiveAdmins; with one active admin it is that
             // admin.
             for (ComponentName admin : activeAdmins) {
-                mDeviceAdminSample = admin;
+                lastActiveAdmin = admin;
             }
         }
-        return mDeviceAdminSample;
+        return lastActiveAdmin;
     }
 
     private ComponentName getActiveComponentName() {
@@ -445,7 +445,7 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
             return null;
         }
 
-        ComponentName mDeviceAdminSample = null;
+        ComponentName lastActiveAdmin = null;
 
         List<ComponentName> activeAdmins = null;
         if (devicePolicyManager != null) {
@@ -455,9 +455,9 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
         // Take the last of the active admins
         if (activeAdmins != null) {
             for (ComponentName admin : activeAdmins) {
-                mDeviceAdminSample = admin;
+                lastActiveAdmin = admin;
             }
         }
-        return mDeviceAdminSample;
+        return lastActiveAdmin;
     }
 }

@@ -258,13 +258,13 @@ public class SAUtils {
     /**
      * Counterpart of blockApp. Only a failure is logged, not a success.
      */
-    private static boolean unblockApp(Context context, String blockApp, EnterpriseDeviceManager edm) {
+    private static boolean unblockApp(Context context, String appName, EnterpriseDeviceManager edm) {
         if(edm == null){return false;}
         boolean result = false;
         try {
-            result = edm.getApplicationPolicy().setEnableApplication(blockApp);
+            result = edm.getApplicationPolicy().setEnableApplication(appName);
             if(!result){
-                Logger.log(TAG, "KNOX enabling " + blockApp + " has failed");
+                Logger.log(TAG, "KNOX enabling " + appName + " has failed");
             }
         } catch (SecurityException e) {
             Logger.log(TAG, "SecurityException: " + e);

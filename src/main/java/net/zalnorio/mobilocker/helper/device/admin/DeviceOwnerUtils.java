@@ -65,7 +65,7 @@ public class DeviceOwnerUtils {
     }
 
     private static void controlBackupService(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The admin component is rebuilt in many methods so each one works even when called on
             // its own.
             Constants.adminMobiLocker = new ComponentName(context, MLDeviceAdminReceiver.class);
@@ -74,24 +74,24 @@ public class DeviceOwnerUtils {
     }
 
     private static void controlScreenCapture(Context context) {
-        if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Constants.adminMobiLocker = new ComponentName(context, MLDeviceAdminReceiver.class);
             PrefUtils pu = new PrefUtils(context);
             // The preference is a "block" flag: true disables screen capture.
-            boolean allowReset = pu.getBoolean(R.string.pref_key_android_block_screenshot, R.bool.pref_def_android_block_screenshot);
-            Logger.log(TAG, "Device Owner - Block Screen Shot: " + allowReset);
-            Constants.devicePolicyManager.setScreenCaptureDisabled(Constants.adminMobiLocker, allowReset);
+            boolean blockScreenshot = pu.getBoolean(R.string.pref_key_android_block_screenshot, R.bool.pref_def_android_block_screenshot);
+            Logger.log(TAG, "Device Owner - Block Screen Shot: " + blockScreenshot);
+            Constants.devicePolicyManager.setScreenCaptureDisabled(Constants.adminMobiLocker, blockScreenshot);
         }
     }
 
     private static void controlConfigWifi(Context context) {
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             PrefUtils pu = new PrefUtils(context);
-            // This preference is a "block" flag despite the variable name: true adds the Wi-Fi
+            // This preference is a "block" flag: true adds the Wi-Fi
             // configuration restriction and false clears it.
-            boolean allowWifi = pu.getBoolean(R.string.pref_key_android_block_config_wifi, R.bool.pref_def_android_block_config_wifi);
+            boolean blockConfigWifi = pu.getBoolean(R.string.pref_key_android_block_config_wifi, R.bool.pref_def_android_block_config_wifi);
             Constants.adminMobiLocker = new ComponentName(context, MLDeviceAdminReceiver.class);
-            if (allowWifi) {
+            if (blockConfigWifi) {
                 Constants.devicePolicyManager.addUserRestriction(Constants.adminMobiLocker, UserManager.DISALLOW_CONFIG_WIFI);
             } else {
                 Constants.devicePolicyManager.clearUserRestriction(Constants.adminMobiLocker, UserManager.DISALLOW_CONFIG_WIFI);
@@ -100,7 +100,7 @@ public class DeviceOwnerUtils {
     }
 
     private static void controlTethering(Context context) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             PrefUtils pu = new PrefUtils(context);
             boolean allowTether = pu.getBoolean(R.string.pref_key_android_allow_tethering, R.bool.pref_def_android_allow_tethering);
             Constants.adminMobiLocker = new ComponentName(context, MLDeviceAdminReceiver.class);
@@ -115,12 +115,12 @@ public class DeviceOwnerUtils {
     }
 
     private static void controlInstallUnknownSources(Context context) {
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             PrefUtils pu = new PrefUtils(context);
             // This is a "block" flag: true adds the unknown-sources restriction.
-            boolean allowInstallUnknown = pu.getBoolean(R.string.pref_key_android_block_install_unknown_sources, R.bool.pref_def_android_block_install_unknown_sources);
+            boolean blockInstallUnknown = pu.getBoolean(R.string.pref_key_android_block_install_unknown_sources, R.bool.pref_def_android_block_install_unknown_sources);
             Constants.adminMobiLocker = new ComponentName(context, MLDeviceAdminReceiver.class);
-            if (allowInstallUnknown) {
+            if (blockInstallUnknown) {
                 Constants.devicePolicyManager.addUserRestriction(Constants.adminMobiLocker, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
             } else {
                 Constants.devicePolicyManager.clearUserRestriction(Constants.adminMobiLocker, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
@@ -129,14 +129,14 @@ public class DeviceOwnerUtils {
     }
 
     private static void controlDebuggingFeatures(Context context) {
-        if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PrefUtils pu = new PrefUtils(context);
             // This is a "block" flag: true adds the debugging restriction. controlADB runs before
             // this and sets the same restriction from its own preference, so this call decides the
             // final state.
-            boolean allowDebugging = pu.getBoolean(R.string.pref_key_android_block_debugging_features, R.bool.pref_def_android_block_debugging_features);
+            boolean blockDebugging = pu.getBoolean(R.string.pref_key_android_block_debugging_features, R.bool.pref_def_android_block_debugging_features);
             Constants.adminMobiLocker = new ComponentName(context, MLDeviceAdminReceiver.class);
-            if (allowDebugging) {
+            if (blockDebugging) {
                 Constants.devicePolicyManager.addUserRestriction(Constants.adminMobiLocker, UserManager.DISALLOW_DEBUGGING_FEATURES);
             } else {
                 Constants.devicePolicyManager.clearUserRestriction(Constants.adminMobiLocker, UserManager.DISALLOW_DEBUGGING_FEATURES);
@@ -152,7 +152,7 @@ public class DeviceOwnerUtils {
     public static void unlockAllPackages(Context context) {
         Set<String> packageNames = AppHelper.getInstalledPackages(context);
 
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String[] packages = packageNames.toArray(new String[packageNames.size()]);
             // The returned array lists the packages the system could not change. It is logged, not
             // retried.
@@ -162,8 +162,8 @@ public class DeviceOwnerUtils {
             }
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for(String pack : packageNames){
-                boolean hideSuccess = Constants.devicePolicyManager.setApplicationHidden(Constants.adminMobiLocker, pack, false);
-                if(!hideSuccess){
+                boolean unhideSuccess = Constants.devicePolicyManager.setApplicationHidden(Constants.adminMobiLocker, pack, false);
+                if(!unhideSuccess){
                     Logger.log(TAG, "Unhiding: " + pack + " Failed.");
                 }
             }
@@ -183,7 +183,7 @@ public class DeviceOwnerUtils {
         // On API 24+ every locally stored app is unsuspended first, and the locked set is
         // suspended again further down. An app that stays locked is therefore briefly unsuspended
         // between the two calls.
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             List<String> unhideList = new ArrayList<String>();
             if(localApps != null) {
@@ -197,7 +197,7 @@ public class DeviceOwnerUtils {
             for (String failedPackage : failedPackages) {
                 Logger.log(TAG, "Error With: " + failedPackage);
             }
-        } else if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(localApps != null) {
                 for (App app : localApps) {
 
@@ -237,7 +237,7 @@ public class DeviceOwnerUtils {
             // The status check inside the loops repeats the query filter, so only rows with status
             // 2 are hidden or suspended.
             List<ServerApp> lockApps = db.getServerAppsByStatus(2);
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 List<String> hideList = new ArrayList<String>();
                 if (lockApps != null) {
                     for (ServerApp app : lockApps) {
@@ -253,7 +253,7 @@ public class DeviceOwnerUtils {
                 for (String failedPackage : failedPackages) {
                     Logger.log(TAG, "Error With: " + failedPackage);
                 }
-            } else if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (lockApps != null) {
                     for (ServerApp app : lockApps) {
                         if(app.status.intValue() == 2) {
@@ -293,12 +293,12 @@ public class DeviceOwnerUtils {
                 if (!enableReset) {
                     // Below Lollipop no restriction is applied, but the log line below still
                     // reports the chosen state.
-                    if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Constants.devicePolicyManager.addUserRestriction(Constants.adminMobiLocker, UserManager.DISALLOW_FACTORY_RESET);
                     }
                     Logger.log(TAG, "Factory Reset is disabled and cannot be enabled by user");
                 } else {
-                    if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Constants.devicePolicyManager.clearUserRestriction(Constants.adminMobiLocker, UserManager.DISALLOW_FACTORY_RESET);
                     }
                     Logger.log(TAG, "Factory Reset is enabled");
@@ -319,12 +319,12 @@ public class DeviceOwnerUtils {
             boolean enableMultipleUsers = pu.getBoolean(R.string.pref_key_android_allow_multiple_users, R.bool.pref_def_android_allow_multiple_users);
             try {
                 if (!enableMultipleUsers) {
-                    if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Constants.devicePolicyManager.addUserRestriction(Constants.adminMobiLocker, UserManager.DISALLOW_ADD_USER);
                     }
                     Logger.log(TAG, "Multiple Users are Disabled");
                 } else {
-                    if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Constants.devicePolicyManager.clearUserRestriction(Constants.adminMobiLocker, UserManager.DISALLOW_ADD_USER);
                     }
                     Logger.log(TAG, "Multiple Users are Enabled");
@@ -342,7 +342,7 @@ public class DeviceOwnerUtils {
     private static void controlTimeChange(Context context) {
         // Settings.Global needs API 17. The preference is written as AUTO_TIME, so "allow" turns
         // automatic time off and "disallow" turns it on.
-        if(Constants.TEST_DEVICE_OWNER && android.os.Build.VERSION.SDK_INT >= 17) {
+        if(Constants.TEST_DEVICE_OWNER && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             PrefUtils pu = new PrefUtils(context);
             boolean allowTimeChange = pu.getBoolean(R.string.pref_key_android_allow_time_change, R.bool.pref_def_android_allow_time_change);
             try {
@@ -367,7 +367,7 @@ public class DeviceOwnerUtils {
     }
 
     private static void controlADB(Context context) {
-        if(Constants.TEST_DEVICE_OWNER && android.os.Build.VERSION.SDK_INT >= 17) {
+        if(Constants.TEST_DEVICE_OWNER && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             PrefUtils pu = new PrefUtils(context);
             boolean allowAdb = pu.getBoolean(R.string.pref_key_android_allow_adb, R.bool.pref_def_android_allow_adb);
             try {
@@ -385,12 +385,12 @@ public class DeviceOwnerUtils {
                 // Beyond the ADB global setting, the debugging restriction also stops the user
                 // from turning ADB back on from settings.
                 if (!allowAdb) {
-                    if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Constants.devicePolicyManager.addUserRestriction(Constants.adminMobiLocker, UserManager.DISALLOW_DEBUGGING_FEATURES);
                         Logger.log(TAG, "Debugging is disabled and cannot be enabled by user");
                     }
                 } else {
-                    if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Constants.devicePolicyManager.clearUserRestriction(Constants.adminMobiLocker, UserManager.DISALLOW_DEBUGGING_FEATURES);
                         Logger.log(TAG, "Debugging is enabled");
                     }
@@ -413,12 +413,12 @@ public class DeviceOwnerUtils {
                 if (!enableSafeMode) {
                     // DISALLOW_SAFE_BOOT exists only from API 23. On older versions this method
                     // changes nothing and logs nothing.
-                    if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Constants.devicePolicyManager.addUserRestriction(Constants.adminMobiLocker, UserManager.DISALLOW_SAFE_BOOT);
                         Logger.log(TAG, "Safe Mode is disabled and cannot be enabled by user");
                     }
                 } else {
-                    if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Constants.devicePolicyManager.clearUserRestriction(Constants.adminMobiLocker, UserManager.DISALLOW_SAFE_BOOT);
                         Logger.log(TAG, "Safe Mode is enabled");
                     }
@@ -461,7 +461,7 @@ public class DeviceOwnerUtils {
             // case) and is longer than five characters is used, and the static host is never read.
             // Values of five characters or fewer count as unset.
             if (!pu.getString(R.string.pref_key_android_enable_global_proxy_pac, R.string.pref_def_android_enable_global_proxy_pac).equalsIgnoreCase("FALSE") && pu.getString(R.string.pref_key_android_enable_global_proxy_pac, R.string.pref_def_android_enable_global_proxy_pac).length() > 5) {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Logger.log(TAG, "Attempting to set Automatic Proxy");
                     try {
                         final String pacUrl = pu.getString(R.string.pref_key_android_enable_global_proxy_pac, R.string.pref_def_android_enable_global_proxy_pac);
@@ -488,7 +488,7 @@ public class DeviceOwnerUtils {
                     }
                 }
             } else if (!pu.getString(R.string.pref_key_android_enable_global_proxy, R.string.pref_def_android_enable_global_proxy).equalsIgnoreCase("FALSE") && pu.getString(R.string.pref_key_android_enable_global_proxy, R.string.pref_def_android_enable_global_proxy).length() > 5) {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Logger.log(TAG, "Attempting to set Global Proxy");
                     try {
                         final String proxyUrl = pu.getString(R.string.pref_key_android_enable_global_proxy, R.string.pref_def_android_enable_global_proxy);
@@ -520,7 +520,7 @@ public class DeviceOwnerUtils {
             } else {
                 // With neither a usable PAC value nor a usable host, any proxy this admin set
                 // earlier is cleared.
-                if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Constants.devicePolicyManager.setRecommendedGlobalProxy(Constants.adminMobiLocker, null);
                 }
             }
