@@ -291,9 +291,9 @@ public class LockerApplication extends Application {
         Constants.serverBlockedPackages = new HashMap<>();
         // Server apps with status 2 are merged into the combined map, so bothLockedPackages is the
         // union of local and server locks.
-        List<ServerApp> allow = databaseHelper.getServerAppsByStatus(2);
-        if (allow != null) {
-            for (ServerApp app : allow) {
+        List<ServerApp> blockedServerApps = databaseHelper.getServerAppsByStatus(2);
+        if (blockedServerApps != null) {
+            for (ServerApp app : blockedServerApps) {
                 packageName = app.app;
                 Constants.serverBlockedPackages.put(packageName, true);
                 Constants.bothLockedPackages.put(packageName, true);
@@ -339,10 +339,10 @@ public class LockerApplication extends Application {
         try {
             Intent intent = VpnService.prepare(this);
             // With local filtering, the VPN also needs the custom certificate installed.
-            boolean x =  CheckOtherVpnIsRunningWorker.isOnLocalFiltering(this)&&!AlreRiaVpnService.checkCustomCertInstalled();
+            boolean localFilteringCertMissing =  CheckOtherVpnIsRunningWorker.isOnLocalFiltering(this)&&!AlreRiaVpnService.checkCustomCertInstalled();
             // A non-null intent means the user has not yet granted VPN consent, and that prompt
             // needs an Activity. Startup only logs and does not start.
-            if (intent != null || x) {
+            if (intent != null || localFilteringCertMissing) {
                 Logger.log(TAG, "Not starting vpn");
 
                 // Need to prompt user for permission

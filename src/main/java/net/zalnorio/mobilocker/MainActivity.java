@@ -73,6 +73,7 @@ import net.zalnorio.mobilocker.receivers.UserPresentReceiver;
 import net.zalnorio.mobilocker.service.AppLockService;
 import net.zalnorio.mobilocker.service.LockOverlayService;
 import net.zalnorio.mobilocker.ui.authorization.login.EulaView;
+import net.zalnorio.mobilocker.ui.main.adapter.navigation.NavigationElement;
 import net.zalnorio.mobilocker.ui.main.dialog.Dialogs;
 import net.zalnorio.mobilocker.ui.main.dialog.EnterPhoneDialogFragment;
 import net.zalnorio.mobilocker.ui.main.dialog.RequestUnblockDialogFragment;
@@ -179,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // start your next activity
             startActivity(i);
-        } else if (resultCode == RESULT_OK && requestCode == 17) {
+        } else if (resultCode == RESULT_OK && requestCode == FilterControlFragment.VPN_REQ_CODE) {
             // VPN permission granted
             AlreRiaVpnService.restart(this);
         } else {
@@ -235,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
 
         currentFragment = new AppsFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.container, currentFragment).commit();
-        currentFragmentType = 1;
+        currentFragmentType = NavigationElement.TYPE_APPS;
 
         if (Constants.ALWAYS_OPEN_MENU) {
             this.navigationFragment.open();
@@ -259,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != 37) {
-            if (requestCode != 459) {
+            if (requestCode != LocationUtil.REQUEST_LOCATION) {
                 return;
             }
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -423,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
         if (!Device.isBeforeN()) {
             DevicePolicyManager myDevicePolicyClient = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 //Check if device owner enabled or not
                 String myPackageName = getPackageName();
                 Constants.TEST_DEVICE_OWNER = myDevicePolicyClient.isDeviceOwnerApp(myPackageName);
@@ -445,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
         if (!Constants.TEST_OVERLAY_PERMISSIONS) {
             fault = true;
             Logger.log(TAG, "Overlay Permissions failed.");
-        } else if (!Constants.TEST_ACCESSIBILITY_SETTINGS && Build.VERSION.SDK_INT >= 15) {
+        } else if (!Constants.TEST_ACCESSIBILITY_SETTINGS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             fault = true;
             Logger.log(TAG, "Accessibilty Failed.");
         } else if (!Constants.TEST_USAGE_STATS && !Constants.IS_KINDLE) {
@@ -564,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
 
             if (getIntent() != null && getIntent().getAction() != null && getIntent().getAction().equals(RemoteSyncJob.ACTION_RESTART_VPN)) {
                 // filter control screen
-                navigateToFragment(11);
+                navigateToFragment(NavigationElement.TYPE_FILTER_CONTROL);
             }
 
             checkVpn(this);
@@ -751,20 +752,20 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     // Navigation handling
     //
     @Override
-    public boolean onNavigationElementSelected(int index) {
+    public boolean onNavigationElementSelected(int elementType) {
         // exit item
-        if (index == 6) {
+        if (elementType == NavigationElement.TYPE_EXIT) {
             return false;
         }
 
         // service toggle item
-        if (index == 0) {
+        if (elementType == NavigationElement.TYPE_LOCK_SERVICE) {
             toggleService();
             return false;
         }
 
         navPending = true;
-        navPendingType = index;
+        navPendingType = elementType;
 
         return true;
     }
@@ -806,33 +807,33 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
         }
     }
 
-    public void navigateToFragment(int index) {
+    public void navigateToFragment(int elementType) {
 
-        if (index == currentFragmentType) return;
+        if (elementType == currentFragmentType) return;
 
         // change password item
-        if (index == 2) {
+        if (elementType == NavigationElement.TYPE_CHANGE_PASSWORD) {
             Dialogs.getChangePasswordDialog(this)
                     .show();
             return;
         }
-        switch (index) {
-            case 11:
+        switch (elementType) {
+            case NavigationElement.TYPE_FILTER_CONTROL:
                 currentFragment = new FilterControlFragment();
                 break;
-            case 8:
+            case NavigationElement.TYPE_REQUEST_UNBLOCK:
                 currentFragment = new RequestUnblockDialogFragment();
                 break;
-            case 3:
+            case NavigationElement.TYPE_SETTINGS:
                 currentFragment = new SettingsFragment();
                 break;
-            case 4:
+            case NavigationElement.TYPE_STATISTICS:
                 currentFragment = new StatisticsFragment();
                 break;
-            case 1:
+            case NavigationElement.TYPE_APPS:
                 currentFragment = new AppsFragment();
                 break;
-            case 10:
+            case NavigationElement.TYPE_NFC_PROVISIONING:
                 currentFragment = new NfcProvisioningFragment();
                 break;
             default:
@@ -843,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, currentFragment)
                 .commit();
-        currentFragmentType = index;
+        currentFragmentType = elementType;
     }
 
     // Instance state is intentionally not saved
@@ -940,13 +941,13 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getAction() != null && intent.getAction().equals(
                     RemoteSyncJob.ACTION_RESTART_VPN)) {
-                Intent intent1 = VpnService.prepare(MainActivity.this);
-                if (intent1 != null) {
+                Intent vpnPrepareIntent = VpnService.prepare(MainActivity.this);
+                if (vpnPrepareIntent != null) {
                     startActivityForResult(
-                            intent1, 17);
+                            vpnPrepareIntent, FilterControlFragment.VPN_REQ_CODE);
 
                 } else {
-                    onActivityResult(17, AppCompatActivity.RESULT_OK, null);
+                    onActivityResult(FilterControlFragment.VPN_REQ_CODE, AppCompatActivity.RESULT_OK, null);
 
                 }
             }

@@ -78,7 +78,7 @@ public class NavigationAdapter extends BaseAdapter {
         View view = convertView != null ? convertView : inflater.inflate(R.layout.item_navigation, parent, false);
         NavigationElement element = items.get(position);
         ((TextView) view.findViewById(R.id.nav_item_title)).setText(element.title);
-        CheckBox state = (CheckBox) view.findViewById(R.id.nav_item_state);
+        CheckBox state = view.findViewById(R.id.nav_item_state);
         if (element.type == NavigationElement.TYPE_LOCK_SERVICE) {
             state.setVisibility(View.VISIBLE);
             state.setChecked(serviceRunning);

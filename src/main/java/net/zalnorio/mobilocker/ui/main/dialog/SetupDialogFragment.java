@@ -128,7 +128,7 @@ public class SetupDialogFragment extends DialogFragment implements DialogInterfa
     private void setupUsageStatsButton() {
         // On Kindle or below API 21 this requirement counts as met, because the usage access check
         // is skipped there.
-        if (!Constants.TEST_USAGE_STATS && !Constants.IS_KINDLE && Build.VERSION.SDK_INT >= 21) {
+        if (!Constants.TEST_USAGE_STATS && !Constants.IS_KINDLE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Logger.log(TAG, "Setting Dismissable false: 1");
             final Drawable warningDrawable = DrawableUtil.changeDrawableColor(R.drawable.ic_warning_white_24dp, android.R.color.holo_red_light, getActivity());
             usageStatsAccessButton.setCompoundDrawablesWithIntrinsicBounds(warningDrawable, null, null, null);
@@ -151,8 +151,8 @@ public class SetupDialogFragment extends DialogFragment implements DialogInterfa
     private void setupAccessibilityAccessButton() {
         // The row is shown only when device admin is already granted and accessibility is not. The
         // inner test repeats the outer one, so the tick branch below is never taken.
-        if (Build.VERSION.SDK_INT >= 15 && Constants.TEST_DEVICE_ADMIN && !Constants.TEST_ACCESSIBILITY_SETTINGS) {
-            if (!Constants.TEST_ACCESSIBILITY_SETTINGS && Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Constants.TEST_DEVICE_ADMIN && !Constants.TEST_ACCESSIBILITY_SETTINGS) {
+            if (!Constants.TEST_ACCESSIBILITY_SETTINGS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 Logger.log(TAG, "SDK_INT: " + Build.VERSION.SDK_INT);
                 Logger.log(TAG, "Minimum Access: " + 15);
                 Logger.log(TAG, "Device Admin: " + Constants.TEST_DEVICE_ADMIN);
@@ -180,7 +180,7 @@ public class SetupDialogFragment extends DialogFragment implements DialogInterfa
 
     private void setupOverlayAccessButton() {
         // Overlay permission is granted at runtime only from API 23. Below that it counts as met.
-        if (!Constants.TEST_OVERLAY_PERMISSIONS && Build.VERSION.SDK_INT >= 23) {
+        if (!Constants.TEST_OVERLAY_PERMISSIONS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logger.log(TAG, "Setting Dismissable false: 3");
             dismissable = false;
             final Drawable warningDrawable = DrawableUtil.changeDrawableColor(R.drawable.ic_warning_white_24dp, android.R.color.holo_red_light, getActivity());

@@ -114,7 +114,7 @@ public class UninstallDialogFragment extends DialogFragment {
 
         Constants.devicePolicyManager.removeActiveAdmin(adminMobiLocker);
         if (Constants.TEST_DEVICE_OWNER) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 DeviceOwnerUtils.applyDeviceOwner(getActivity());
                 final Context context = getActivity().getApplicationContext();
                 Thread thread = new Thread(() -> {

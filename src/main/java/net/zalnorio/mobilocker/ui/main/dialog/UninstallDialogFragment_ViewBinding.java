@@ -21,26 +21,26 @@ public class UninstallDialogFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     target.editTextRecoveryCode = Utils.findRequiredViewAsType(source, R.id.uninstall_recovery_code, "field 'editTextRecoveryCode'", EditText.class);
-    View Vbuttonlocker = Utils.findRequiredView(source, R.id.button_uninstall_locker, "field 'buttonUninstallLocker' and method 'onUninstallLockerClick'");
-    target.buttonUninstallLocker = Utils.castView(Vbuttonlocker, R.id.button_uninstall_locker, "field 'buttonUninstallLocker'", Button.class);
-    buttonUninstallLockerView = Vbuttonlocker;
-    Vbuttonlocker.setOnClickListener(new DebouncingOnClickListener() {
+    View lockerButton = Utils.findRequiredView(source, R.id.button_uninstall_locker, "field 'buttonUninstallLocker' and method 'onUninstallLockerClick'");
+    target.buttonUninstallLocker = Utils.castView(lockerButton, R.id.button_uninstall_locker, "field 'buttonUninstallLocker'", Button.class);
+    buttonUninstallLockerView = lockerButton;
+    lockerButton.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onUninstallLockerClick();
       }
     });
-    View Vcancelbutton = Utils.findRequiredView(source, R.id.button_uninstall_cancel, "method 'onCancelClick'");
-    cancelButtonView = Vcancelbutton;
-    Vcancelbutton.setOnClickListener(new DebouncingOnClickListener() {
+    View cancelButton = Utils.findRequiredView(source, R.id.button_uninstall_cancel, "method 'onCancelClick'");
+    cancelButtonView = cancelButton;
+    cancelButton.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onCancelClick();
       }
     });
-    View Vconfirmbutton = Utils.findRequiredView(source, R.id.button_uninstall_confirm_code, "method 'onUninstallConfirmClick'");
-    confirmButtonView = Vconfirmbutton;
-    Vconfirmbutton.setOnClickListener(new DebouncingOnClickListener() {
+    View confirmButton = Utils.findRequiredView(source, R.id.button_uninstall_confirm_code, "method 'onUninstallConfirmClick'");
+    confirmButtonView = confirmButton;
+    confirmButton.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onUninstallConfirmClick(p0);

@@ -129,11 +129,11 @@ public class FilterControlFragment extends Fragment {
 
 
     @OnCheckedChanged(R.id.vpn)
-    void onVpnCheckedChanged(boolean b) {
+    void onVpnCheckedChanged(boolean isChecked) {
         // The status refresh only shows the service state; it starts or stops nothing.
         if (updatingStatus)
             return;
-        if (b) {
+        if (isChecked) {
             // Starting goes through a local broadcast to the sync job, while stopping calls the
             // service directly.
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(RemoteSyncJob.ACTION_RESTART_VPN));
@@ -143,8 +143,8 @@ public class FilterControlFragment extends Fragment {
     }
 
     @OnCheckedChanged(R.id.vpn_bypass)
-    void onVpnBypassCheckedChanged(boolean b) {
-        if (!b) {
+    void onVpnBypassCheckedChanged(boolean isChecked) {
+        if (!isChecked) {
             // A non-null SAUtils timer is the only marker of an active bypass. Switching off asks
             // for confirmation only while that timer exists; if no timer exists, nothing happens.
             if (SAUtils.timerVpnBypass != null) {
@@ -190,8 +190,8 @@ public class FilterControlFragment extends Fragment {
     }
 
     @OnCheckedChanged(R.id.local_filtering_bypass_switch)
-    void onLocalBypassCheckedChanged(boolean b) {
-        if (!b) {
+    void onLocalBypassCheckedChanged(boolean isChecked) {
+        if (!isChecked) {
             if (SAUtils.timerLocalFilteringBypass != null) {
                 AlertDialog.OnClickListener dialogClickListener = (dialog, which) -> {
                     if (which == AlertDialog.BUTTON_POSITIVE && SAUtils.timerLocalFilteringBypass != null) {
@@ -263,8 +263,8 @@ public class FilterControlFragment extends Fragment {
     }
 
     @OnCheckedChanged(R.id.proxy)
-    void onProxyCheckedChanged(boolean b) {
-        if (!b) {
+    void onProxyCheckedChanged(boolean isChecked) {
+        if (!isChecked) {
             if (SAUtils.timerProxyBypass != null) {
                 AlertDialog.OnClickListener dialogClickListener = (dialog, which) -> {
                     if (which == AlertDialog.BUTTON_POSITIVE && SAUtils.timerProxyBypass != null) {

@@ -22,13 +22,13 @@ public class FilterControlFragment_ViewBinding implements Unbinder {
    * Each switch view is kept here as well as in the target, so unbind() can still detach its
    * listener after the target fields are nulled.
    */
-  private View view7f090193;
+  private View vpnView;
 
-  private View view7f090121;
+  private View proxyView;
 
-  private View view7f090194;
+  private View vpnBypassView;
 
-  private View view7f0900b9;
+  private View localBypassView;
 
   public FilterControlFragment_ViewBinding(final FilterControlFragment target, View source) {
     this.target = target;
@@ -40,7 +40,7 @@ public class FilterControlFragment_ViewBinding implements Unbinder {
     // castView fails if the view is not a SwitchCompat. The listener below casts to
     // CompoundButton, which SwitchCompat extends.
     target.vpn = Utils.castView(view, R.id.vpn, "field 'vpn'", SwitchCompat.class);
-    view7f090193 = view;
+    vpnView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -49,7 +49,7 @@ public class FilterControlFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.proxy, "field 'proxy' and method 'onProxyCheckedChanged'");
     target.proxy = Utils.castView(view, R.id.proxy, "field 'proxy'", SwitchCompat.class);
-    view7f090121 = view;
+    proxyView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -60,7 +60,7 @@ public class FilterControlFragment_ViewBinding implements Unbinder {
     target.proxyLabel = Utils.findRequiredViewAsType(source, R.id.proxy_label, "field 'proxyLabel'", TextView.class);
     view = Utils.findRequiredView(source, R.id.vpn_bypass, "field 'vpnByPass' and method 'onVpnBypassCheckedChanged'");
     target.vpnByPass = Utils.castView(view, R.id.vpn_bypass, "field 'vpnByPass'", SwitchCompat.class);
-    view7f090194 = view;
+    vpnBypassView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -71,7 +71,7 @@ public class FilterControlFragment_ViewBinding implements Unbinder {
     target.vpnBypassLabel = Utils.findRequiredViewAsType(source, R.id.vpn_bypass_label, "field 'vpnBypassLabel'", TextView.class);
     view = Utils.findRequiredView(source, R.id.local_filtering_bypass_switch, "field 'localBypassSwitch' and method 'onLocalBypassCheckedChanged'");
     target.localBypassSwitch = Utils.castView(view, R.id.local_filtering_bypass_switch, "field 'localBypassSwitch'", SwitchCompat.class);
-    view7f0900b9 = view;
+    localBypassView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -100,13 +100,13 @@ public class FilterControlFragment_ViewBinding implements Unbinder {
     target.localBypassHint = null;
     target.localBypassLabel = null;
 
-    ((CompoundButton) view7f090193).setOnCheckedChangeListener(null);
-    view7f090193 = null;
-    ((CompoundButton) view7f090121).setOnCheckedChangeListener(null);
-    view7f090121 = null;
-    ((CompoundButton) view7f090194).setOnCheckedChangeListener(null);
-    view7f090194 = null;
-    ((CompoundButton) view7f0900b9).setOnCheckedChangeListener(null);
-    view7f0900b9 = null;
+    ((CompoundButton) vpnView).setOnCheckedChangeListener(null);
+    vpnView = null;
+    ((CompoundButton) proxyView).setOnCheckedChangeListener(null);
+    proxyView = null;
+    ((CompoundButton) vpnBypassView).setOnCheckedChangeListener(null);
+    vpnBypassView = null;
+    ((CompoundButton) localBypassView).setOnCheckedChangeListener(null);
+    localBypassView = null;
   }
 }

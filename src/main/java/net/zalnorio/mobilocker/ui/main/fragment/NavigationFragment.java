@@ -42,7 +42,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
 
     /**
      * -1 means nothing selected yet. onCreate always replaces it, either from saved state or with
-     * the position of element type 1.
+     * the position of element type TYPE_APPS.
      */
     private int currentSelectedPosition = -1;
     private boolean userLearnedDrawer;
@@ -97,7 +97,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
             // process recreation.
             fromSavedInstanceState = true;
         } else {
-            currentSelectedPosition = adapter.getPositionFor(1);
+            currentSelectedPosition = adapter.getPositionFor(NavigationElement.TYPE_APPS);
         }
 
         // This runs before onCreateView and setUp, so listView and drawerLayout are still null.
@@ -117,7 +117,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
         View view = inflater.inflate(R.layout.fragment_nav, container, false);
         ButterKnife.bind(this, view);
 
-        ShareRateView shareRateView = (ShareRateView) view.findViewById(R.id.share_rate_view);
+        ShareRateView shareRateView = view.findViewById(R.id.share_rate_view);
         shareRateView.addItem(R.id.nav_b_remote_sync, R.string.nav_remote_sync, R.drawable.ic_action_refresh, this);
         shareRateView.addItem(R.id.nav_b_share, R.string.nav_b_share, R.drawable.ic_action_share, this);
         shareRateView.addItem(R.id.nav_b_rate, R.string.nav_b_rate, R.drawable.ic_action_important, this);

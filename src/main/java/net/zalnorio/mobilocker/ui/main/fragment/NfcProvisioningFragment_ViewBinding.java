@@ -27,31 +27,31 @@ public class NfcProvisioningFragment_ViewBinding implements Unbinder {
   /**
    * Each view is kept with its watcher so unbind() can detach exactly that watcher.
    */
-  private View view7f090113;
+  private View packageNameView;
 
-  private TextWatcher view7f090113TextWatcher;
+  private TextWatcher packageNameWatcher;
 
-  private View view7f0900bb;
+  private View localeView;
 
-  private TextWatcher view7f0900bbTextWatcher;
+  private TextWatcher localeWatcher;
 
-  private View view7f09017d;
+  private View timezoneView;
 
-  private TextWatcher view7f09017dTextWatcher;
+  private TextWatcher timezoneWatcher;
 
-  private View view7f09019a;
+  private View wifiSsidView;
 
-  private TextWatcher view7f09019aTextWatcher;
+  private TextWatcher wifiSsidWatcher;
 
-  private View view7f090199;
+  private View wifiSecurityTypeView;
 
-  private TextWatcher view7f090199TextWatcher;
+  private TextWatcher wifiSecurityTypeWatcher;
 
-  private View view7f090198;
+  private View wifiPasswordView;
 
-  private TextWatcher view7f090198TextWatcher;
+  private TextWatcher wifiPasswordWatcher;
 
-  private View view7f090051;
+  private View deviceOwnerButtonView;
 
   /**
    * Each findRequiredView throws if the id is missing from the layout. The message names the field
@@ -66,7 +66,7 @@ public class NfcProvisioningFragment_ViewBinding implements Unbinder {
     TextWatcher watcher;
     view = Utils.findRequiredView(source, R.id.package_name, "field 'editPackageName' and method 'onPackageNameChanged'");
     target.editPackageName = Utils.castView(view, R.id.package_name, "field 'editPackageName'", EditText.class);
-    view7f090113 = view;
+    packageNameView = view;
     // Only onTextChanged forwards, so the fragment reads the field's text on every change, not
     // just when editing ends.
     watcher = new TextWatcher() {
@@ -81,11 +81,11 @@ public class NfcProvisioningFragment_ViewBinding implements Unbinder {
       @Override
       public void afterTextChanged(Editable p0) { }
     };
-    view7f090113TextWatcher = watcher;
+    packageNameWatcher = watcher;
     ((TextView) view).addTextChangedListener(watcher);
     view = Utils.findRequiredView(source, R.id.locale, "field 'editLocale' and method 'onLocalChanged'");
     target.editLocale = Utils.castView(view, R.id.locale, "field 'editLocale'", EditText.class);
-    view7f0900bb = view;
+    localeView = view;
     watcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
@@ -98,11 +98,11 @@ public class NfcProvisioningFragment_ViewBinding implements Unbinder {
       @Override
       public void afterTextChanged(Editable p0) { }
     };
-    view7f0900bbTextWatcher = watcher;
+    localeWatcher = watcher;
     ((TextView) view).addTextChangedListener(watcher);
     view = Utils.findRequiredView(source, R.id.timezone, "field 'editTimezone' and method 'onTimezoneChanged'");
     target.editTimezone = Utils.castView(view, R.id.timezone, "field 'editTimezone'", EditText.class);
-    view7f09017d = view;
+    timezoneView = view;
     watcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
@@ -115,11 +115,11 @@ public class NfcProvisioningFragment_ViewBinding implements Unbinder {
       @Override
       public void afterTextChanged(Editable p0) { }
     };
-    view7f09017dTextWatcher = watcher;
+    timezoneWatcher = watcher;
     ((TextView) view).addTextChangedListener(watcher);
     view = Utils.findRequiredView(source, R.id.wifi_ssid, "field 'editWifiSsid' and method 'onWifiSsidChanged'");
     target.editWifiSsid = Utils.castView(view, R.id.wifi_ssid, "field 'editWifiSsid'", EditText.class);
-    view7f09019a = view;
+    wifiSsidView = view;
     watcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
@@ -132,11 +132,11 @@ public class NfcProvisioningFragment_ViewBinding implements Unbinder {
       @Override
       public void afterTextChanged(Editable p0) { }
     };
-    view7f09019aTextWatcher = watcher;
+    wifiSsidWatcher = watcher;
     ((TextView) view).addTextChangedListener(watcher);
     view = Utils.findRequiredView(source, R.id.wifi_security_type, "field 'editWifiSecurityType' and method 'onSecurityTypeChanged'");
     target.editWifiSecurityType = Utils.castView(view, R.id.wifi_security_type, "field 'editWifiSecurityType'", EditText.class);
-    view7f090199 = view;
+    wifiSecurityTypeView = view;
     watcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
@@ -149,11 +149,11 @@ public class NfcProvisioningFragment_ViewBinding implements Unbinder {
       @Override
       public void afterTextChanged(Editable p0) { }
     };
-    view7f090199TextWatcher = watcher;
+    wifiSecurityTypeWatcher = watcher;
     ((TextView) view).addTextChangedListener(watcher);
     view = Utils.findRequiredView(source, R.id.wifi_password, "field 'editWifiPassword' and method 'onWifiPasswordChanged'");
     target.editWifiPassword = Utils.castView(view, R.id.wifi_password, "field 'editWifiPassword'", EditText.class);
-    view7f090198 = view;
+    wifiPasswordView = view;
     watcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
@@ -166,14 +166,14 @@ public class NfcProvisioningFragment_ViewBinding implements Unbinder {
       @Override
       public void afterTextChanged(Editable p0) { }
     };
-    view7f090198TextWatcher = watcher;
+    wifiPasswordWatcher = watcher;
     ((TextView) view).addTextChangedListener(watcher);
     // The checkbox and spinner are only read, so no listeners are attached.
     target.sendWifiCheckbox = Utils.findRequiredViewAsType(source, R.id.send_wifi_checkbox, "field 'sendWifiCheckbox'", CheckBox.class);
     target.androidVersion = Utils.findRequiredViewAsType(source, R.id.android_version_spinner, "field 'androidVersion'", Spinner.class);
     view = Utils.findRequiredView(source, R.id.brnDevOwn, "field 'brnDevOwn' and method 'onBrnDevOwnClick'");
     target.brnDevOwn = Utils.castView(view, R.id.brnDevOwn, "field 'brnDevOwn'", Button.class);
-    view7f090051 = view;
+    deviceOwnerButtonView = view;
     // Debouncing drops repeated clicks that arrive before the first one is handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -203,27 +203,27 @@ public class NfcProvisioningFragment_ViewBinding implements Unbinder {
     target.androidVersion = null;
     target.brnDevOwn = null;
 
-    ((TextView) view7f090113).removeTextChangedListener(view7f090113TextWatcher);
-    view7f090113TextWatcher = null;
-    view7f090113 = null;
-    ((TextView) view7f0900bb).removeTextChangedListener(view7f0900bbTextWatcher);
-    view7f0900bbTextWatcher = null;
-    view7f0900bb = null;
-    ((TextView) view7f09017d).removeTextChangedListener(view7f09017dTextWatcher);
-    view7f09017dTextWatcher = null;
-    view7f09017d = null;
-    ((TextView) view7f09019a).removeTextChangedListener(view7f09019aTextWatcher);
-    view7f09019aTextWatcher = null;
-    view7f09019a = null;
-    ((TextView) view7f090199).removeTextChangedListener(view7f090199TextWatcher);
-    view7f090199TextWatcher = null;
-    view7f090199 = null;
-    ((TextView) view7f090198).removeTextChangedListener(view7f090198TextWatcher);
-    view7f090198TextWatcher = null;
-    view7f090198 = null;
+    ((TextView) packageNameView).removeTextChangedListener(packageNameWatcher);
+    packageNameWatcher = null;
+    packageNameView = null;
+    ((TextView) localeView).removeTextChangedListener(localeWatcher);
+    localeWatcher = null;
+    localeView = null;
+    ((TextView) timezoneView).removeTextChangedListener(timezoneWatcher);
+    timezoneWatcher = null;
+    timezoneView = null;
+    ((TextView) wifiSsidView).removeTextChangedListener(wifiSsidWatcher);
+    wifiSsidWatcher = null;
+    wifiSsidView = null;
+    ((TextView) wifiSecurityTypeView).removeTextChangedListener(wifiSecurityTypeWatcher);
+    wifiSecurityTypeWatcher = null;
+    wifiSecurityTypeView = null;
+    ((TextView) wifiPasswordView).removeTextChangedListener(wifiPasswordWatcher);
+    wifiPasswordWatcher = null;
+    wifiPasswordView = null;
 
     // The click listener is cleared so a later click cannot reach the unbound fragment.
-    view7f090051.setOnClickListener(null);
-    view7f090051 = null;
+    deviceOwnerButtonView.setOnClickListener(null);
+    deviceOwnerButtonView = null;
   }
 }

@@ -33,7 +33,7 @@ public class SettingsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         prefs = new PrefUtils(getActivity());
 
-        EditText interval = (EditText) view.findViewById(R.id.settings_check_interval);
+        EditText interval = view.findViewById(R.id.settings_check_interval);
         interval.setText(prefs.getString(R.string.pref_key_performance, R.string.pref_val_perf_normal));
         interval.addTextChangedListener(new TextWatcher() {
             @Override
@@ -67,7 +67,7 @@ public class SettingsFragment extends Fragment {
      * A check box kept in step with a boolean setting; a change re-posts the status notification.
      */
     private void bindNotificationOption(View view, int viewId, final int keyResId, int defResId) {
-        CheckBox checkBox = (CheckBox) view.findViewById(viewId);
+        CheckBox checkBox = view.findViewById(viewId);
         checkBox.setChecked(prefs.getBoolean(keyResId, defResId));
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

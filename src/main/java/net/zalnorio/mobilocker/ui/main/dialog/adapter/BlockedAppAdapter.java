@@ -118,8 +118,8 @@ public class BlockedAppAdapter extends BaseAdapter {
         db.getServerAppsByStatus(2);
 
         PackageManager packageManager = context.getPackageManager();
-        List<ApplicationInfo> packageinfos = packageManager.getInstalledApplications(0);
-        for (ApplicationInfo info : packageinfos) {
+        List<ApplicationInfo> installedApps = packageManager.getInstalledApplications(0);
+        for (ApplicationInfo info : installedApps) {
             ServerApp serverapp = db.getServerAppByName(info.packageName);
             if (serverapp != null && serverapp.status.intValue() == 2) {
                 initialItems.add(new AppListElement(info.loadLabel(packageManager).toString(), info, 8));
@@ -192,8 +192,8 @@ public class BlockedAppAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_applist_app, parent, false);
         }
 
-        ImageView isServerLocked =  convertView.findViewById(R.id.applist_item_image);
-        isServerLocked.setVisibility(currentApp.locked ? View.VISIBLE : View.GONE);
+        ImageView serverLockedIcon =  convertView.findViewById(R.id.applist_item_image);
+        serverLockedIcon.setVisibility(currentApp.locked ? View.VISIBLE : View.GONE);
 
         TextView text = convertView.findViewById(R.id.listName);
         text.setText(currentApp.getLabel(packageManager));
@@ -221,7 +221,7 @@ public class BlockedAppAdapter extends BaseAdapter {
 
     @SuppressWarnings("deprecation")
     private void setBackgroundCompat(View view, Drawable drawable) {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             view.setBackgroundDrawable(drawable);
         else
             view.setBackground(drawable);
