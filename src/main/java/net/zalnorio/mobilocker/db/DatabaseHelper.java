@@ -308,9 +308,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Check if update succeeded
             if (rows > 0) {
                 // Get the primary key of the app we just updated
-                String usersSelectQuery = String.format("SELECT %s FROM %s WHERE %s = ?",
+                String idSelectQuery = String.format("SELECT %s FROM %s WHERE %s = ?",
                         KEY_SERVERAPPDETAILS_ID, TABLE_SERVERAPPDETAILS, KEY_SERVERAPPDETAILS_APP);
-                Cursor cursor = db.rawQuery(usersSelectQuery, new String[]{String.valueOf(serverApp.app)});
+                Cursor cursor = db.rawQuery(idSelectQuery, new String[]{String.valueOf(serverApp.app)});
                 try {
                     if (cursor.moveToFirst()) {
                         serverAppId = cursor.getInt(0);
@@ -378,9 +378,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Check if update succeeded
             if (rows == 1) {
                 // Get the primary key of the app we just updated
-                String usersSelectQuery = String.format("SELECT %s FROM %s WHERE %s = ?",
+                String idSelectQuery = String.format("SELECT %s FROM %s WHERE %s = ?",
                         KEY_APPDETAILS_ID, TABLE_APPDETAILS, KEY_APPDETAILS_APP);
-                Cursor cursor = db.rawQuery(usersSelectQuery, new String[]{String.valueOf(app.app)});
+                Cursor cursor = db.rawQuery(idSelectQuery, new String[]{String.valueOf(app.app)});
                 try {
                     if (cursor.moveToFirst()) {
                         appId = cursor.getInt(0);
@@ -405,10 +405,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
-    public App getAppByName(String userName) {
+    public App getAppByName(String appName) {
         App app= new App();
 
-        String POSTS_SELECT_QUERY =
+        String APP_SELECT_QUERY =
                 String.format("SELECT * FROM %s WHERE %s = ? OR %s = ? LIMIT 1",
                         TABLE_APPDETAILS,
                         KEY_APPDETAILS_APP,
@@ -416,8 +416,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getReadableDatabase();
         // The name is bound twice, as given and lowercased, so a stored lowercase key matches
-        // mixed-case input. A null userName throws here.
-        Cursor cursor = db.rawQuery(POSTS_SELECT_QUERY, new String[] { String.valueOf(userName), String.valueOf(userName.toLowerCase()) });
+        // mixed-case input. A null appName throws here.
+        Cursor cursor = db.rawQuery(APP_SELECT_QUERY, new String[] { String.valueOf(appName), String.valueOf(appName.toLowerCase()) });
         try {
             // An empty result returns null rather than an empty App.
             if(cursor.getCount()<1){
@@ -440,24 +440,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
-    public ServerApp getServerAppByName(final String userName) {
+    public ServerApp getServerAppByName(final String appName) {
 
 		// The cache hit compares with exact case, while the query below also tries the lowercased
 		// name.
-		if(lastLoadedApp != null && lastLoadedApp.app.equals(userName)){
+		if(lastLoadedApp != null && lastLoadedApp.app.equals(appName)){
 			return lastLoadedApp;
 		}
 
         ServerApp app = null;
 
-        String POSTS_SELECT_QUERY =
+        String SERVER_APP_SELECT_QUERY =
                 String.format("SELECT * FROM %s WHERE %s = ? OR %s = ? LIMIT 1",
                         TABLE_SERVERAPPDETAILS,
                         KEY_SERVERAPPDETAILS_APP,
                         KEY_SERVERAPPDETAILS_APP);
 
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(POSTS_SELECT_QUERY, new String[] { String.valueOf(userName), String.valueOf(userName.toLowerCase()) });
+        Cursor cursor = db.rawQuery(SERVER_APP_SELECT_QUERY, new String[] { String.valueOf(appName), String.valueOf(appName.toLowerCase()) });
         try {
             if(cursor.getCount()<1){
                 cursor.close();
@@ -475,7 +475,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<App> getAppsByStatus(int status) {
-        List<App> appImages = new ArrayList<>();
+        List<App> apps = new ArrayList<>();
 
         String APP_SELECT_QUERY =
                 String.format("SELECT * FROM %s WHERE %s = ?",
@@ -495,7 +495,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     newApp.blocked_count = cursor.getInt(cursor.getColumnIndex(KEY_APPDETAILS_BLOCKED_COUNT));
                     newApp.minutes_per_day = cursor.getInt(cursor.getColumnIndex(KEY_APPDETAILS_MINUTES_PER_DAY));
 
-                    appImages.add(newApp);
+                    apps.add(newApp);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -505,7 +505,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return appImages;
+        return apps;
     }
 
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
@@ -542,7 +542,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * list can also mean failure.
      */
     private List<ServerApp> loadServerApps(String query, String[] selection) {
-        List<ServerApp> serverAppImages = new ArrayList<>();
+        List<ServerApp> serverApps = new ArrayList<>();
 
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
@@ -554,7 +554,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             if (cursor.moveToFirst()) {
                 do {
-                    serverAppImages.add(ServerApp.fromCursor(cursor));
+                    serverApps.add(ServerApp.fromCursor(cursor));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -564,7 +564,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return serverAppImages;
+        return serverApps;
     }
 
     public List<App> getAllApps() {

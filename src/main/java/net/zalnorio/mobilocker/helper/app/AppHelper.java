@@ -2,6 +2,7 @@ package net.zalnorio.mobilocker.helper.app;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.util.Arrays;
@@ -45,7 +46,7 @@ public class AppHelper {
 		// Only newer releases take this branch; M itself uses the older call below, which is
 		// wrapped in try/catch.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-			List<PackageInfo> packs = context.getPackageManager().getInstalledPackages(512);
+			List<PackageInfo> packs = context.getPackageManager().getInstalledPackages(PackageManager.MATCH_DISABLED_COMPONENTS);
 
 			for(PackageInfo p : packs){
 				pkgAppsList.add(p.packageName);
@@ -54,7 +55,7 @@ public class AppHelper {
 		}
 		else{
 			try {
-				List<PackageInfo> appList = context.getPackageManager().getInstalledPackages(1152);
+				List<PackageInfo> appList = context.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA | PackageManager.GET_SHARED_LIBRARY_FILES);
 				for (PackageInfo packageInfo : appList) {
 
 					pkgAppsList.add(packageInfo.packageName);
@@ -139,7 +140,7 @@ public class AppHelper {
 		}
 		DatabaseHelper db = DatabaseHelper.getInstance(context);
 		ServerApp sa =  db.getServerAppByName(app);
-		App a = db.getAppByName(app);
+		App localApp = db.getAppByName(app);
 		if(sa!=null){
 			boolean vpnRunning = Constants.isVpnRunning();
 			Logger.log(TAG,"Testing: "+app+" ServerApp Status: "+sa.status+" is our vpn Running: "+vpnRunning
@@ -163,15 +164,15 @@ public class AppHelper {
 			Logger.log(TAG,"SA is null");
 		}
 
-		if(a!=null && a.status == 2) {
-			Logger.log(TAG, "Testing: " + app + " LocalApp Status: " + a.status);
+		if(localApp!=null && localApp.status == 2) {
+			Logger.log(TAG, "Testing: " + app + " LocalApp Status: " + localApp.status);
 			return true;
 		}
 		// Case-insensitive here, unlike the exact match in testServerAppLocked and testAppLocked.
 		if (app.equalsIgnoreCase("com.android.systemui") && Constants.tamperingDetected) {
 			return true;
 		}
-		if(a==null){
+		if(localApp==null){
 			Logger.log(TAG,"A is null");
 		}
 		return false;
@@ -268,9 +269,9 @@ public class AppHelper {
 	public static Boolean testAppLocked(Context context, String app) {
 		Boolean locked = false;
 		DatabaseHelper db = DatabaseHelper.getInstance(context);
-		App a =  db.getAppByName(app);
-		if(a!=null) {
-			if(a.status==2) {
+		App localApp =  db.getAppByName(app);
+		if(localApp!=null) {
+			if(localApp.status==2) {
 				locked = true;
 			}
 		}
@@ -287,10 +288,10 @@ public class AppHelper {
 	public static void saveAppLocked(Context context, String app, int status) {
 		Logger.log(TAG,"AppHelper.saveAppLocked  Locking or Unlocking: Setting "+app+" AS: "+status);
 		DatabaseHelper db = DatabaseHelper.getInstance(context);
-		App a = new App();
-		a.app = app;
-		a.status = status;
-		db.addOrUpdateApp(a);
+		App localApp = new App();
+		localApp.app = app;
+		localApp.status = status;
+		db.addOrUpdateApp(localApp);
 	}
 
 	/**
@@ -298,21 +299,21 @@ public class AppHelper {
 	 */
 	public static void incrementBlockedCount(Context context, String app){
 		DatabaseHelper db = DatabaseHelper.getInstance(context);
-		App a = db.getAppByName(app);
-		if(a!=null){
+		App storedApp = db.getAppByName(app);
+		if(storedApp!=null){
 			// Only name and count are set, so the stored status depends on how addOrUpdateApp
 			// merges fields.
-			App aUpdate = new App();
-			Logger.log(TAG,"Original App: "+a.app+" Original Count: "+a.blocked_count);
-			if(a!=null){
-				aUpdate.app = app;
-				aUpdate.blocked_count = a.blocked_count+1;
+			App updatedApp = new App();
+			Logger.log(TAG,"Original App: "+storedApp.app+" Original Count: "+storedApp.blocked_count);
+			if(storedApp!=null){
+				updatedApp.app = app;
+				updatedApp.blocked_count = storedApp.blocked_count+1;
 			}
 			else{
-				aUpdate.app = app;
-				aUpdate.blocked_count = 1;
+				updatedApp.app = app;
+				updatedApp.blocked_count = 1;
 			}
-			db.addOrUpdateApp(aUpdate);
+			db.addOrUpdateApp(updatedApp);
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class AppIconHelper {
             Drawable icon = packageManager.getApplicationIcon(packageName);
             // Bitmap icons are returned as is, without the rounded mask.
             if (icon instanceof BitmapDrawable) {
-                return (BitmapDrawable) icon;
+                return icon;
             } else if (icon instanceof AdaptiveIconDrawable) {
 
                 Drawable backgroundDr = ((AdaptiveIconDrawable) icon).getBackground();
@@ -48,11 +48,11 @@ public class AppIconHelper {
                 if(backgroundDr==null || foregroundDr==null){
                     return null;
                 }
-                Drawable[] drr = new Drawable[2];
-                drr[0] = backgroundDr;
-                drr[1] = foregroundDr;
+                Drawable[] layers = new Drawable[2];
+                layers[0] = backgroundDr;
+                layers[1] = foregroundDr;
 
-                LayerDrawable layerDrawable = new LayerDrawable(drr);
+                LayerDrawable layerDrawable = new LayerDrawable(layers);
 
                 // Intrinsic size of the combined layers; createBitmap throws if either is zero or
                 // less, and that ends up in the catch returning null.

@@ -62,7 +62,7 @@ public class SyncUpdater implements OnSyncUpdate , Serializable , Observer<WorkI
         if (syncDialog == null) {
             ProgressBar pb = new ProgressBar(MainActivity.getInstance());
             pb.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.getInstance())
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance())
                     .setTitle(R.string.sync_settings)
                     .setMessage(message)
                     .setCancelable(false)
@@ -82,7 +82,7 @@ public class SyncUpdater implements OnSyncUpdate , Serializable , Observer<WorkI
             // paused, yet the lock is still released.
             MainActivity.getInstance().runOnUiThread(() -> {
                 if (!MainActivity.getInstance().paused)
-                    syncDialog = b.show();
+                    syncDialog = builder.show();
                 lock.release();
             });
         } else {
