@@ -18,6 +18,7 @@ import net.zalnorio.mobilocker.R;
 import net.zalnorio.mobilocker.helper.debug.Logger;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
 import net.zalnorio.mobilocker.service.LockOverlayService;
+import net.zalnorio.mobilocker.service.prefs.LockPreferences;
 import net.zalnorio.mobilocker.ui.main.dialog.helper.DialogSequencer;
 
 /**
@@ -26,10 +27,6 @@ import net.zalnorio.mobilocker.ui.main.dialog.helper.DialogSequencer;
  */
 public class Dialogs {
     private static final String TAG = "Dialogs";
-
-    /** Lock types of LockPreferences.type. */
-    private static final int LOCK_TYPE_PASSWORD = 1;
-    private static final int LOCK_TYPE_PATTERN = 2;
 
     /**
      * Asks for password or pattern and opens the lock screen that creates the chosen one.
@@ -42,7 +39,7 @@ public class Dialogs {
                 .setItems(choices, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int type = which == 1 ? LOCK_TYPE_PATTERN : LOCK_TYPE_PASSWORD;
+                        int type = which == 1 ? LockPreferences.TYPE_PATTERN : LockPreferences.TYPE_PASSWORD;
                         Logger.log(TAG, "Creating lock of type " + type);
                         LockOverlayService.showCreate(activity, type);
                     }
