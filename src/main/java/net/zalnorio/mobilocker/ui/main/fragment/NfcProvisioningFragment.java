@@ -281,7 +281,7 @@ public class NfcProvisioningFragment extends Fragment implements NfcAdapter.Crea
     }
 
     @OnTextChanged(R.id.locale)
-    void onLocalChanged() {
+    void onLocaleChanged() {
         onTextChanged(R.id.locale, editLocale.getText().toString());
     }
 

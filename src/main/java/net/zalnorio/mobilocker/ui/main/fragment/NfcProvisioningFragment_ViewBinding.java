@@ -83,13 +83,13 @@ public class NfcProvisioningFragment_ViewBinding implements Unbinder {
     };
     packageNameWatcher = watcher;
     ((TextView) view).addTextChangedListener(watcher);
-    view = Utils.findRequiredView(source, R.id.locale, "field 'editLocale' and method 'onLocalChanged'");
+    view = Utils.findRequiredView(source, R.id.locale, "field 'editLocale' and method 'onLocaleChanged'");
     target.editLocale = Utils.castView(view, R.id.locale, "field 'editLocale'", EditText.class);
     localeView = view;
     watcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
-        target.onLocalChanged();
+        target.onLocaleChanged();
       }
 
       @Override
