@@ -519,10 +519,8 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
         String globalProxyHost = prf.getString(R.string.pref_key_socks_proxy_host, R.string.pref_def_socks_proxy_host);
         int globalProxyPort = prf.parseInt(R.string.pref_key_socks_proxy_port, R.integer.pref_def_socks_proxy_port);
 
-        String envUser;
-        String envPass = "";
-        envUser = prf.getString(R.string.pref_key_socks_auth_user, "");
-        envPass = prf.getString(R.string.pref_key_socks_auth_pass, "");
+        String envUser = prf.getString(R.string.pref_key_socks_auth_user, "");
+        String envPass = prf.getString(R.string.pref_key_socks_auth_pass, "");
         String vpnUserId = prf.getString(R.string.pref_key_vpn_user_id, "");
         Logger.log(TAG, "HttpHost / HttpHost: " + globalProxyHost + ":" + globalProxyPort);
         Logger.log(TAG, "VPN Credentials: " + envUser + ":" + (envPass.isEmpty() ? "" : "****"));

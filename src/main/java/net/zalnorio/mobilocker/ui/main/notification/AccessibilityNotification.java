@@ -120,8 +120,7 @@ public class AccessibilityNotification {
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         Resources res = context.getResources();
-        Notification mNotification;
-        mNotification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+        Notification mNotification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setTicker(res.getString(R.string.notification_title))
                 .setChannelId(NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_lock_idle_lock)
