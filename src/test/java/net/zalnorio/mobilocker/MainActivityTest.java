@@ -222,23 +222,23 @@ public class MainActivityTest {
         }
         assertEquals(-1, adapter.getPositionFor(10));
 
-        select(activity, 3);
+        select(activity, NavigationElement.TYPE_SETTINGS);
         assertTrue(shown(activity) instanceof SettingsFragment);
-        select(activity, 4);
+        select(activity, NavigationElement.TYPE_STATISTICS);
         assertTrue(shown(activity) instanceof StatisticsFragment);
-        select(activity, 8);
+        select(activity, NavigationElement.TYPE_REQUEST_UNBLOCK);
         assertTrue(shown(activity) instanceof RequestUnblockDialogFragment);
-        select(activity, 11);
+        select(activity, NavigationElement.TYPE_FILTER_CONTROL);
         assertTrue(shown(activity) instanceof FilterControlFragment);
         Fragment filter = shown(activity);
-        select(activity, 2);
+        select(activity, NavigationElement.TYPE_CHANGE_PASSWORD);
         assertSame(filter, shown(activity));
-        select(activity, 1);
+        select(activity, NavigationElement.TYPE_APPS);
         assertTrue(shown(activity) instanceof AppsFragment);
 
         // the same index again does nothing
         Fragment apps = shown(activity);
-        activity.navigateToFragment(1);
+        activity.navigateToFragment(NavigationElement.TYPE_APPS);
         idle();
         assertSame(apps, shown(activity));
 
@@ -282,7 +282,7 @@ public class MainActivityTest {
     @Test
     public void settingsAreStoredWhereTheirReadersReadThem() {
         MainActivity activity = launch();
-        select(activity, 3);
+        select(activity, NavigationElement.TYPE_SETTINGS);
         Fragment settings = shown(activity);
 
         ((EditText) settings.getView().findViewById(R.id.settings_check_interval)).setText("2500");

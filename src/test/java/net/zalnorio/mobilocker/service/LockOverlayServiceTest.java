@@ -46,6 +46,7 @@ import net.zalnorio.mobilocker.db.model.ServerApp;
 import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.app.AppLockExecutor;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
+import net.zalnorio.mobilocker.service.prefs.LockPreferences;
 import net.zalnorio.mobilocker.service.view.PasswordView;
 import net.zalnorio.mobilocker.service.view.PatternView;
 
@@ -143,11 +144,11 @@ public class LockOverlayServiceTest {
         grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 300, 300);
-        long t = SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         for (int i = 0; i <= cells.length; i++) {
             int cell = cells[Math.min(i, cells.length - 1)];
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, action, cell % 3 * 100 + 50, cell / 3 * 100 + 50, 0));
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now, action, cell % 3 * 100 + 50, cell / 3 * 100 + 50, 0));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -243,7 +244,7 @@ public class LockOverlayServiceTest {
 
     @Test
     public void createdPasswordIsTheOneCompareAccepts() {
-        LockOverlayService.showCreate(app, 1);
+        LockOverlayService.showCreate(app, LockPreferences.TYPE_PASSWORD);
         View root = show(AppLockServiceTest.nextStarted(app, LockOverlayService.ACTION_CREATE));
 
         press(root, R.id.lock_footer_b_right);
@@ -271,7 +272,7 @@ public class LockOverlayServiceTest {
 
     @Test
     public void createdPatternIsTheOneCompareAccepts() {
-        LockOverlayService.showCreate(app, 2);
+        LockOverlayService.showCreate(app, LockPreferences.TYPE_PATTERN);
         View root = show(AppLockServiceTest.nextStarted(app, LockOverlayService.ACTION_CREATE));
         draw(root, 6, 4, 2, 5);
         press(root, R.id.lock_footer_b_right);

@@ -54,6 +54,7 @@ import net.zalnorio.mobilocker.helper.pref.PrefUtils;
 import net.zalnorio.mobilocker.service.LockOverlayService;
 import net.zalnorio.mobilocker.service.prefs.LockPreferences;
 import net.zalnorio.mobilocker.stubs.ManagementServer;
+import net.zalnorio.mobilocker.ui.main.adapter.navigation.NavigationElement;
 import net.zalnorio.mobilocker.ui.main.dialog.helper.DialogSequencer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -215,7 +216,7 @@ public class DialogsTest {
         ManagementServer server = ManagementServer.start();
         server.pointAppAt(app);
         MainActivity main = launchMain(new Intent(app, MainActivity.class));
-        main.navigateToFragment(8);
+        main.navigateToFragment(NavigationElement.TYPE_REQUEST_UNBLOCK);
         View empty = null;
         for (int i = 0; i < 5000 && (empty == null || empty.getVisibility() != View.VISIBLE); i++, idle()) {
             empty = main.findViewById(R.id.request_unblock_empty);
@@ -229,10 +230,10 @@ public class DialogsTest {
         game.applicationInfo.nonLocalizedLabel = "Game";
         shadowOf(app.getPackageManager()).installPackage(game);
         DatabaseHelper.getInstance(app).addUpdateServerAppSplit(game.packageName, 2, "Game", "");
-        main.navigateToFragment(1);
+        main.navigateToFragment(NavigationElement.TYPE_APPS);
         List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        main.navigateToFragment(8);
+        main.navigateToFragment(NavigationElement.TYPE_REQUEST_UNBLOCK);
         idle();
         ShadowPausedAsyncTask.overrideExecutor(null);
         ListView list = main.findViewById(R.id.request_unblock_list);

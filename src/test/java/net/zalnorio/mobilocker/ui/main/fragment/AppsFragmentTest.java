@@ -101,7 +101,7 @@ public class AppsFragmentTest {
 
     @Test
     public void localUnlockLeavesAServerBlockOnAndTheListShowsStoredLocks() {
-        AppHelper.saveAppLocked(app, "com.example.notes", 2);
+        AppHelper.saveAppLocked(app, "com.example.notes", AppsFragment.STATUS_LOCKED);
         Constants.serverBlockedPackages.put("com.example.notes", true);
         Constants.bothLockedPackages.put("com.example.notes", true);
         ListView list = show(new AppsFragment());
@@ -119,7 +119,7 @@ public class AppsFragmentTest {
             App known = new App();
             known.app = entry[0];
             known.name = "Gone";
-            known.status = 2;
+            known.status = AppsFragment.STATUS_LOCKED;
             known.blocked_count = Integer.parseInt(entry[1]);
             DatabaseHelper.getInstance(app).addOrUpdateApp(known);
         }

@@ -37,6 +37,7 @@ import net.zalnorio.mobilocker.R;
 import net.zalnorio.mobilocker.admin.MLDeviceAdminReceiver;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
 import net.zalnorio.mobilocker.service.LockOverlayService;
+import net.zalnorio.mobilocker.ui.main.adapter.navigation.NavigationElement;
 
 @RunWith(RobolectricTestRunner.class)
 public class NfcProvisioningFragmentTest {
@@ -98,7 +99,7 @@ public class NfcProvisioningFragmentTest {
         NfcProvisioningFragment nfc = open();
         ShadowNfcAdapter adapter = shadowOf(NfcAdapter.getDefaultAdapter(main));
         assertEquals(nfc, adapter.getNdefPushMessageCallback());
-        main.navigateToFragment(1);
+        main.navigateToFragment(NavigationElement.TYPE_APPS);
         idle();
         assertNull(adapter.getNdefPushMessageCallback());
     }
@@ -110,7 +111,7 @@ public class NfcProvisioningFragmentTest {
         shadowOf(app).setComponentNameAndServiceForBindService(overlay.getComponent(),
                 Robolectric.buildService(LockOverlayService.class, overlay).create().get().onBind(overlay));
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        main.navigateToFragment(10);
+        main.navigateToFragment(NavigationElement.TYPE_NFC_PROVISIONING);
         NfcProvisioningFragment nfc = null;
         for (int i = 0; i < 5000 && (nfc == null || nfc.editPackageName.length() == 0); i++) {
             idle();
