@@ -238,15 +238,15 @@ public class SAUtils {
      * Returns false when edm is null, the policy call fails, or a SecurityException is thrown, so
      * callers cannot tell these cases apart.
      */
-    private static boolean blockApp(Context context, String blockApp, EnterpriseDeviceManager edm) {
+    private static boolean blockApp(Context context, String appName, EnterpriseDeviceManager edm) {
         if(edm == null){return false;}
         boolean result = false;
         try {
-            result = edm.getApplicationPolicy().setDisableApplication(blockApp);
+            result = edm.getApplicationPolicy().setDisableApplication(appName);
             if(result){
-                Logger.log(TAG, "KNOX Disabling " + blockApp + " has been successful!");
+                Logger.log(TAG, "KNOX Disabling " + appName + " has been successful!");
             }else{
-                Logger.log(TAG, "KNOX Disabling " + blockApp + " has failed");
+                Logger.log(TAG, "KNOX Disabling " + appName + " has failed");
             }
 
         } catch (SecurityException e) {
